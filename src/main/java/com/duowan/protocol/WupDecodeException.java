@@ -1,0 +1,7 @@
+package com.duowan.protocol;
+
+/**
+ * Checked exception with no message or fields of its own.
+ */
+public class WupDecodeException extends Exception {
+}
