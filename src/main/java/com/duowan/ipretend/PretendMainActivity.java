@@ -392,7 +392,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 
 			mVideoRecord.setOnVideoRecordTouchListener(new VideoRecordOnTouch() {
 				@Override
-				public void onMyTouch(int what, int x, int extra, int extra1) {
+				public void onMyTouch(int what, int x, int y, int extra1) {
 					// Touches are ignored while stopRecord is finishing a recording.
 					if (!mIsRecordComplete) {
 						if (what == MotionEvent.ACTION_DOWN) {
