@@ -372,6 +372,8 @@ public class MediaSnapshot extends MediaBase {
         if (!outputPath.endsWith("/")) {
             tmpPath += "/";
         }
+        // The reported snapshot names are built from this, so it needs the separator too.
+        mOutputPath = tmpPath;
         if (mImageWidth > 0 && mImageHeight > 0) {
             cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -r %f -t %f -b:v 10000k -s %dx%d \"%s\"", startTime, videoPath, formatName,
                     frameRate, realDuration, mImageWidth, mImageHeight, tmpPath + "%5d." + fileType);
