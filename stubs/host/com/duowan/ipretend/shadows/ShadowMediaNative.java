@@ -3,7 +3,9 @@
  * not rebuilt: a Robolectric shadow of MediaNative that hands each call on to Debian's ffmpeg and
  * ffprobe. media_process runs the command line that the Java code built and answers its exit code
  * as text (the probe answers what ffprobe printed); progress, done and error events go to the
- * attached EventHandler; the decoder calls read RGBA frames of a video through ffmpeg.
+ * attached EventHandler; the decoder calls read RGBA frames of a video through ffmpeg; the recorder
+ * calls feed the frames they receive to an ffmpeg process and the sound to a file, which ffmpeg
+ * joins into the output at the stop.
  */
 package com.duowan.ipretend.shadows;
 
@@ -13,6 +15,12 @@ import com.zalsaza.mediarecord2.EventHandler;
 import com.zalsaza.mediarecord2.MediaNative;
 
 import java.io.BufferedReader;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -228,5 +236,275 @@ public class ShadowMediaNative {
         if (decoder != null) {
             decoder.process.destroy();
         }
+    }
+
+    /** One recording: frames streamed into an ffmpeg process at the set rate, PCM into a file. */
+    private static class Recorder {
+        MediaNative.Parameters params;
+        boolean started;
+        boolean stopped;
+        File dir;
+        Process encoder;
+        OutputStream videoIn;
+        long slotsWritten;
+        OutputStream audioOut;
+        long audioBytes;
+
+        synchronized int receiveVideo(byte[] data, int size, long ptsMs, boolean rgba) {
+            if (!started || stopped || data == null) {
+                return -1;
+            }
+            try {
+                if (encoder == null) {
+                    encoder = startEncoder(rgba);
+                    videoIn = new BufferedOutputStream(encoder.getOutputStream(), 1 << 20);
+                }
+                // Each frame fills the slots of the frame rate up to its time; early ones are dropped.
+                long slot = Math.max(0, ptsMs) * Math.max(1, params.video_frame_rate) / 1000;
+                for (; slotsWritten <= slot; slotsWritten++) {
+                    videoIn.write(data, 0, size);
+                }
+                return 0;
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+
+        private Process startEncoder(boolean rgba) throws IOException {
+            int width = params.src_video_width;
+            int height = params.src_video_height;
+            List<String> filters = new ArrayList<>();
+            if (!rgba) {
+                if (params.video_rotate_angle == 90) {
+                    filters.add("transpose=1");
+                } else if (params.video_rotate_angle == -90 || params.video_rotate_angle == 270) {
+                    filters.add("transpose=2");
+                } else if (params.video_rotate_angle == 180) {
+                    filters.add("hflip,vflip");
+                }
+            }
+            if (params.video_width > 0 && params.video_height > 0) {
+                filters.add("scale=" + (params.video_width & ~1) + ":" + (params.video_height & ~1));
+            } else {
+                filters.add("scale=trunc(iw/2)*2:trunc(ih/2)*2");
+            }
+            List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-loglevel", "error", "-y",
+                    "-f", "rawvideo", "-pix_fmt", rgba ? "rgba" : "nv21", "-s", width + "x" + height,
+                    "-r", String.valueOf(Math.max(1, params.video_frame_rate)), "-i", "-",
+                    "-vf", String.join(",", filters), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p"));
+            if (params.video_bitrate > 0) {
+                cmd.addAll(Arrays.asList("-b:v", String.valueOf(params.video_bitrate)));
+            }
+            cmd.add(new File(dir, "video.mp4").getAbsolutePath());
+            return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        }
+
+        synchronized int receiveAudio(byte[] data, int size) {
+            if (!started || stopped || data == null) {
+                return -1;
+            }
+            try {
+                audioOut.write(data, 0, size);
+                audioBytes += size;
+                return 0;
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+
+        /** Ends the stream and writes the output; 0, or below 0 on failure. */
+        synchronized int finish() {
+            if (!started || stopped) {
+                return -1;
+            }
+            stopped = true;
+            try {
+                audioOut.close();
+                File video = new File(dir, "video.mp4");
+                if (encoder != null) {
+                    videoIn.close();
+                    if (encoder.waitFor() != 0) {
+                        return -2;
+                    }
+                }
+                List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-loglevel", "error", "-y"));
+                if (encoder != null) {
+                    cmd.addAll(Arrays.asList("-i", video.getAbsolutePath()));
+                }
+                if (audioBytes > 0) {
+                    cmd.addAll(Arrays.asList("-f", "s16le", "-ar", String.valueOf(params.src_audio_sample_rate),
+                            "-ac", String.valueOf(Math.max(1, params.src_audio_channels)), "-i", new File(dir, "audio.pcm").getAbsolutePath()));
+                } else if (encoder == null) {
+                    return -2;
+                }
+                if (encoder != null) {
+                    cmd.addAll(Arrays.asList("-map", "0:v", "-c:v", "copy"));
+                }
+                if (audioBytes > 0) {
+                    cmd.addAll(Arrays.asList("-map", (encoder != null ? "1" : "0") + ":a",
+                            "-c:a", params.audio_format == 0x00010000 ? "libmp3lame" : "aac"));
+                    if (params.audio_sample_rate > 0) {
+                        cmd.addAll(Arrays.asList("-ar", String.valueOf(params.audio_sample_rate)));
+                    }
+                    if (params.audio_channels > 0) {
+                        cmd.addAll(Arrays.asList("-ac", String.valueOf(params.audio_channels)));
+                    }
+                    if (params.audio_bitrate > 0) {
+                        cmd.addAll(Arrays.asList("-b:a", String.valueOf(params.audio_bitrate)));
+                    }
+                }
+                for (int i = 0; params.metadata_keys != null && i < params.metadata_keys.length; i++) {
+                    cmd.addAll(Arrays.asList("-metadata", params.metadata_keys[i] + "=" + params.metadata_values[i]));
+                }
+                File out = new File(dir, "out." + extension(params.filename));
+                cmd.add(out.getAbsolutePath());
+                if (new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor() != 0) {
+                    return -2;
+                }
+                Files.move(out.toPath(), new File(params.filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return 0;
+            } catch (IOException | InterruptedException e) {
+                return -2;
+            } finally {
+                cleanUp();
+            }
+        }
+
+        synchronized void cleanUp() {
+            if (encoder != null && encoder.isAlive()) {
+                encoder.destroy();
+            }
+            File[] files = dir == null ? null : dir.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+            if (dir != null) {
+                dir.delete();
+            }
+        }
+
+        String statistics() {
+            return "video_frames=" + slotsWritten + " audio_bytes=" + audioBytes;
+        }
+    }
+
+    /** The extension of a file name, "mp4" when it has none. */
+    private static String extension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 || dot < name.lastIndexOf('/') ? "mp4" : name.substring(dot + 1);
+    }
+
+    private static final Map<Long, Recorder> RECORDERS = new ConcurrentHashMap<>();
+
+    @Implementation
+    protected long media_recorder_create_ctx() {
+        long ctx = NEXT_CONTEXT.getAndIncrement();
+        RECORDERS.put(ctx, new Recorder());
+        return ctx;
+    }
+
+    @Implementation
+    protected void media_recorder_destroy_ctx(long ctx) {
+        Recorder recorder = RECORDERS.remove(ctx);
+        if (recorder != null && recorder.started && !recorder.stopped) {
+            recorder.stopped = true;
+            recorder.cleanUp();
+        }
+    }
+
+    @Implementation
+    protected int media_recorder_set_params(long ctx, MediaNative.Parameters params) {
+        Recorder recorder = RECORDERS.get(ctx);
+        if (recorder == null || params == null) {
+            return -1;
+        }
+        recorder.params = params;
+        return 0;
+    }
+
+    @Implementation
+    protected int media_recorder_get_params(long ctx, MediaNative.Parameters params) {
+        Recorder recorder = RECORDERS.get(ctx);
+        if (recorder == null || recorder.params == null) {
+            return recorder == null ? -1 : 0;
+        }
+        for (java.lang.reflect.Field field : MediaNative.Parameters.class.getFields()) {
+            try {
+                field.set(params, field.get(recorder.params));
+            } catch (IllegalAccessException e) {
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected int media_recorder_start(long ctx) {
+        Recorder recorder = RECORDERS.get(ctx);
+        if (recorder == null || recorder.params == null || recorder.params.filename == null || recorder.started) {
+            return -1;
+        }
+        File parent = new File(recorder.params.filename).getAbsoluteFile().getParentFile();
+        if (parent == null || !parent.isDirectory() || !parent.canWrite()) {
+            return -3;
+        }
+        try {
+            recorder.dir = Files.createTempDirectory("recorder").toFile();
+            recorder.audioOut = new BufferedOutputStream(new FileOutputStream(new File(recorder.dir, "audio.pcm")));
+        } catch (IOException e) {
+            return -3;
+        }
+        recorder.started = true;
+        return 0;
+    }
+
+    /** Flag bit 2 asks to return when the file is written; otherwise the end comes as event 3001 or 3000. */
+    @Implementation
+    protected int media_recorder_stop(long ctx, int flag) {
+        final Recorder recorder = RECORDERS.get(ctx);
+        if (recorder == null || !recorder.started || recorder.stopped) {
+            return -1;
+        }
+        if ((flag & 2) != 0) {
+            int ret = recorder.finish();
+            sendStatistics(recorder);
+            return ret;
+        }
+        new Thread(() -> {
+            int ret = recorder.finish();
+            sendStatistics(recorder);
+            Bundle event = new Bundle();
+            if (ret == 0) {
+                sendEvent(MediaNative.libffmpeg_event_media_record_stopped, event);
+            } else {
+                event.putInt("ret_code", ret);
+                sendEvent(MediaNative.libffmpeg_event_media_record_error, event);
+            }
+        }, "RecorderStop").start();
+        return 0;
+    }
+
+    private static void sendStatistics(Recorder recorder) {
+        Bundle event = new Bundle();
+        event.putString("statistics_content", recorder.statistics());
+        sendEvent(MediaNative.libffmpeg_event_media_record_statistics, event);
+    }
+
+    @Implementation
+    protected int media_recorder_receive_video_data(long ctx, byte[] data, int size, long timestamp_ms) {
+        Recorder recorder = RECORDERS.get(ctx);
+        return recorder == null ? -1 : recorder.receiveVideo(data, size, timestamp_ms, false);
+    }
+
+    @Implementation
+    protected int media_recorder_receive_video_data2(long ctx, byte[] data, int size, long timestamp_ms) {
+        Recorder recorder = RECORDERS.get(ctx);
+        return recorder == null ? -1 : recorder.receiveVideo(data, size, timestamp_ms, true);
+    }
+
+    @Implementation
+    protected int media_recorder_receive_audio_data(long ctx, byte[] data, int size, long timestamp_ms) {
+        Recorder recorder = RECORDERS.get(ctx);
+        return recorder == null ? -1 : recorder.receiveAudio(data, size);
     }
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the GPUImage library (the served GPUImage has other package names and lacks the
+ * members called here): a plain replacement with only the members the project calls. GL calls go
+ * to the platform GLES (Robolectric's on the host).
+ */
+package jp.co.cyberagent.android.gpuimage;
+
+/** Receives each rendered frame as RGBA bytes of width x height pixels. */
+public interface OnPreviewFrameListener {
+    void onPreviewFrame(byte[] data, int width, int height);
+}
