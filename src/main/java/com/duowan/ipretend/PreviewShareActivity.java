@@ -20,9 +20,12 @@ import com.duowan.pretendbaselibrary.util.MediaUtil;
 import com.zalsaza.player.widget.MediaPlayerListener;
 import com.zalsaza.player.widget.VideoView;
 
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-public class PreviewShareActivity extends PretendBaseActivity {
+public class PreviewShareActivity extends PretendBaseActivity implements IWeiboHandler.Response {
 	/**
 	 * These values match the EXTRA_TYPE values that ActivityNavigation sends.
 	 */
@@ -84,12 +87,32 @@ public class PreviewShareActivity extends PretendBaseActivity {
 		getFragmentManager().findFragmentById(R.id.activity_preview_panel_fl).onActivityResult(requestCode, resultCode, data);
 	}
 
+	/** Weibo answers a share by opening this activity again; the share panel takes the answer. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Fragment f = getFragmentManager().findFragmentById(R.id.activity_preview_panel_fl);
+		if (f instanceof ShareFragment) {
+			((ShareFragment) f).onNewIntent(intent);
+		}
+	}
+
+	@Override
+	public void onResponse(BaseResponse response) {
+		Fragment f = getFragmentManager().findFragmentById(R.id.activity_preview_panel_fl);
+		if (f instanceof ShareFragment) {
+			((ShareFragment) f).onResponse(response);
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// The preview panel asks before leaving; finishing first would drop its dialog.
 		Fragment f = getFragmentManager().findFragmentById(R.id.activity_preview_panel_fl);
 		if (f != null && f instanceof PreviewFragment) {
 			((PreviewFragment) f).askClose();
+		} else {
+			super.onBackPressed();
 		}
 	}
 

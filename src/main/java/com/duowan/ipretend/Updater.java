@@ -46,7 +46,13 @@ public class Updater {
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				ToastUtil.shortToast(activity, R.string.activity_setting_get_update_info_fail);
+				// OkHttp calls back on its own thread, and a toast needs the UI thread's looper.
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtil.shortToast(activity, R.string.activity_setting_get_update_info_fail);
+					}
+				});
 			}
 
 			@Override
@@ -120,7 +126,13 @@ public class Updater {
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				ToastUtil.shortToast(activity, R.string.activity_setting_download_update_fail);
+				// OkHttp calls back on its own thread, and a toast needs the UI thread's looper.
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtil.shortToast(activity, R.string.activity_setting_download_update_fail);
+					}
+				});
 			}
 
 			@Override

@@ -149,6 +149,16 @@ public class ShareFragment extends PretendBaseFragment implements View.OnClickLi
     }
 
     /**
+     * Weibo's answer comes to the activity as a new Intent; the current social hands it back to
+     * the activity, which passes it to onResponse.
+     */
+    public void onNewIntent(Intent intent) {
+        if (social != null) {
+            social.onNewIntent(getActivity(), intent);
+        }
+    }
+
+    /**
      * Click entry point that resets the retry counter used for Weibo auth failures.
      */
     private void handleSocial(Social social) {

@@ -1,0 +1,5 @@
+package com.duowan.social;
+
+/** A share was cancelled (posted to EventBus). */
+public class CancelEvent {
+}

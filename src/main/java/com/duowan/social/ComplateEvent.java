@@ -1,0 +1,5 @@
+package com.duowan.social;
+
+/** A share was completed (posted to EventBus). */
+public class ComplateEvent {
+}

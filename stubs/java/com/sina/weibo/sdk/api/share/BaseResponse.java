@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Weibo SDK (not served by any registry): a plain replacement with the members the
+ * app calls. Weibo counts as installed when the package manager has com.sina.weibo; a share or an
+ * authorisation is an explicit Intent to that app carrying its fields; the authorisation answer
+ * comes back through SsoHandler.authorizeCallBack, the share answer as an Intent that
+ * handleWeiboResponse turns into a BaseResponse.
+ */
+package com.sina.weibo.sdk.api.share;
+
+/** Weibo's answer: errCode 0 done, 1 cancelled, 2 failed. */
+public class BaseResponse {
+    public int errCode;
+    public String errMsg;
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Weibo SDK (not served by any registry): a plain replacement with the members the
+ * app calls. Weibo counts as installed when the package manager has com.sina.weibo; a share or an
+ * authorisation is an explicit Intent to that app carrying its fields; the authorisation answer
+ * comes back through SsoHandler.authorizeCallBack, the share answer as an Intent that
+ * handleWeiboResponse turns into a BaseResponse.
+ */
+package com.sina.weibo.sdk.api.share;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface IWeiboShareAPI {
+    boolean isWeiboAppInstalled();
+
+    boolean isWeiboAppSupportAPI();
+
+    boolean registerApp();
+
+    boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request);
+
+    boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response response);
+}

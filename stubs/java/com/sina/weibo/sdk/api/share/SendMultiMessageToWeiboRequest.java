@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Weibo SDK (not served by any registry): a plain replacement with the members the
+ * app calls. Weibo counts as installed when the package manager has com.sina.weibo; a share or an
+ * authorisation is an explicit Intent to that app carrying its fields; the authorisation answer
+ * comes back through SsoHandler.authorizeCallBack, the share answer as an Intent that
+ * handleWeiboResponse turns into a BaseResponse.
+ */
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+
+public class SendMultiMessageToWeiboRequest {
+    public String transaction;
+    public WeiboMultiMessage multiMessage;
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the WeChat SDK (not served by any registry): a plain replacement with the members
+ * the app calls. WeChat counts as installed when the package manager has com.tencent.mm; a request
+ * is an explicit Intent to that app carrying its fields; WeChat's answer comes back to the app's
+ * .wxapi.WXEntryActivity, whose Intent handleIntent turns into a BaseResp.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class SendMessageToWX {
+    public static class Req extends BaseReq {
+        /** 0 a chat, 1 the timeline. */
+        public int scene;
+        public WXMediaMessage message;
+
+        @Override
+        public void toIntent(Intent intent) {
+            super.toIntent(intent);
+            intent.putExtra("wechat.scene", scene);
+            if (message != null) {
+                message.toIntent(intent);
+            }
+        }
+    }
+}
