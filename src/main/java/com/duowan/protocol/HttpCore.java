@@ -50,6 +50,8 @@ public class HttpCore {
             // Plain HTTP only: the WUP endpoint is an http URL.
             PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
                     RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+            // A kept-alive connection the server has since closed is checked before it is reused.
+            manager.setValidateAfterInactivity(200);
             httpClient = HttpClients.custom().setConnectionManager(manager).setDefaultRequestConfig(config)
                     .addInterceptorLast(new HttpResponseInterceptor() {
                         @Override

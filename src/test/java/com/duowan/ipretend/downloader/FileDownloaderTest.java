@@ -153,8 +153,9 @@ public class FileDownloaderTest {
         File target = wallpaperFile("missing");
         Recorder missing = new Recorder();
         FileDownloader.getInstance().downloadFile(server.baseUrl() + "/catalogue/none.png", target.getAbsolutePath(), missing);
+        File malformedTarget = wallpaperFile("malformed");
         Recorder malformed = new Recorder();
-        FileDownloader.getInstance().downloadFile("no-scheme", target.getAbsolutePath(), malformed);
+        FileDownloader.getInstance().downloadFile("no-scheme", malformedTarget.getAbsolutePath(), malformed);
         Recorder empty = new Recorder();
         FileDownloader.getInstance().downloadFile("", target.getAbsolutePath(), empty);
         Loopers.waitFor(() -> missing.ended() && malformed.ended() && empty.ended());
@@ -163,6 +164,7 @@ public class FileDownloaderTest {
         assertEquals(List.of("failed"), empty.events);
         assertTrue(malformed.events.contains("failed"));
         assertFalse(target.exists());
-        assertFalse(new File(target.getPath() + ".temp").exists());
+        assertFalse(malformedTarget.exists());
+        assertFalse(new File(malformedTarget.getPath() + ".temp").exists());
     }
 }
