@@ -280,10 +280,10 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 		mFilterHlv.setAdapter(mFilterAdapter = new RecordFilterAdapter(this));
 
 		// Type id 1 records video and 0 takes a photo, matching the mRecordType checks in onClick.
-		// The initial selection 1 matches the default mRecordType.
+		// The view takes the position to select: position 0 holds type 1, the default mRecordType.
 		mRecordTypeSelectView.setRecordType(new String[] { "视频", "照片" }, // label
 				new int[] { 1, 0 }, // typeIdArray
-				1); // selectId
+				0); // select index
 
 		mFinishLongClickGuide = SharedPreferencesUtil.getInstance(this).get(R.string.pref_key_had_finish_long_click_guide, false);
 		// One stored flag covers both double-click guides. It is written only when a colour is
@@ -632,6 +632,9 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 							mWallpaperPreviewSdv.setImageURI(Uri.fromFile(file));
 						} else {
 							mWallpaperPreviewSdv.setVisibility(View.GONE);
+							// Shown above the camera as for a video already on disk.
+							mWallpaperVideoPreview.setVisibility(View.VISIBLE);
+							mWallpaperVideoPreview.setZOrderOnTop(true);
 							mWallpaperVideoPreview.setVideoPath(localPath);
 						}
 					}

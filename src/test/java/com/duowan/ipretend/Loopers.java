@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
@@ -22,8 +21,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class Loopers {
     public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 
-    /** Mounts an emptied external storage at one fixed folder, as a phone keeps its card. */
-    public static void mountStorage() throws IOException {
+    /**
+     * Mounts an emptied external storage at one fixed folder, as a phone keeps its card, and
+     * forgets the preferences helper's context, which a new app process would not have.
+     */
+    public static void mountStorage() throws Exception {
+        java.lang.reflect.Field prefs = com.duowan.pretendbaselibrary.util.SharedPreferencesUtil.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         if (SDCARD.exists()) {
             try (Stream<java.nio.file.Path> paths = Files.walk(SDCARD.toPath())) {
                 paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
