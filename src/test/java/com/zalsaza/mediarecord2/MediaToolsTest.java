@@ -49,7 +49,7 @@ public class MediaToolsTest {
     }
 
     /** Makes a media file with ffmpeg from the given lavfi sources and output options. */
-    static String make(File file, String... args) throws Exception {
+    public static String make(File file, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
         cmd.addAll(Arrays.asList(args));
         cmd.add(file.getAbsolutePath());
@@ -57,7 +57,7 @@ public class MediaToolsTest {
         return file.getAbsolutePath();
     }
 
-    static String clip(File file, double seconds) throws Exception {
+    public static String clip(File file, double seconds) throws Exception {
         return make(file, "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10", "-f", "lavfi", "-i", "sine=frequency=440",
                 "-t", String.valueOf(seconds), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
     }

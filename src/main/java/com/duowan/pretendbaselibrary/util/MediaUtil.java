@@ -1,9 +1,9 @@
 package com.duowan.pretendbaselibrary.util;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -29,19 +29,12 @@ public class MediaUtil {
 		return null;
 	}
 
+	/** The media scanner adds the file to the gallery. */
 	public static void addImageToGallery(String path, Context ctx) {
-		addToGallery(ctx, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path, "image/jpeg");
+		MediaScannerConnection.scanFile(ctx, new String[] {path}, new String[] {"image/jpeg"}, null);
 	}
 
 	public static void addVideoToGallery(String path, Context ctx) {
-		addToGallery(ctx, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path, "video/mp4");
-	}
-
-	private static void addToGallery(Context ctx, Uri collection, String path, String mimeType) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-		ctx.getContentResolver().insert(collection, values);
+		MediaScannerConnection.scanFile(ctx, new String[] {path}, new String[] {"video/mp4"}, null);
 	}
 }
