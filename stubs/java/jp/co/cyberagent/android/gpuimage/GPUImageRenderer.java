@@ -6,7 +6,6 @@
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
@@ -43,9 +42,14 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer {
 
     /** Sets the image, turned upright: a bitmap read bottom row first becomes top row first. */
     public synchronized void setImageBitmapRotate180AndFlip(Bitmap bitmap, boolean recycle) {
-        Matrix flip = new Matrix();
-        flip.postScale(1, -1);
-        mImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flip, false);
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        mImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            mImage.setPixels(pixels, (h - 1 - y) * w, w, 0, y, w, 1);
+        }
         if (recycle) {
             bitmap.recycle();
         }

@@ -24,15 +24,27 @@ public class PixelBuffer {
         mRenderer = renderer;
     }
 
-    /** Renders one frame and reads it as RGBA, width * height * 4 bytes. */
+    /** Renders one frame and reads it as RGBA, width * height * 4 bytes, bottom row first as GL does. */
     public void copyBufferFromGl(ByteBuffer out) {
         mRenderer.drawFrame();
         Bitmap image = mRenderer.getImage();
-        if (image != null) {
-            Bitmap sized = Bitmap.createScaledBitmap(image, mWidth, mHeight, false);
-            sized.copyPixelsToBuffer(out);
-            out.rewind();
+        if (image == null) {
+            return;
         }
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getPixels(pixels, 0, w, 0, 0, w, h);
+        int[] read = new int[mWidth * mHeight];
+        for (int y = 0; y < mHeight; y++) {
+            for (int x = 0; x < mWidth; x++) {
+                read[(mHeight - 1 - y) * mWidth + x] = pixels[(y * h / mHeight) * w + x * w / mWidth];
+            }
+        }
+        Bitmap frame = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+        frame.setPixels(read, 0, mWidth, 0, 0, mWidth, mHeight);
+        frame.copyPixelsToBuffer(out);
+        out.rewind();
     }
 
     public void destroy() {
