@@ -246,9 +246,11 @@ public class PretendMainActivityTest {
         assertEquals(View.GONE, view(R.id.wallpaper_preview_layout).getVisibility());
 
         press(items().getChildAt(1), false);
-        assertEquals(View.VISIBLE, view(R.id.wallpaper_load_prog).getVisibility());
-        Loopers.waitFor(() -> view(R.id.wallpaper_load_prog).getVisibility() == View.GONE);
-        assertTrue(onDisk(catalogueUrl("Colors/green_wide.png")).exists());
+        Loopers.waitFor(() -> onDisk(catalogueUrl("Colors/green_wide.png")).exists()
+                && view(R.id.wallpaper_load_prog).getVisibility() == View.GONE);
+        // The overlay starts at 250 dp and shrinks with each progress mark.
+        assertTrue(view(R.id.wallpaper_load_prog).getLayoutParams().height
+                < com.duowan.pretendbaselibrary.util.TypedValueUtil.dpToPx(250, activity.getResources().getDisplayMetrics()));
         press(items().getChildAt(1), true);
 
         Loopers.tap(types(), types().getChildAt(1));
