@@ -9,7 +9,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.duowan.ipretend.host.StandInServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
@@ -20,6 +23,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Test helpers: run the main looper until work on other threads is done; tap a view; storage. */
 public class Loopers {
     public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
+    private static StandInServer server;
+
+    /** The stand-in server on loopback, started once for the tests that need it. */
+    public static synchronized StandInServer server() throws IOException {
+        if (server == null) {
+            server = new StandInServer(StandInServer.CATALOGUE);
+        }
+        return server;
+    }
+
+    /** Takes the server down; the next server() starts it again. */
+    public static synchronized void stopServer() {
+        server.stop();
+        server = null;
+    }
 
     /**
      * Mounts an emptied external storage at one fixed folder, as a phone keeps its card, and

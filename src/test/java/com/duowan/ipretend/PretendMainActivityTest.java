@@ -43,9 +43,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageBgMovieBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,21 +55,12 @@ import org.robolectric.shadows.ShadowToast;
 /** One test a job of the main screen, run through the activity as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PretendMainActivityTest {
-    private static StandInServer server;
+    private StandInServer server;
     private PretendMainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(StandInServer.CATALOGUE);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void mountStorage() throws Exception {
+        server = Loopers.server();
         Loopers.mountStorage();
         Phone.setUp();
         WupMaster.HOST = server.baseUrl();

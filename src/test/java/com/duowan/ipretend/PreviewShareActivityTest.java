@@ -32,9 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,22 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewShareActivityTest {
-    private static StandInServer server;
+    private StandInServer server;
     private ActivityController<PreviewShareActivity> controller;
     private PreviewShareActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(StandInServer.CATALOGUE);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
+        server = Loopers.server();
         Loopers.mountStorage();
         Phone.setUp();
     }

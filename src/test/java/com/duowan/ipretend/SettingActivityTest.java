@@ -23,9 +23,7 @@ import com.duowan.protocol.WupMaster;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-    private static StandInServer server;
+    private StandInServer server;
     private SettingActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(StandInServer.CATALOGUE);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
+        server = Loopers.server();
         Loopers.mountStorage();
         Phone.setUp();
         WupMaster.HOST = server.baseUrl();
@@ -147,14 +136,10 @@ public class SettingActivityTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
 
-        server.stop();
-        try {
-            activity.checkUpdate(null);
-            String fail = activity.getString(R.string.activity_setting_get_update_info_fail);
-            Loopers.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            server = new StandInServer(StandInServer.CATALOGUE);
-        }
+        Loopers.stopServer();
+        activity.checkUpdate(null);
+        String fail = activity.getString(R.string.activity_setting_get_update_info_fail);
+        Loopers.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

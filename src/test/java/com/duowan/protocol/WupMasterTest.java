@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.duowan.JZ.ResourceItem;
 import com.duowan.JZ.ResourceRsp;
 import com.duowan.JZ.ResourceSet;
+import com.duowan.ipretend.Loopers;
 import com.duowan.ipretend.host.StandInServer;
 import com.duowan.ipretend.protocol.ProGetResource;
 import com.duowan.jce.wup.UniPacket;
@@ -25,9 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WupMasterTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(StandInServer.CATALOGUE);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private StandInServer server;
 
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws Exception {
+        server = Loopers.server();
         WupMaster.HOST = server.baseUrl();
     }
 

@@ -22,30 +22,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(StandInServer.CATALOGUE);
-    }
+    private StandInServer server;
 
     @Before
     public void mountStorage() throws Exception {
+        server = Loopers.server();
         Loopers.mountStorage();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Records each callback, and whether it came on the main looper. */
