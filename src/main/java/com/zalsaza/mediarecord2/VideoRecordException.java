@@ -1,19 +1,13 @@
 package com.zalsaza.mediarecord2;
 
-/** A recorder failure: -1 the camera did not open, -3 the recorder did not start, 0 otherwise. */
+/** A recorder failure; the code is -1 when the camera did not open, -3 when the recorder did not start. */
 public class VideoRecordException extends Exception {
-    private final int mErrorCode;
 
     public VideoRecordException(String msg) {
-        this(0, msg);
+        super(msg);
     }
 
     public VideoRecordException(int errorCode, String msg) {
-        super(msg);
-        mErrorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return mErrorCode;
+        super(msg + " (" + errorCode + ")");
     }
 }
