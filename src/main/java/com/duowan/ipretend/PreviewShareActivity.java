@@ -17,11 +17,10 @@ import com.duowan.pretendbaselibrary.LogPrint;
 import com.duowan.pretendbaselibrary.PretendBaseActivity;
 import com.duowan.pretendbaselibrary.util.BitmapUtil;
 import com.duowan.pretendbaselibrary.util.MediaUtil;
-import com.zalsaza.player.widget.MediaPlayerListener;
-import com.zalsaza.player.widget.VideoView;
-
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.zalsaza.player.widget.MediaPlayerListener;
+import com.zalsaza.player.widget.VideoView;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 

@@ -29,7 +29,6 @@ import com.zalsaza.player.widget.VideoView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
