@@ -185,6 +185,20 @@ public class MediaToolsTest {
     }
 
     @Test
+    public void hardwareExportFallsBackToSoftwareOnTheWorker() throws Exception {
+        String video = clip(tmp.newFile("hw.mp4"), 1);
+        String out = new File(tmp.getRoot(), "hw-export.mp4").getAbsolutePath();
+        VideoExport export = new VideoExport(handler, context);
+        export.setPath(video, out);
+        export.filterVideoExportAsyn(true);
+        Loopers.waitFor(() -> messages.stream().anyMatch(b -> b.getInt("event_type") == 0));
+        export.release();
+        assertTrue(HWUtils.getDefaultEncoder().contains("h264hw"));
+        assertEquals("h264", probe(out).v_codec_name);
+        assertFalse(types().contains(-1));
+    }
+
+    @Test
     public void transcodeToolsEachReportSuccess() throws Exception {
         String video = clip(tmp.newFile("in.mp4"), 1);
         VideoTranscode transcode = new VideoTranscode(handler);
