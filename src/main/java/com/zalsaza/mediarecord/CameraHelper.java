@@ -48,6 +48,10 @@ public class CameraHelper {
         return open(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
+    private static boolean hasRatio(Camera.Size size, double ratio) {
+        return Math.abs((double) size.width / size.height - ratio) <= ASPECT_TOLERANCE;
+    }
+
     /**
      * Of the sizes with the aspect of w:h, the one nearest h in height; without such a size, the
      * one nearest h whatever its aspect. Null only for no sizes.
@@ -59,7 +63,7 @@ public class CameraHelper {
         double targetRatio = (double) w / h;
         Camera.Size best = null;
         for (Camera.Size size : sizes) {
-            if (Math.abs((double) size.width / size.height - targetRatio) <= ASPECT_TOLERANCE
+            if (hasRatio(size, targetRatio)
                     && (best == null || Math.abs(size.height - h) < Math.abs(best.height - h))) {
                 best = size;
             }
@@ -79,7 +83,7 @@ public class CameraHelper {
         double targetRatio = (double) w / h;
         Camera.Size best = null;
         for (Camera.Size size : sizes) {
-            if (Math.abs((double) size.width / size.height - targetRatio) <= ASPECT_TOLERANCE
+            if (hasRatio(size, targetRatio)
                     && (best == null || size.width * size.height > best.width * best.height)) {
                 best = size;
             }

@@ -25,6 +25,7 @@ public class GPUImage {
     private GLSurfaceView mGlSurfaceView;
     private volatile OnPreviewFrameListener mFrameListener;
     private Camera mCamera;
+    private Camera.Size mPreviewSize;
     private int mDisplayOrientation;
     private boolean mFlipHorizontal;
     private boolean mFlipVertical;
@@ -50,6 +51,7 @@ public class GPUImage {
 
     public void setUpCamera(Camera camera, int displayOrientation, boolean flipHorizontal, boolean flipVertical) {
         mCamera = camera;
+        mPreviewSize = camera.getParameters().getPreviewSize();
         mDisplayOrientation = displayOrientation;
         mFlipHorizontal = flipHorizontal;
         mFlipVertical = flipVertical;
@@ -84,7 +86,7 @@ public class GPUImage {
         if (nv21 == null || camera != mCamera || mGlSurfaceView == null) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        Camera.Size size = mPreviewSize;
         int width = mGlSurfaceView.getWidth();
         int height = mGlSurfaceView.getHeight();
         if (width <= 0 || height <= 0 || nv21.length < size.width * size.height * 3 / 2) {
