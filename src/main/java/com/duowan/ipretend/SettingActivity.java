@@ -6,17 +6,31 @@ import android.view.View;
 
 import com.duowan.pretendbaselibrary.file.FileUtil;
 import com.duowan.pretendbaselibrary.util.ToastUtil;
+import com.duowan.social.CancelEvent;
+import com.duowan.social.ComplateEvent;
+import com.duowan.social.ErrorEvent;
 import com.duowan.social.Social;
 import com.duowan.social.Util;
 import com.duowan.social.wx.WXSocial;
 
 import java.io.File;
 
+import de.greenrobot.event.EventBus;
+
 public class SettingActivity extends ActionBarActivity {
+    private Social social;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     public void toFeedback(View v) {
@@ -37,7 +51,7 @@ public class SettingActivity extends ActionBarActivity {
         // copy succeeds.
         String qrcode = "qrcode.jpg";
         if (FileUtil.copyAssetTo(this, qrcode, getExternalCacheDir())) {
-            final WXSocial social = new WXSocial(this, 0);
+            social = new WXSocial(this, 0);
             // When onPrepare fails, Util.missClient tells the user, using the client's name.
             if (!social.onPrepare(this)) {
                 Util.missClient(this, social.name(this));
@@ -64,6 +78,27 @@ public class SettingActivity extends ActionBarActivity {
                 String path = new File(getExternalCacheDir(), qrcode).getAbsolutePath();
                 social.shareImage(path);
             }
+        }
+    }
+
+    /**
+     * WeChat's answer to the recommend share, posted by WXEntryActivity, goes to the social.
+     */
+    public void onEventMainThread(ComplateEvent event) {
+        if (social != null) {
+            social.onComplete();
+        }
+    }
+
+    public void onEventMainThread(CancelEvent event) {
+        if (social != null) {
+            social.onCancel();
+        }
+    }
+
+    public void onEventMainThread(ErrorEvent event) {
+        if (social != null) {
+            social.onError(event.e);
         }
     }
 

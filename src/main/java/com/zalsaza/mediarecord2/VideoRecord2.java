@@ -1753,10 +1753,10 @@ public class VideoRecord2 implements IVideoRecord {
 	private OnPreviewFrameListener mOnPreviewFrameListener = new OnPreviewFrameListener() {
 		@Override
 		public void onPreviewFrame(byte[] data, int width, int height) {
-			if(mMediaRecorder != null && isRecording) {
+			if(mMediaRecorder != null && isRecording && !isPaused) {
 				mVideoPacket.data = data;
               mVideoPacket.size = data.length;
-              mVideoPacket.pts = System.currentTimeMillis() - record_start_time;
+              mVideoPacket.pts = System.currentTimeMillis() - record_start_time - paused_time;
               mMediaRecorder.record_video_data2(mVideoPacket);
 			}
 			if(onVideoRecordOnDataListener != null) {

@@ -72,6 +72,7 @@ public class VideoTranscode extends MediaBase {
     public void setPath(String mediaPath, String outputPath) {
         mMediaPath = mediaPath;
         mOutputPath = outputPath;
+        mMediaInfo = null;
     }
 
     public void setVideoSize(int width, int height) {

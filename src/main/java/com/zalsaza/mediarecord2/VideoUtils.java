@@ -426,6 +426,7 @@ public class VideoUtils extends MediaBase {
 
         FileUtils.createDir(CONCAT_IMAGE_PATH);
         long imageTranscodeTotalTime = 0;
+        int imageCount = 0;
         for (int i = 0 ; i < imagesPathArray.size(); i++) {
             String imagePath = imagesPathArray.get(i);
             if (TextUtils.isEmpty(imagePath)){
@@ -441,9 +442,9 @@ public class VideoUtils extends MediaBase {
 
             //按序号复制到临时目录，供image2按%05d读取
             long imageTranscodeStartTime = System.currentTimeMillis();
-            // The name is list index + 1, padded to five digits, e.g. index 0 gives 00001.bmp, to
-            // match the %05d input pattern.
-            String concatImageName = CONCAT_IMAGE_PATH + String.format("%05d", i + 1) + ".bmp";
+            // The name is the count of images copied so far, padded to five digits, e.g. the first
+            // gives 00001.bmp, so skipped entries leave no gap in the %05d input pattern.
+            String concatImageName = CONCAT_IMAGE_PATH + String.format("%05d", ++imageCount) + ".bmp";
             FileUtils.copyFile(imagePath, concatImageName);
             long transcodeTime = System.currentTimeMillis() - imageTranscodeStartTime;
             imageTranscodeTotalTime += transcodeTime;

@@ -155,5 +155,10 @@ public class SettingActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", share.getPackage());
         assertNotNull(share.getByteArrayExtra("wechat.imageData"));
+
+        Robolectric.buildActivity(com.duowan.ipretend.wxapi.WXEntryActivity.class, new Intent()
+                .putExtra(com.tencent.mm.sdk.openapi.WXAPIFactory.EXTRA_ERR_CODE, 0)).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -116,7 +116,8 @@ public class MediaToolsTest {
         String red = make(tmp.newFile("red.bmp"), "-f", "lavfi", "-i", "color=c=red:s=64x64", "-frames:v", "1");
         String blue = make(tmp.newFile("blue.bmp"), "-f", "lavfi", "-i", "color=c=blue:s=64x64", "-frames:v", "1");
         String slides = new File(tmp.getRoot(), "slides.mp4").getAbsolutePath();
-        assertTrue(utils.concatImages(new ArrayList<>(Arrays.asList(red, blue)), 1.0, 63, 64, 10, 200000, slides));
+        String missing = new File(tmp.getRoot(), "missing.bmp").getAbsolutePath();
+        assertTrue(utils.concatImages(new ArrayList<>(Arrays.asList(red, missing, blue)), 1.0, 63, 64, 10, 200000, slides));
         MediaInfo info = probe(slides);
         assertEquals(64, info.width);
         assertEquals(2.0, info.video_duration, 0.2);
@@ -209,10 +210,12 @@ public class MediaToolsTest {
         assertEquals(80, probe(small).width);
         assertEquals(80, probe(small).height);
 
+        // A second file on the same transcoder gets its own length.
         String audio = new File(tmp.getRoot(), "sound.m4a").getAbsolutePath();
-        transcode.setPath(video, audio);
+        transcode.setPath(clip(tmp.newFile("longer.mp4"), 2), audio);
         assertTrue(transcode.audioExtract());
         assertNull(probe(audio).v_codec_name);
+        assertEquals(2.0, probe(audio).audio_duration, 0.1);
 
         String frame = make(tmp.newFile("frame.png"), "-f", "lavfi", "-i", "color=c=green:s=100x50", "-frames:v", "1");
         String cut = new File(tmp.getRoot(), "cut.png").getAbsolutePath();

@@ -87,6 +87,29 @@ public class VideoRecord2Test {
     }
 
     @Test
+    public void aPauseLeavesOutItsFramesAndTime() throws Exception {
+        VideoRecord2 record = recorder();
+        String out = new File(tmp.getRoot(), "paused.mp4").getAbsolutePath();
+        record.setRecordOutputFile(out);
+        record.startRecord();
+        // 1 s recorded, 1 s paused, 1 s recorded, with the app's clock kept to the real one.
+        for (int i = 0; i < 30; i++) {
+            record.setRecordingPaused(i >= 10 && i < 20);
+            ShadowPhoneCamera.showFrame(0x00ff00, 0xff0000);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(record.stopRecord(true, true));
+        record.releaseAll();
+
+        MediaProbe probe = new MediaProbe(null);
+        MediaInfo info = probe.getMediaInfo(out);
+        probe.release();
+        assertEquals(2.0, info.video_duration, 0.35);
+        assertEquals(info.audio_duration, info.video_duration, 0.35);
+    }
+
+    @Test
     public void picturesColourPickAndCameraSwitch() throws Exception {
         VideoRecord2 record = recorder();
         final List<float[]> colours = new ArrayList<>();
