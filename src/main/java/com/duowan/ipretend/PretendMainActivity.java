@@ -806,6 +806,12 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 		mTopLayout.setBackgroundColor(Color.TRANSPARENT);
 	}
 
+	private void showFilterLayout() {
+		mFilterHlv.setVisibility(View.VISIBLE);
+		mBtnFilterHandle.setVisibility(View.VISIBLE);
+		mTopLayout.setBackgroundColor(0xcc000000);
+	}
+
 	/**
 	 * Buttons stay disabled until both double-click guides are finished and while a recording is
 	 * being finalised.
@@ -819,6 +825,8 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 		if (v.getId() == mBtnFilter.getId() && isButtonEnable()) {
 			if (mFilterHlv.getVisibility() == View.VISIBLE) {
 				hideFilterLayout();
+			} else {
+				showFilterLayout();
 			}
 		} else if (v.getId() == mBtnFilterHandle.getId()) {
 			hideFilterLayout();

@@ -160,6 +160,11 @@ public class PretendMainActivityTest {
         Loopers.tap(types(), types().getChildAt(1));
         assertEquals(2, items().getChildCount());
         assertEquals(catalogueUrl("Motion/wave.mp4"), items().getChildAt(1).findViewById(R.id.resource_download_prog).getTag());
+
+        // After the switch to the shorter set, "+" still opens the gallery.
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Loopers.tap(items(), items().getChildAt(0));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
@@ -208,15 +213,22 @@ public class PretendMainActivityTest {
         assertNotEquals(-1, (int) (Integer) field(movie, GPUImageTwoInputFilter.class, "mFilterSourceTexture2"));
     }
 
+    private long downTime;
+
+    /** A finger held on the item (through the row, as a finger reaches it) or lifted from it. */
     private void press(View item, boolean release) {
-        View src = item.findViewById(R.id.wallpaper_src);
-        long now = SystemClock.uptimeMillis();
-        src.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
         if (release) {
-            src.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, 10, 10, 0));
+            items().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 1200, MotionEvent.ACTION_UP, x, y, 0));
             ShadowLooper.idleMainLooper();
+            // The release only ends the preview: the item is not chosen and the picker stays.
+            assertEquals(View.VISIBLE, view(R.id.wallpaper_pick_layout).getVisibility());
+            return;
         }
+        downTime = SystemClock.uptimeMillis();
+        items().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -225,6 +237,8 @@ public class PretendMainActivityTest {
         launch(false);
         openPickerWithoutGuides();
         press(items().getChildAt(2), false);
+        // The guide, hidden by the long press, lays the row out again; the finger stays on the item.
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, view(R.id.wallpaper_preview_layout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.wallpaper_preview_sdv).getVisibility());
         assertEquals(View.GONE, view(R.id.wallpaper_load_prog).getVisibility());
@@ -234,6 +248,7 @@ public class PretendMainActivityTest {
         press(items().getChildAt(1), false);
         Loopers.waitFor(() -> onDisk(catalogueUrl("Colors/green_wide.png")).exists()
                 && view(R.id.wallpaper_load_prog).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view(R.id.wallpaper_preview_layout).getVisibility());
         // The overlay starts at 250 dp and shrinks with each progress mark.
         assertTrue(view(R.id.wallpaper_load_prog).getLayoutParams().height
                 < com.duowan.pretendbaselibrary.util.TypedValueUtil.dpToPx(250, activity.getResources().getDisplayMetrics()));
@@ -315,8 +330,10 @@ public class PretendMainActivityTest {
     @Test
     public void recordingWithAPauseJoinsTwoFragmentsAndOpensThePreview() throws Exception {
         launch(true);
+        int shutterLeft = view(R.id.btn_start).getLeft();
         tap(R.id.btn_start);
         assertEquals(View.VISIBLE, view(R.id.record_duration_tv).getVisibility());
+        assertEquals(shutterLeft, view(R.id.btn_start).getLeft());
         frames(12);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("00:00:01", ((TextView) view(R.id.record_duration_tv)).getText().toString());
@@ -382,8 +399,8 @@ public class PretendMainActivityTest {
     public void tappingAFilterMovesTheMark() {
         launch(true);
         HorizontalListView strip = view(R.id.filter_hlv);
-        strip.setVisibility(View.VISIBLE);
-        ShadowLooper.idleMainLooper();
+        click(R.id.btn_filter);
+        assertEquals(View.VISIBLE, strip.getVisibility());
         Loopers.tap(strip, strip.getChildAt(2));
         assertEquals(View.VISIBLE, strip.getChildAt(2).findViewById(R.id.filter_selected_tag).getVisibility());
         assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.filter_selected_tag).getVisibility());

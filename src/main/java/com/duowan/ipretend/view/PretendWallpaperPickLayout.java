@@ -341,10 +341,11 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
             }
             else holder = (ViewHolder) convertView.getTag();
 
-            // Recycled views keep state from earlier rows, so every mark and the listener are
+            // Recycled views keep state from earlier rows, so every mark and the listeners are
             // reset before binding. The empty tag keeps the placeholder row from matching any url
             // in getTargetItem.
             holder.wallpaperSrc.setOnLongClickListener(null);
+            holder.wallpaperSrc.setOnTouchListener(null);
             holder.loadProg.setTag("");
             holder.wallpaperType.setVisibility(GONE);
             holder.selectedTag.setVisibility(GONE);

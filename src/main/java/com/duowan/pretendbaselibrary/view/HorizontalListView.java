@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +17,9 @@ import java.util.LinkedList;
 /**
  * A row of adapter views that scrolls sideways and recycles the views that leave it. Touches reach
  * the item views first, so their own listeners keep working; the row still reads every touch to
- * scroll and to report taps to its OnItemClickListener.
+ * scroll and to report taps to its OnItemClickListener (a release after a long press is no tap).
+ * A layout pass keeps the views of the items it still shows attached, so a touch on one goes on;
+ * after a data change they are bound again, once no finger is down.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
@@ -27,6 +30,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	/** Scroll distance not yet applied by a layout pass. */
 	private int mPendingDx = 0;
 	private final LinkedList<View> mScrap = new LinkedList<View>();
+	/** The views of the last pass by adapter position, while a pass lays the row out again. */
+	private final SparseArray<View> mActive = new SparseArray<View>();
+	private boolean mDataChanged;
+	private boolean mTouching;
 	private final Scroller mScroller;
 	private final GestureDetector mGesture;
 	private int mLastFlingX;
@@ -34,6 +41,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
+			mDataChanged = true;
 			requestLayout();
 		}
 
@@ -96,7 +104,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				return false;
 			}
 		});
-		mGesture.setIsLongpressEnabled(false);
 	}
 
 	@Override
@@ -147,12 +154,29 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		int action = ev.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			mTouching = true;
+		}
 		boolean handled = super.dispatchTouchEvent(ev);
-		return mGesture.onTouchEvent(ev) || handled;
+		handled = mGesture.onTouchEvent(ev) || handled;
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			mTouching = false;
+			if (mDataChanged) {
+				requestLayout();
+			}
+		}
+		return handled;
 	}
 
-	private View obtain(int position) {
-		View child = mAdapter.getView(position, mScrap.poll(), this);
+	/** The view of position: the one shown there in the last pass, bound again when rebind. */
+	private View obtain(int position, boolean rebind) {
+		View old = mActive.get(position);
+		mActive.remove(position);
+		View child = old;
+		if (old == null || rebind) {
+			child = mAdapter.getView(position, old != null ? old : mScrap.poll(), this);
+		}
 		LayoutParams lp = child.getLayoutParams();
 		if (lp == null) {
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -160,7 +184,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		int widthSpec = lp.width > 0 ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
-		addViewInLayout(child, -1, lp, true);
+		if (child == old) {
+			attachViewToParent(child, -1, lp);
+		} else {
+			if (old != null) {
+				removeDetachedView(old, false);
+				mScrap.add(old);
+			}
+			addViewInLayout(child, -1, lp, true);
+		}
 		return child;
 	}
 
@@ -172,15 +204,29 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		while (getChildCount() > 0) {
-			recycle(getChildAt(0));
+		for (int i = 0; i < getChildCount(); i++) {
+			mActive.put(mFirstPosition + i, getChildAt(i));
 		}
+		detachAllViewsFromParent();
+		boolean rebind = mDataChanged && !mTouching;
+		if (rebind) {
+			mDataChanged = false;
+		}
+		layoutItems(rebind, right - left);
+		// The views of items no longer shown leave the row.
+		for (int i = 0; i < mActive.size(); i++) {
+			removeDetachedView(mActive.valueAt(i), false);
+			mScrap.add(mActive.valueAt(i));
+		}
+		mActive.clear();
+	}
+
+	private void layoutItems(boolean rebind, int width) {
 		int count = mAdapter == null ? 0 : mAdapter.getCount();
 		if (count == 0) {
 			mPendingDx = 0;
 			return;
 		}
-		int width = right - left;
 		if (mFirstPosition >= count) {
 			mFirstPosition = 0;
 			mFirstLeft = 0;
@@ -190,7 +236,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		// Steps back over the items that a scroll to the left brings in, stopping at the start.
 		while (mFirstLeft > 0 && mFirstPosition > 0) {
 			mFirstPosition--;
-			View child = obtain(mFirstPosition);
+			View child = obtain(mFirstPosition, rebind);
 			mFirstLeft -= child.getMeasuredWidth();
 			recycle(child);
 		}
@@ -198,22 +244,26 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			mFirstLeft = 0;
 		}
 		// Steps over the items that are wholly off the left edge.
-		View first = obtain(mFirstPosition);
+		View first = obtain(mFirstPosition, rebind);
 		while (mFirstLeft + first.getMeasuredWidth() <= 0 && mFirstPosition < count - 1) {
 			mFirstLeft += first.getMeasuredWidth();
 			mFirstPosition++;
 			recycle(first);
-			first = obtain(mFirstPosition);
+			first = obtain(mFirstPosition, rebind);
 		}
 		int x = mFirstLeft + first.getMeasuredWidth();
 		for (int position = mFirstPosition + 1; x < width && position < count; position++) {
-			x += obtain(position).getMeasuredWidth();
+			x += obtain(position, rebind).getMeasuredWidth();
 		}
 		// The end of the content stays at the right edge, unless the content is narrower.
 		int gap = width - x;
 		if (gap > 0 && mFirstPosition + getChildCount() == count && (mFirstLeft < 0 || mFirstPosition > 0)) {
 			mPendingDx = mFirstPosition == 0 ? -Math.min(gap, -mFirstLeft) : -gap;
-			onLayout(changed, left, top, right, bottom);
+			for (int i = getChildCount() - 1; i >= 0; i--) {
+				mActive.put(mFirstPosition + i, getChildAt(i));
+			}
+			detachAllViewsFromParent();
+			layoutItems(false, width);
 			return;
 		}
 		int childLeft = mFirstLeft;
