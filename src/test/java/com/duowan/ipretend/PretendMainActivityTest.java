@@ -375,7 +375,12 @@ public class PretendMainActivityTest {
         assertEquals(PreviewShareActivity.TYPE_PHOTO, preview.getIntExtra(PreviewShareActivity.EXTRA_TYPE, -1));
         String path = preview.getStringExtra(PreviewShareActivity.EXTRA_FILE_PATH);
         assertTrue(path.endsWith(".jpg"));
-        assertTrue(new File(path).length() > 0);
+        // The frame shown at launch: green over red.
+        java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new File(path));
+        java.awt.Color upper = new java.awt.Color(jpeg.getRGB(jpeg.getWidth() / 2, jpeg.getHeight() / 4));
+        java.awt.Color lower = new java.awt.Color(jpeg.getRGB(jpeg.getWidth() / 2, jpeg.getHeight() * 3 / 4));
+        assertTrue(upper.toString(), upper.getGreen() > 200 && upper.getRed() < 60 && upper.getBlue() < 60);
+        assertTrue(lower.toString(), lower.getRed() > 200 && lower.getGreen() < 60 && lower.getBlue() < 60);
     }
 
     @Test

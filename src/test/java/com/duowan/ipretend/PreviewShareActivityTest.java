@@ -145,7 +145,10 @@ public class PreviewShareActivityTest {
         play.performClick();
         assertTrue(video.isPlaying());
         assertEquals(View.GONE, play.getVisibility());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // The 2 s clip plays on to its end.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(video.isPlaying());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, play.getVisibility());
     }
 

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,9 +20,21 @@ import com.duowan.ipretend.host.StandInServer;
 import com.duowan.protocol.WupMaster;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.CertPath;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+import java.util.zip.ZipFile;
+
+import jdk.security.jarsigner.JarSigner;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private StandInServer server;
     private SettingActivity activity;
 
@@ -86,21 +99,22 @@ public class SettingActivityTest {
         return new File(AppCacheUtil.getInstance().getTempDir(), activity.getString(R.string.apk_name));
     }
 
-    /** What the phone's package manager reads from the downloaded APK: the app, signed by signer. */
-    private void archiveSignedBy(String signer) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature("0a0b0c")};
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = activity.getPackageName();
-        archive.signatures = new Signature[] {new Signature(signer)};
-        shadowOf(pm).setPackageArchiveInfo(apk().getAbsolutePath(), archive);
+    /** The app's package (the resources that aapt built) signed with the key "app" of keystore. */
+    private File signedBy(File keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance(keystore, "android".toCharArray());
+        CertPath chain = CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(store.getCertificateChain("app")));
+        JarSigner signer = new JarSigner.Builder((PrivateKey) store.getKey("app", "android".toCharArray()), chain).build();
+        File signed = tmp.newFile("update.apk");
+        try (ZipFile in = new ZipFile("target/resources.ap_"); OutputStream out = new FileOutputStream(signed)) {
+            signer.sign(in, out);
+        }
+        return signed;
     }
 
     @Test
     public void aNewerVersionIsOfferedDownloadedAndInstalledWhenItsSignatureMatches() throws Exception {
-        File offered = new File("target/resources.ap_");
+        File offered = signedBy(Phone.SIGNING_KEYSTORE);
         server.offerUpdate(2, "2.0", offered);
-        archiveSignedBy("0a0b0c");
         Dialog dialog = checkUpdate();
         assertEquals(activity.getString(R.string.activity_setting_update_dialog_content, "2.0"),
                 ((TextView) dialog.findViewById(com.duowan.pretendbaselibrary.R.id.pretend_alert_dialog_message_tv)).getText().toString());
@@ -117,8 +131,11 @@ public class SettingActivityTest {
 
     @Test
     public void aForeignSignatureIsToldAndTheFileDeleted() throws Exception {
-        server.offerUpdate(2, "2.0", new File("target/resources.ap_"));
-        archiveSignedBy("0d0e0f");
+        File otherKey = new File(tmp.getRoot(), "other.p12");
+        assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keystore", otherKey.getPath(), "-storetype", "PKCS12", "-alias", "app", "-keyalg", "RSA", "-dname", "CN=Other",
+                "-storepass", "android", "-keypass", "android").start().waitFor());
+        server.offerUpdate(2, "2.0", signedBy(otherKey));
         checkUpdate().findViewById(com.duowan.pretendbaselibrary.R.id.pretend_alert_dialog_btn_confirm).performClick();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Loopers.waitFor(() -> shadowOf(nm).getNotification(123) != null

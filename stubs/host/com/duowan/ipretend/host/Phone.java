@@ -1,24 +1,48 @@
 /*
- * The host's part of a phone for the app on Robolectric: a back and a front camera with their
- * recording profiles, a microphone
- * that delivers sound in real time, and a media player that knows how long each file plays.
+ * The host's part of a phone for the app on Robolectric: the installed app signed by its maker's
+ * key (signing.p12 beside this folder), a back and a front camera with their recording profiles,
+ * a microphone that delivers sound in real time, and a media player that knows how long each
+ * file plays (a file that ffprobe can't read fails as on a phone).
  */
 package com.duowan.ipretend.host;
 
+import android.app.Application;
+import android.content.pm.Signature;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
+    /** The maker's signing key: alias "app", password "android" for the store and the key. */
+    public static final File SIGNING_KEYSTORE = new File("stubs/host/signing.p12");
 
     public static void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        try (InputStream in = new FileInputStream(SIGNING_KEYSTORE)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "android".toCharArray());
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[] {new Signature(store.getCertificate("app").getEncoded())};
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+
         ShadowCamera.clearCameraInfo();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -56,19 +80,33 @@ public class Phone {
             }
         });
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source.toString()), 0));
+        // No answer for a file that can't be read: the player's setDataSource then fails.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            int ms = durationMs(path(source));
+            return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
     }
 
-    /** How long the file plays, as ffprobe reads it; one second when it can't be read. */
-    static int durationMs(String path) {
+    /** The path or URI that the app gave the player; Robolectric's DataSource keeps it unexposed. */
+    private static String path(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** How long the file plays, as ffprobe reads it; -1 when it can't be read. */
+    private static int durationMs(String path) {
         try {
             Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
                     "-of", "csv=p=0", path).start();
             String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            probe.waitFor();
-            return (int) (Double.parseDouble(out) * 1000);
+            return probe.waitFor() == 0 ? (int) (Double.parseDouble(out) * 1000) : -1;
         } catch (Exception e) {
-            return 1000;
+            return -1;
         }
     }
 }

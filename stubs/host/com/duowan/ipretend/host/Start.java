@@ -24,6 +24,7 @@ import com.duowan.ipretend.shadows.ShadowPhoneCamera;
 import com.duowan.protocol.WupMaster;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import java.io.File;
@@ -57,8 +58,9 @@ public class Start {
             Context app = RuntimeEnvironment.getApplication();
             boolean nativeGraphics = GraphicsMode.Mode.NATIVE.name().equals(System.getProperty("robolectric.graphicsMode"));
             if (nativeGraphics) {
-                // Pictures decode on this host only with Java-heap memory chunks.
-                Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+                // Pictures decode on this host only with Java-heap memory chunks and Java's transcoder.
+                Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                        .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
             }
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

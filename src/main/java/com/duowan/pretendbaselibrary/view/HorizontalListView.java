@@ -27,6 +27,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	/** Adapter position of the first child, and that child's left edge (0 or less). */
 	private int mFirstPosition = 0;
 	private int mFirstLeft = 0;
+	/** Adapter position of the first child as the last pass laid it out. */
+	private int mShownFirst = 0;
 	/** Scroll distance not yet applied by a layout pass. */
 	private int mPendingDx = 0;
 	private final LinkedList<View> mScrap = new LinkedList<View>();
@@ -205,7 +207,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		for (int i = 0; i < getChildCount(); i++) {
-			mActive.put(mFirstPosition + i, getChildAt(i));
+			mActive.put(mShownFirst + i, getChildAt(i));
 		}
 		detachAllViewsFromParent();
 		boolean rebind = mDataChanged && !mTouching;
@@ -213,6 +215,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			mDataChanged = false;
 		}
 		layoutItems(rebind, right - left);
+		mShownFirst = mFirstPosition;
 		// The views of items no longer shown leave the row.
 		for (int i = 0; i < mActive.size(); i++) {
 			removeDetachedView(mActive.valueAt(i), false);

@@ -13,7 +13,6 @@ import android.opengl.GLSurfaceView;
 import com.zalsaza.common.FileUtils;
 import com.zalsaza.mediarecord2.OnRecordDataListener;
 
-import java.nio.ByteBuffer;
 
 /**
  * Shows the camera through a filter on a GLSurfaceView. Each preview frame (NV21) is turned
@@ -193,8 +192,16 @@ public class GPUImage {
         boolean written = false;
         byte[] frame = mRenderer.getFrame();
         if (frame != null) {
-            Bitmap bitmap = Bitmap.createBitmap(mRenderer.getFrameWidth(), mRenderer.getFrameHeight(), Bitmap.Config.ARGB_8888);
-            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frame));
+            int width = mRenderer.getFrameWidth();
+            int height = mRenderer.getFrameHeight();
+            // RGBA bytes to ARGB ints, which every bitmap reads alike.
+            int[] argb = new int[width * height];
+            for (int i = 0; i < argb.length; i++) {
+                argb[i] = (frame[4 * i + 3] & 0xff) << 24 | (frame[4 * i] & 0xff) << 16
+                        | (frame[4 * i + 1] & 0xff) << 8 | (frame[4 * i + 2] & 0xff);
+            }
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(argb, 0, width, 0, 0, width, height);
             String ext = FileUtils.getPathExtension(path);
             Bitmap.CompressFormat format = ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")
                     ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
