@@ -206,10 +206,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		for (int i = 0; i < getChildCount(); i++) {
-			mActive.put(mShownFirst + i, getChildAt(i));
-		}
-		detachAllViewsFromParent();
+		detachShown(mShownFirst);
 		boolean rebind = mDataChanged && !mTouching;
 		if (rebind) {
 			mDataChanged = false;
@@ -222,6 +219,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			mScrap.add(mActive.valueAt(i));
 		}
 		mActive.clear();
+	}
+
+	/** Detaches the children, the first showing firstPosition, keeping them by position. */
+	private void detachShown(int firstPosition) {
+		for (int i = 0; i < getChildCount(); i++) {
+			mActive.put(firstPosition + i, getChildAt(i));
+		}
+		detachAllViewsFromParent();
 	}
 
 	private void layoutItems(boolean rebind, int width) {
@@ -262,10 +267,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		int gap = width - x;
 		if (gap > 0 && mFirstPosition + getChildCount() == count && (mFirstLeft < 0 || mFirstPosition > 0)) {
 			mPendingDx = mFirstPosition == 0 ? -Math.min(gap, -mFirstLeft) : -gap;
-			for (int i = getChildCount() - 1; i >= 0; i--) {
-				mActive.put(mFirstPosition + i, getChildAt(i));
-			}
-			detachAllViewsFromParent();
+			detachShown(mFirstPosition);
 			layoutItems(false, width);
 			return;
 		}
