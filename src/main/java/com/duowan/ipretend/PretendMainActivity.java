@@ -143,7 +143,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 				mRecordDurationTv.setText(durationText);
 
 				// The message re-posts itself every second. The loop stops only when pauseRecord
-				// calls removeCallbacksAndMessages(null).
+				// or stopRecord calls removeCallbacksAndMessages(null).
 				this.sendEmptyMessageDelayed(MSG_UPDATE_RECORD_DURATION, 1000);
 			}
 		}
@@ -666,8 +666,8 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 
 	/**
 	 * Both filters are recycled, or created, on every call, whatever the type. Type 0 is a still
-	 * image and any other type a video. An empty path only resets the filters. Landscape sources
-	 * are rotated 90 degrees to fit the portrait recording.
+	 * image and any other type a video. An empty path, or an image that cannot be decoded, only
+	 * resets the filters. Landscape sources are rotated 90 degrees to fit the portrait recording.
 	 */
 	private void setWallpaperRes(int type, String wallpaperPath) {
 		if (mBgImageBlendFilter != null) {
@@ -685,6 +685,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 		if (!TextUtils.isEmpty(wallpaperPath)) {
 			if (type == 0) {
 				android.graphics.Bitmap bm = BitmapFactory.decodeFile(wallpaperPath);
+				if (bm == null) return;
 				mBgImageBlendFilter.setBitmap(bm);
 				LogPrint.debug("bmWidth: " + bm.getWidth() + "; bmHeight: " + bm.getHeight());
 				if (bm.getWidth() > bm.getHeight()) {
@@ -720,11 +721,12 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 	/**
 	 * The order is: stop the recorder, join the fragments, open the preview, then clear the list.
 	 * mIsRecordComplete stays true during this, which blocks touches and buttons, and is reset
-	 * afterwards so a new recording can begin.
+	 * afterwards, also when a step fails, so a new recording can begin.
 	 */
 	private void stopRecord() {
 		mIsRecordComplete = true;
 		mIsRecording = false;
+		mHandler.removeCallbacksAndMessages(null);
 		mTopLayout.setVisibility(View.VISIBLE);
 		mPrecisionSeekBar.setVisibility(View.GONE);
 		mRecordTypeSelectView.setVisibility(View.VISIBLE);
@@ -752,6 +754,8 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 				}, 2000);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mMediaFragmentList.clear();
+				mIsRecordComplete = false;
 			}
 		}
 	}

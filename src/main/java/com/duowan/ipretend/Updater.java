@@ -57,12 +57,14 @@ public class Updater {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				// Non-2xx responses are dropped without any message.
+				// Non-2xx responses are closed and dropped without any message.
 				if(response.isSuccessful()){
 					String jsonStr = response.body().string();
 					// This runs on an OkHttp worker thread, and the handler passes the JSON back
 					// to its own looper thread to show the dialog.
 					handler.sendMessage(handler.obtainMessage(0, jsonStr));
+				}else{
+					response.close();
 				}
 			}
 		});
@@ -142,11 +144,16 @@ public class Updater {
 					// A missing header reads as 0.
 					String totalStr = response.header("Content-Length", "0");
 					InputStream is = response.body().byteStream();
-					writeAndNotify(Long.parseLong(totalStr), is, f);
-					response.body().close();
-					if (is != null) {
-						is.close();
+					try{
+						writeAndNotify(Long.parseLong(totalStr), is, f);
+					}finally{
+						response.body().close();
+						if (is != null) {
+							is.close();
+						}
 					}
+				}else{
+					response.close();
 				}
 			}
 		});
@@ -172,8 +179,8 @@ public class Updater {
 				while((len = is.read(buff)) > 0){
 					os.write(buff, 0, len);
 					current = current + len;
-					// For example, 2,560 of 10,240 bytes gives 25.
-					prog = (int)(1f * current / total * 100);
+					// For example, 2,560 of 10,240 bytes gives 25. Without a length no progress shows.
+					prog = total > 0 ? (int)(1f * current / total * 100) : 0;
 					// Notifies only when the whole percent rises, so there are at most about 100
 					// updates.
 					if(prog > curProg){

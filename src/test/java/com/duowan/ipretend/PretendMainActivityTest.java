@@ -258,6 +258,8 @@ public class PretendMainActivityTest {
         press(items().getChildAt(1), false);
         Loopers.waitFor(() -> view(R.id.wallpaper_preview_vv).getVisibility() == View.VISIBLE
                 && ((com.zalsaza.player.widget.VideoView) view(R.id.wallpaper_preview_vv)).isPlaying());
+        // The card is taken out while the finger is down; the release finds no cache folder.
+        assertTrue(new File(Loopers.SDCARD, AppCacheUtil.ROOT_FILE_NAME).renameTo(new File(Loopers.SDCARD, "elsewhere")));
         press(items().getChildAt(1), true);
         assertEquals(View.GONE, view(R.id.wallpaper_preview_vv).getVisibility());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
@@ -289,6 +291,12 @@ public class PretendMainActivityTest {
         assertEquals(16, crop.getIntExtra("aspectY", 0));
         assertEquals(90, crop.getIntExtra("outputX", 0));
         assertEquals(160, crop.getIntExtra("outputY", 0));
+
+        // A crop app that answers with a content Uri gives no readable path, which decodes to no
+        // bitmap, as on a phone; nothing is set.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(null, (Bitmap) field(field(activity, PretendMainActivity.class, "mBgImageBlendFilter"), GPUImageTwoInputFilter.class, "mBitmap"));
 
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(photo.toPath(), new File(output.getPath()).toPath());
@@ -342,6 +350,8 @@ public class PretendMainActivityTest {
         tap(R.id.btn_video_pause_continue);
         frames(12);
         tap(R.id.btn_start);
+        // The duration timer ends with the recording.
+        assertFalse(((android.os.Handler) field(activity, PretendMainActivity.class, "mHandler")).hasMessages(0));
 
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewShareActivity.class.getName(), preview.getComponent().getClassName());

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.duowan.ipretend.fragment.ShareFragment;
+import com.duowan.ipretend.downloader.VideoUploader;
 import com.duowan.ipretend.host.Phone;
 import com.duowan.ipretend.host.StandInServer;
 import com.duowan.ipretend.wxapi.WXEntryActivity;
@@ -242,5 +243,12 @@ public class PreviewShareActivityTest {
         String fail = activity.getString(com.duowan.ipretend.R.string.fragment_share_upload_video_fail);
         Loopers.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The screen closes while a second upload runs; its answer finds no activity to tell.
+        ShadowToast.reset();
+        click(com.duowan.ipretend.R.id.fragment_share_wechat_friend);
+        controller.pause().stop().destroy();
+        Loopers.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof VideoUploader));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -43,8 +43,8 @@ public class FileLoadingEngine {
 		engineExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				// Locks downloadTaskList so the map and the list change together;
-				// updateDownloadTaskList then takes the loadingMap lock inside this one.
+				// Locks downloadTaskList so the map and the list change together; every change to
+				// them, also from a finishing task's thread, takes this lock.
 				synchronized (downloadTaskList) {
 					FileDownloadTask task = downloadTaskMap
 							.get(downloadTask.url);
@@ -105,7 +105,7 @@ public class FileLoadingEngine {
 	 * nothing when the list is empty or loadingMap holds more than MAX_LOADING_SIZE entries.
 	 */
 	public void updateDownloadTaskList() {
-		synchronized (loadingMap) {
+		synchronized (downloadTaskList) {
 			if (loadingMap.size() > MAX_LOADING_SIZE || downloadTaskList.size() <= 0) return;
 			FileDownloadTask task = downloadTaskList.remove(0);
 			loadingMap.put(task.url, task);
@@ -117,7 +117,7 @@ public class FileLoadingEngine {
 	 * Dropping the url from both maps lets a later submit of the same url create a fresh task.
 	 */
 	public void removeDownloadTask(FileDownloadTask task) {
-		synchronized (loadingMap) {
+		synchronized (downloadTaskList) {
 			loadingMap.remove(task.url);
 			downloadTaskMap.remove(task.url);
 		}

@@ -225,17 +225,19 @@ public class ShareFragment extends PretendBaseFragment implements View.OnClickLi
             shareVideo();
         } else {
             // Created on the main thread, so the uploader's handler delivers these callbacks
-            // there, where toasts and sharing can run.
+            // there, where toasts and sharing can run; once the screen is closed they do nothing.
             new VideoUploader(getActivity(), path, new VideoUploader.OnVideoUploadListener() {
                 @Override
                 public void uploadSuccess(VideoUploader.UploadSuccessInfo info) {
                     uploadSuccessInfo = info;
-                    shareVideo();
+                    if (isAdded())
+                        shareVideo();
                 }
 
                 @Override
                 public void uploadFailed() {
-                    ToastUtil.shortToast(getActivity(), R.string.fragment_share_upload_video_fail);
+                    if (isAdded())
+                        ToastUtil.shortToast(getActivity(), R.string.fragment_share_upload_video_fail);
                 }
             }
             ).start();

@@ -40,6 +40,7 @@ public class DoubleClickGuideView extends LinearLayout {
     }
 
     public void showSelectColorGuide() {
+        removeCallbacks(hideRunnable);
         tipsTv.setText(R.string.double_click_select_color_guide);
         setVisibility(VISIBLE);
         // The ring must be VISIBLE before startAnimate, which skips views that are not visible.
@@ -48,6 +49,7 @@ public class DoubleClickGuideView extends LinearLayout {
     }
 
     public void showClearColorGuide() {
+        removeCallbacks(hideRunnable);
         tipsTv.setText(R.string.double_click_clear_color_guide);
         setVisibility(VISIBLE);
         doubleClickAnimView.setVisibility(VISIBLE);
@@ -55,6 +57,7 @@ public class DoubleClickGuideView extends LinearLayout {
     }
 
     public void showSelectColorTips() {
+        removeCallbacks(hideRunnable);
         tipsTv.setText(R.string.double_click_select_color_tips);
         setVisibility(VISIBLE);
         // The tip-only states hide the ring and remove its queued frame message, so no redraw loop
@@ -68,15 +71,18 @@ public class DoubleClickGuideView extends LinearLayout {
         doubleClickAnimView.setVisibility(GONE);
         stopAnimate();
         setVisibility(VISIBLE);
-        // The whole guide hides 1000 ms later. This runnable is never removed, so it still runs if
-        // another show call follows within that second.
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                setVisibility(GONE);
-            }
-        }, 1000);
+        // The whole guide hides 1000 ms later, unless another show call follows within that
+        // second.
+        removeCallbacks(hideRunnable);
+        postDelayed(hideRunnable, 1000);
     }
+
+    private final Runnable hideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            setVisibility(GONE);
+        }
+    };
 
     /**
      * Starts the ring only while it is VISIBLE, so callers must set its visibility first.

@@ -291,8 +291,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
         View selected = getTargetItem(currSelected.sUrl);
         if(selected != null) {
             String filePath = getItemFilePath(currSelected);
-            File file = new File(filePath);
-            boolean exists = file.exists();
+            boolean exists = filePath != null && new File(filePath).exists();
             if(exists) {
                 View progV = selected.findViewById(R.id.resource_download_prog);
                 View downloadTag = selected.findViewById(R.id.download_tag);
@@ -350,6 +349,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
             holder.wallpaperType.setVisibility(GONE);
             holder.selectedTag.setVisibility(GONE);
             holder.downloadTag.setVisibility(GONE);
+            holder.loadProg.setVisibility(GONE);
             //如果是第一个就显示为一个管理按钮
             if(position == 0) {
                 holder.wallpaperSrc.setImageResource(R.mipmap.icon_add_custom_wallpaper);
