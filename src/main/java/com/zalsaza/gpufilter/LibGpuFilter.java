@@ -11,7 +11,7 @@ import com.zalsaza.common.CPUMemUtils;
 import com.zalsaza.mrlog.MRLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -94,7 +94,8 @@ public class LibGpuFilter {
 
     /**
      * The first call creates the renderer, and later calls only swap its filter. The pixel buffer,
-     * bitmap and output buffer are rebuilt on every call. Always returns 1.
+     * bitmap and output buffer are rebuilt on every call, the old pixel buffer destroyed. Always
+     * returns 1.
      */
     public int init(String filtername, int width , int height) {
 
@@ -111,6 +112,9 @@ public class LibGpuFilter {
             }
         } else {
             renderer.setFilter(mFilter);
+        }
+        if (m_buffer != null) {
+            m_buffer.destroy();
         }
         m_buffer = new PixelBuffer( width, height);
         m_buffer.setRenderer(renderer);
@@ -160,13 +164,14 @@ public class LibGpuFilter {
             file.getParentFile().mkdirs();
             OutputStream os = new FileOutputStream(file);
             image.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            os.close();
             MediaScannerConnection.scanFile(m_context, new String[] {file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                         }
                     });
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

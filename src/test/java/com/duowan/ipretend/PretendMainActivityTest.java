@@ -211,6 +211,14 @@ public class PretendMainActivityTest {
         assertEquals(Rotation.NORMAL, field(movie, GPUImageTwoInputFilter.class, "mRotation"));
         frames(2);
         assertNotEquals(-1, (int) (Integer) field(movie, GPUImageTwoInputFilter.class, "mFilterSourceTexture2"));
+
+        // Choosing the video again opens a new decoder and stops the one before it.
+        java.util.Map<?, ?> decoders = field(null, com.duowan.ipretend.shadows.ShadowMediaNative.class, "DECODERS");
+        int open = decoders.size();
+        openPicker();
+        Loopers.tap(items(), items().getChildAt(1));
+        frames(2);
+        assertEquals(open, decoders.size());
     }
 
     private long downTime;

@@ -30,7 +30,8 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
     /**
      * Probes the container format, then opens a decoder and sizes the frame buffer. Returns false
      * if the format is rejected, which leaves the earlier state untouched. It also returns false
-     * if the decoder handle is 0, which leaves the handle 0 so replaceTexture does nothing.
+     * if the decoder handle is 0, which leaves the handle 0 so replaceTexture does nothing. A
+     * decoder opened before is stopped on the GL thread, after any frame it is reading.
      */
     public boolean setVideoPath(String fileName) {
         boolean result = false;
@@ -44,6 +45,15 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
 
         boolean isSurport = FileUtils.isVideoTypeSupport(formatName);
         if (isSurport) {
+            final long oldHandle = mMovieHandle;
+            if (oldHandle != 0) {
+                runOnDraw(new Runnable() {
+                    @Override
+                    public void run() {
+                        MediaNative.media_stop_decoder(oldHandle);
+                    }
+                });
+            }
             mMovieHandle = MediaNative.media_creat_decoder(fileName, null);
             if (mMovieHandle == 0) {
                 Log.i("GPUImageFgMovieBlendFilter", "GPUImageFgMovieBlendFilter:create video decoder failed:" + fileName);
@@ -96,6 +106,7 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
         // Stops the decoder only if one was opened.
         if (mMovieHandle != 0) {
             MediaNative.media_stop_decoder(mMovieHandle);
+            mMovieHandle = 0;
         }
     }
 
