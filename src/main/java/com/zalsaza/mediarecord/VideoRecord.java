@@ -429,14 +429,15 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 	 *            Video bitrate; values of 0 or less keep the profile's bitrate.
 	 */
 	public void setRecordVideo(int resolution, int video_bitrate) {
-		// A new resolution reopens the camera so that the preview size matches the profile. The
-		// same value keeps the open camera.
+		// A new resolution reopens the camera so that the preview size matches the profile, and
+		// restarts its preview. The same value keeps the open camera.
 		if(mResolution != resolution)
 		{
 			mResolution = resolution;
 			
 			uninit();
 			init();
+			surfaceCreated(getHolder());
 		}
 		
 		mVideoBitrate = video_bitrate;
@@ -468,6 +469,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 		
 		uninit();
 		init();
+		surfaceCreated(getHolder());
 	}
 	
 	/**
@@ -507,6 +509,8 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				} catch (RuntimeException e) {
 					MRLog.debug(this, e.getMessage());
+					// Also relocks the camera if prepareRecorder had unlocked it.
+					releaseMediaRecorder();
 					ret = false;
 				}
 			} else {
@@ -541,8 +545,9 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 					} catch (RuntimeException e) {
 						// RuntimeException means it is too short to be stopped, just ignore it
 						Log.e(TAG, e.getMessage());
-						// isRecording is cleared even though stop failed, so a new start is not
-						// blocked.
+						// The recorder is released and isRecording cleared even though stop failed,
+						// so a new start is not blocked.
+						releaseMediaRecorder();
 						isRecording = false;
 						MRLog.flush();
 						return false;
@@ -576,22 +581,33 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 			mMediaRecorder.setCamera(camera);
 			mMediaRecorder.setPreviewDisplay(this.getHolder().getSurface());
 			// The file is tagged with the same rotation as the preview, so playback matches what
-			// the user saw.
-			mMediaRecorder.setOrientationHint(display_orientation);
+			// the user saw. The front camera's preview angle is mirror-compensated; the file's is not.
+			mMediaRecorder.setOrientationHint(camera_info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+					? (360 - display_orientation) % 360 : display_orientation);
 			
 			if(mEnableAudio)
 				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
 			
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			
+			// setProfile must come after the audio and video sources are set, because it also sets
+			// the output format and encoders. Its audio encoder needs an audio source, so without
+			// sound the video settings are taken from the profile one by one.
+			profile = CamcorderProfile.get(cameraId, mResolution);
+			if (mEnableAudio) {
+				mMediaRecorder.setProfile(profile);
+			} else {
+				mMediaRecorder.setOutputFormat(profile.fileFormat);
+				mMediaRecorder.setVideoFrameRate(profile.videoFrameRate);
+				mMediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
+				mMediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
+				mMediaRecorder.setVideoEncoder(profile.videoCodec);
+			}
+
+			// After the profile, which sets its own bitrate.
 			if(mVideoBitrate > 0) {
 				mMediaRecorder.setVideoEncodingBitRate(mVideoBitrate);
 			}
-			
-			// setProfile must come after the audio and video sources are set, because it also sets
-			// the output format and encoders.
-			profile = CamcorderProfile.get(cameraId, mResolution);
-			mMediaRecorder.setProfile(profile);
 			
 			// The generated path is kept in mOutputFile, so later recordings reuse it until
 			// setRecordOutputFile or resetRecord changes it.
@@ -782,8 +798,6 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 				MRLog.debug(this, "touch focus is not support");
 			} else {
 				try {
-					// Starts a focus pass with no callback before the new areas are applied.
-					camera.autoFocus(null);
 					Camera.Parameters parameters = camera.getParameters();
 					String focus_mode = parameters.getFocusMode();
 					// Focus areas are only set in continuous-video or auto mode; otherwise only
@@ -811,6 +825,8 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 						parameters.setMeteringAreas(areas);
 						setCameraParameters(parameters);
 					}
+					// Starts a focus pass with no callback once the new areas are applied.
+					camera.autoFocus(null);
 				} catch (RuntimeException e) {
 					// just in case something has gone wrong
 					MRLog.debug(this, "failed to focus");
@@ -876,7 +892,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Releases the camera and recorder. surfaceCreated does nothing while camera is null, so
+		// Stops a running recording and releases the camera and recorder. surfaceCreated does nothing while camera is null, so
 		// reopening goes through init via switchCamera, setRecordVideo or resetRecord.
 		uninit();
 	}
@@ -952,7 +968,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 			if (Build.VERSION.SDK_INT >= 14)
 			{
 				// An unsupported quality falls back to QUALITY_LOW, which is always accepted.
-				if (!CamcorderProfile.hasProfile(mResolution))
+				if (!CamcorderProfile.hasProfile(cameraId, mResolution))
 					mResolution = QUALITY_LOW;
 			}
 			else
@@ -964,7 +980,12 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 			// it encodes.
 			parameters.setPreviewSize(profile.videoFrameWidth,
 					profile.videoFrameHeight);
-			camera.autoFocus(null);
+			// Without a running preview some cameras refuse a focus pass.
+			try {
+				camera.autoFocus(null);
+			} catch (RuntimeException e) {
+				MRLog.debug(this, "autoFocus fail: " + e.getMessage());
+			}
 			List<String> focus = parameters.getSupportedFocusModes();
 			// Prefer continuous-video, then auto; otherwise keep the camera's default focus mode.
 			if (focus
@@ -987,7 +1008,15 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 	private void uninit()
 	{
 		// The recorder goes first, because releasing it relocks the camera before the camera
-		// itself is released.
+		// itself is released. A running recording is stopped first, so its file is finished.
+		if (isRecording) {
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(TAG, "stop on release: " + e.getMessage());
+			}
+			isRecording = false;
+		}
 		releaseMediaRecorder(); // if you are using MediaRecorder, release it first		
 		if (camera != null) {
 			camera.stopPreview();

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.duowan.ipretend.Loopers;
 import com.duowan.ipretend.host.Phone;
+import com.duowan.ipretend.shadows.ShadowPhoneCamera;
 import com.zalsaza.player.widget.VideoView;
 
 import java.io.File;
@@ -93,6 +94,9 @@ public class RecordersTest {
         String out = new File(tmp.getRoot(), "android.mp4").getAbsolutePath();
         record.setRecordOutputFile(out);
         record.setRecordMaxDuration(5000);
+        // Another quality reopens the camera with its preview; the bitrate outlasts the profile's.
+        record.setRecordVideo(com.zalsaza.mediarecord.VideoRecord.QUALITY_LOW, 123456);
+        assertTrue(shadowOf(ShadowPhoneCamera.lastOpened()).isPreviewing());
         assertTrue(record.startRecord());
 
         Field field = com.zalsaza.mediarecord.VideoRecord.class.getDeclaredField("mMediaRecorder");
@@ -101,12 +105,29 @@ public class RecordersTest {
         ShadowMediaRecorder shadow = shadowOf(recorder);
         assertEquals(out, shadow.getOutputPath());
         assertEquals(5000, shadow.getMaxDuration());
+        assertEquals(123456, shadow.getVideoEncodingBitRate());
         Field listener = ShadowMediaRecorder.class.getDeclaredField("infoListener");
         listener.setAccessible(true);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ((MediaRecorder.OnInfoListener) listener.get(shadow)).onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertEquals(List.of("info 1"), infos);
         assertEquals(false, record.getRecordState());
+
+        // Leaving the screen mid-recording finishes the file; a later start is not refused.
+        assertTrue(record.startRecord());
+        MediaRecorder second = (MediaRecorder) field.get(record);
+        for (SurfaceHolder.Callback callback : shadowOf(record).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(record.getHolder());
+        }
+        assertEquals(false, record.getRecordState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(second).getState());
+
+        // A quality that only the back camera has falls back to the lowest on the front one.
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_720P,
+                android.media.CamcorderProfile.get(0, android.media.CamcorderProfile.QUALITY_480P));
+        assertTrue(record.switchCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT));
+        record.setRecordVideo(android.media.CamcorderProfile.QUALITY_720P, 0);
+        assertTrue(record.startRecord());
     }
 
     @Test
