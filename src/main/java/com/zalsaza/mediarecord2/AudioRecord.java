@@ -45,7 +45,7 @@ public class AudioRecord {
 	private int mAudioBitrate = 64000;
 	private AudioRecordRaw mAudio;
 	private MediaRecord mMediaRecorder;
-	private boolean isRecording;
+	private volatile boolean isRecording;
 	private AudioRecordRaw.AudioRecordRawOnData mAudioDataListener = null;
 	private MediaRecordOnInfoError mInfoErrorListener = null;
 
@@ -106,9 +106,9 @@ public class AudioRecord {
 
 		if (prepareRecorder()) {
 			mMediaRecorder.start();
-			isRecording = true;
-			// The pts of every packet is measured from this time.
+			// The pts of every packet is measured from this time, set before buffers are taken.
 			record_start_time = System.currentTimeMillis();
+			isRecording = true;
 		} else {
 			MRLog.error(this, "startRecord fail");
 			ret = false;
@@ -118,8 +118,8 @@ public class AudioRecord {
 	}
 
 	/**
-	 * Does not clear isRecording. The flag is cleared only when the stopped event arrives through
-	 * myHandler. Returns false only when stop returns a negative value.
+	 * Does not clear isRecording. The flag is cleared only when the stopped or error event arrives
+	 * through myHandler. Returns false only when stop returns a negative value.
 	 */
 	public boolean stopRecord() {
 		boolean ret = true;
@@ -171,17 +171,23 @@ public class AudioRecord {
 				if (!isRecording || mIsPaused) {
 					return;
 				} else {
-					// One AudioPacket is reused for every callback.
-					mAudioPacket.data = buffer;
-					mAudioPacket.size = size;
-					mAudioPacket.pts = System.currentTimeMillis() - record_start_time;
+					// Under the lock releaseRecorder takes, so the recorder is not released mid-call.
+					synchronized (AudioRecord.this) {
+						if (mMediaRecorder == null) {
+							return;
+						}
+						// One AudioPacket is reused for every callback.
+						mAudioPacket.data = buffer;
+						mAudioPacket.size = size;
+						mAudioPacket.pts = System.currentTimeMillis() - record_start_time;
 
-					// The external listener only sees buffers the recorder accepted.
-					if (mMediaRecorder.record_audio_data(mAudioPacket) < 0) {
-						MRLog.error(this, "record_audio_data fail");
-					} else {
-						if (mAudioDataListener != null) {
-							mAudioDataListener.onAudioData(buffer, size);
+						// The external listener only sees buffers the recorder accepted.
+						if (mMediaRecorder.record_audio_data(mAudioPacket) < 0) {
+							MRLog.error(this, "record_audio_data fail");
+						} else {
+							if (mAudioDataListener != null) {
+								mAudioDataListener.onAudioData(buffer, size);
+							}
 						}
 					}
 				}
@@ -235,7 +241,7 @@ public class AudioRecord {
 	/**
 	 * Fields are nulled, so a second call does nothing.
 	 */
-	private void releaseRecorder() {
+	private synchronized void releaseRecorder() {
 		if (mAudio != null) {
 			mAudio.interrupt();
 			mAudio = null;
@@ -289,6 +295,7 @@ public class AudioRecord {
 
 			switch (event_type) {
 			case MediaNative.libffmpeg_event_media_record_error: {// 录制异常，异常退出
+				mrn.isRecording = false;
 				mrn.releaseRecorder();
 				int ret_code = b.getInt("ret_code");
 				mrn.mrListener.onInfoError(3, "ret: " + ret_code);

@@ -149,9 +149,12 @@ public class MediaNative {
 	}
 
 	/**
-	 * A previously set handler stays registered; release removes only the current mEventHandler.
+	 * Replaces a previously set handler, which stops receiving events.
 	 */
 	public void setHandler(Handler eventHandler) {
+		if (mEventHandler != null) {
+			EventHandler.getInstance().removeHandler(mEventHandler);
+		}
 		mEventHandler = eventHandler;
 		if (mEventHandler != null) {
 			EventHandler.getInstance().addHandler(mEventHandler);

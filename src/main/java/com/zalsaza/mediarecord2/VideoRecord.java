@@ -75,7 +75,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
     private SurfaceHolder mSurfaceHolder = null;
 
     private int cameraId = BACK_CAMERA;
-    private Camera camera = null;
+    private volatile Camera camera = null;
     private Camera.CameraInfo camera_info = new Camera.CameraInfo();
     private Camera.ErrorCallback camera_cb = new Camera.ErrorCallback() {
 
@@ -108,7 +108,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
     };
 
     private MediaRecord mMediaRecorder = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private boolean isPaused = false;
     //record的拼接时间
     private long paused_time = 0;
@@ -233,7 +233,6 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
                 Log.i("mSurfaceRotation","mSurfaceRotation:"+mSurfaceRotation);
             }
         };
-        mOrientationEventListener.enable();
 
         if (extras != null) {
             MRLog.debug(this, "have savedInstanceState");
@@ -301,6 +300,8 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             }
         });
         init();
+        // Enabled once the camera is open, so a failed open leaves it off.
+        mOrientationEventListener.enable();
         init_audio();
         mTaskThread = new HandlerThread("VideoRecordTaskThread");
         mTaskThread.start();
@@ -458,6 +459,11 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             return;
         }
         MRLog.debug(this, "start call");
+        // An asynchronous stop still finishing keeps its recorder until its end event, which
+        // would release a new recorder as well.
+        if (mMediaRecorder != null) {
+            throw new VideoRecordException("previous record is still stopping");
+        }
         isPaused = false;
         prepareRecorder();
         int ret = mMediaRecorder.start();
@@ -468,11 +474,11 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             throw new VideoRecordException(errorCode, "mediarecorder start fail, ret: "
                     + ret);
         }
-        isRecording = true;
         // The start time is taken after the recorder has started, and both audio and video pts are
-        // measured from it.
+        // measured from it. Both are set before the flag lets data through.
         record_start_time = System.currentTimeMillis();
         paused_time = 0;
+        isRecording = true;
     }
 
     @Override
@@ -516,6 +522,9 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             int ret = mMediaRecorder.stop(force ? 1 : 0);
             if (ret >= 0) {
                 result = true;
+            } else {
+                // No end event comes for a refused stop.
+                releaseRecorder();
             }
         }
         return result;
@@ -531,6 +540,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         MRLog.debug(this, "video, enable: " + enable);
         if (enable) {
             try {
+                uninit();
                 init();
                 camera.setPreviewDisplay(getHolder());
                 camera.startPreview();
@@ -555,6 +565,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
     public void enableAudioWhileRecording(boolean enable) {
         MRLog.debug(this, "audio, enable: " + enable);
         if (enable) {
+            uninit_audio();
             init_audio();
             mEnableAudio = true;
         } else {
@@ -630,6 +641,10 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
     @Override
     public void releaseAll() {
         MRLog.debug(this, "releaseAll call");
+        if (mOrientationEventListener != null){
+            mOrientationEventListener.disable();
+            mOrientationEventListener = null;
+        }
         releaseRecorder();
         uninit();
         uninit_audio();
@@ -763,14 +778,8 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    private void releaseRecorder() {
-        // The orientation listener is disabled and dropped on the first release and is never
-        // re-created. After that, mSurfaceRotation keeps its last value for later recordings.
-        if (mOrientationEventListener != null){
-            mOrientationEventListener.disable();
-            mOrientationEventListener = null;
-        }
-
+    private synchronized void releaseRecorder() {
+        // Synchronized with the audio and task threads, which feed the recorder under this lock.
         if (mMediaRecorder != null) {
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -1272,6 +1281,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         }
         if (mPreviewWidth == 0 || mPreviewHeight == 0) {
             camera.release();
+            camera = null;
             throw new VideoRecordException("preview size is zero");
         }
         // 后置摄像头且API > 10 时使用中间裁剪
@@ -1329,8 +1339,10 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
                     packet.data = data;
                     packet.size = size;
                     packet.pts = System.currentTimeMillis() - record_start_time - paused_time;
-                    if (mMediaRecorder.record_audio_data(packet) < 0) {
-                        MRLog.error(this, "record_audio_data fail");
+                    synchronized (VideoRecord.this) {
+                        if (mMediaRecorder != null && mMediaRecorder.record_audio_data(packet) < 0) {
+                            MRLog.error(this, "record_audio_data fail");
+                        }
                     }
                 }
             }
@@ -1389,14 +1401,15 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
     public void onPreviewFrame(byte[] data, Camera in_camera) {
         statTime = System.currentTimeMillis();
         onPreviewFrameTime = System.currentTimeMillis();
+        boolean posted = false;
         if (mTaskHandler != null && data != null) {
-            // Only the array reference is posted. The task thread reads the same array that has
-            // just been handed back to the camera here. arg1 carries the length.
-            mTaskHandler.sendMessage(mTaskHandler.obtainMessage(HANDLE_RECORD_DATA, data.length, 0, data));
+            // Only the array reference is posted; the task thread hands the array back to the
+            // camera once it is done with it. arg1 carries the length.
+            posted = mTaskHandler.sendMessage(mTaskHandler.obtainMessage(HANDLE_RECORD_DATA, data.length, 0, data));
         }
 
         // 归还buffer，供下一帧使用
-        if (camera != null) {
+        if (camera != null && !posted) {
             // With setPreviewCallbackWithBuffer, the camera only delivers frames into queued
             // buffers. Without this return, callbacks stop once the three buffers are used up.
             camera.addCallbackBuffer(data);
@@ -1534,14 +1547,26 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
                                 image_flip(data, mPreviewHeight, mPreviewWidth,
                                         FLIP_VER_AND_HOR);
                             }
-                            if (mMediaRecorder.record_video_data(packet) < 0) {
-                                MRLog.error(this, "record_video_data fail");
+                            synchronized (VideoRecord.this) {
+                                if (mMediaRecorder != null && mMediaRecorder.record_video_data(packet) < 0) {
+                                    MRLog.error(this, "record_video_data fail");
+                                }
                             }
                             if (onVideoRecordOnDataListener != null) {
                                 onVideoRecordOnDataListener.onVideoData(data);
                             }
                         }
 
+                    }
+                    // 归还buffer: only now may the camera write into it again. A camera released
+                    // meanwhile takes it no more.
+                    Camera open = camera;
+                    if (open != null && data != null) {
+                        try {
+                            open.addCallbackBuffer(data);
+                        } catch (RuntimeException e) {
+                            MRLog.debug(this, "addCallbackBuffer after release");
+                        }
                     }
 
                     break;

@@ -1,7 +1,9 @@
 package com.zalsaza.mediarecord2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,18 @@ public class RecordersTest {
         Loopers.waitFor(() -> true);
         Thread.sleep(300);
         assertTrue(record.stopRecord(true, true));
+
+        // An asynchronous stop finishes in the background; a start before its end is refused.
+        record.setOnInfoErrorListener((what, msg) -> infos.add("info " + what));
+        record.setRecordOutputFile(new File(tmp.getRoot(), "second.mp4").getAbsolutePath());
+        record.startRecord();
+        VideoRecord2Test.frames(10);
+        Thread.sleep(300);
+        assertTrue(record.stopRecord());
+        assertThrows(VideoRecordException.class, record::startRecord);
+        Loopers.waitFor(() -> infos.contains("info 2"));
+        record.startRecord();
+        assertTrue(record.getRecordState());
         record.releaseAll();
         MediaInfo info = probe(out);
         assertEquals(120, info.width);
@@ -146,6 +160,21 @@ public class RecordersTest {
         assertNull(info.v_codec_name);
         assertTrue(info.audio_duration > 0.2);
         assertTrue(infos.contains("info 2"));
+
+        // A recording whose folder is gone by the stop ends in an error; a new one can start.
+        File gone = tmp.newFolder("gone");
+        record.setOutputFile(new File(gone, "voice.aac").getAbsolutePath());
+        assertTrue(record.startRecord());
+        Thread.sleep(300);
+        assertTrue(gone.delete());
+        assertTrue(record.stopRecord());
+        Loopers.waitFor(() -> infos.contains("info 3"));
+        assertFalse(record.getRecordState());
+        record.setOutputFile(out);
+        assertTrue(record.startRecord());
+        assertTrue(record.getRecordState());
+        assertTrue(record.stopRecord());
+        Loopers.waitFor(() -> !record.getRecordState());
     }
 
     @Test
