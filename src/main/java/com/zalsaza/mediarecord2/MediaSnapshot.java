@@ -7,6 +7,8 @@ import com.zalsaza.common.FileUtils;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
+import java.util.Locale;
+
 /**
  * Extracts still images from a video by running ffmpeg command lines. The public methods are
  * synchronized on the instance, so a capture on the worker thread waits for any other capture on
@@ -134,9 +136,9 @@ public class MediaSnapshot extends MediaBase {
         snapshotTime = FileUtils.roundDown(snapshotTime, 1);
         mOutputPath = outputPath;
         if (mImageWidth > 0 && mImageHeight > 0) {
-            cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"", snapshotTime, videoPath, formatName, mImageWidth, mImageHeight, outputPath);
+            cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"", snapshotTime, videoPath, formatName, mImageWidth, mImageHeight, outputPath);
         } else {
-            cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"", snapshotTime, videoPath, formatName, outputPath);
+            cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"", snapshotTime, videoPath, formatName, outputPath);
         }
         MRLog.debug(this, "captureSnapshot:" + cmd);
         String result = this.media_process(1, cmd);
@@ -163,9 +165,9 @@ public class MediaSnapshot extends MediaBase {
                         fixedTime = 0;
                     }
                     if (mImageWidth > 0 && mImageHeight > 0) {
-                        cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"", fixedTime, videoPath, formatName, mImageWidth, mImageHeight, outputPath);
+                        cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"", fixedTime, videoPath, formatName, mImageWidth, mImageHeight, outputPath);
                     } else {
-                        cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"", fixedTime, videoPath, formatName, outputPath);
+                        cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"", fixedTime, videoPath, formatName, outputPath);
                     }
                     MRLog.debug(this, "captureSnapshot:" + cmd);
                     result = this.media_process(1, cmd);
@@ -253,7 +255,8 @@ public class MediaSnapshot extends MediaBase {
             int fileNum = 0;
             float progress = 0f;
 
-            while (snapshotTime < duration) {
+            // duration is the length to capture, counted from startTime.
+            while (snapshotTime < startTime + duration) {
                 MRLog.debug(this, "snapshotTime:" + snapshotTime);
                 Bundle bundle = new Bundle();
                 // Milliseconds. For example, 1.25 s gives 1250.
@@ -266,7 +269,7 @@ public class MediaSnapshot extends MediaBase {
                 snapshotTime = snapshotTime + timeStep;
                 fileNum++;
                 // Capped at 1 below because the step can overshoot the duration.
-                progress = (float) (snapshotTime / duration);
+                progress = (float) ((snapshotTime - startTime) / duration);
                 bundle.putInt("event_type", 1001);
                 bundle.putFloat("progress", progress >= 1f ? 1f : progress);
                 bundle.putString("snapshot", snapshotPath);
@@ -375,10 +378,10 @@ public class MediaSnapshot extends MediaBase {
         // The reported snapshot names are built from this, so it needs the separator too.
         mOutputPath = tmpPath;
         if (mImageWidth > 0 && mImageHeight > 0) {
-            cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -r %f -t %f -b:v 10000k -s %dx%d \"%s\"", startTime, videoPath, formatName,
+            cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -r %f -t %f -b:v 10000k -s %dx%d \"%s\"", startTime, videoPath, formatName,
                     frameRate, realDuration, mImageWidth, mImageHeight, tmpPath + "%5d." + fileType);
         } else {
-            cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -r %f -t %f -b:v 10000k \"%s\"", startTime, videoPath, formatName,
+            cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -r %f -t %f -b:v 10000k \"%s\"", startTime, videoPath, formatName,
                     frameRate, realDuration, tmpPath + "%5d." + fileType);
         }
         MRLog.debug(this, "mTotalFrame:" + mTotalFrame + " captureMultipleSnapshot:" + cmd);

@@ -150,19 +150,21 @@ public class VideoExport extends MediaBase{
                 int gifEntryListSize = mVideoFilter.getGifEntryListSize();
                 // Splits the GIF watermark entries into passes of equal size. With 150 entries and
                 // a cap of 70: 150/70 = 2, plus 1 for the remainder gives 3 passes, so the cap
-                // becomes 150/3 = 50 and the passes cover 0-50, 50-100 and 100-150.
+                // becomes 150/3 = 50 and the passes cover 0-50, 50-100 and 100-150. With 71
+                // entries the cap becomes 35, and a last pass takes the one entry left over.
                 int remainder = gifEntryListSize%mGifMaxCount ==0 ?0:1;//被整除余数,有余数则补1个循环
                 mGifMaxCount = gifEntryListSize/(gifEntryListSize/mGifMaxCount + remainder);
                 String filterExportTempPath = mOutputPath;
+                String filterExportSrcPath = mVideoPath;
                 FileUtils.deleteDir(FILTER_COMMON_PATH);
                 FileUtils.createDir(FILTER_COMMON_PATH);
                 // There are always at least 2 passes here, since more than mGifMaxCount entries
                 // means at least one extra pass, so both the first and last branches below run.
-                mGifWaterMarkLoopIndex = gifEntryListSize/mGifMaxCount;
+                mGifWaterMarkLoopIndex = gifEntryListSize/mGifMaxCount + (gifEntryListSize%mGifMaxCount == 0 ? 0 : 1);
                 // Each pass re-encodes the previous pass's output. The first pass reads the
                 // original input, middle passes chain filterExportN.mp4 files, and the last pass
-                // writes the requested output. mVideoPath and mOutputPath keep the last pass's
-                // values afterwards.
+                // writes the requested output. mVideoPath is set back to the original input
+                // afterwards, so a later export reads it again.
                 for(int i=0;i<mGifWaterMarkLoopIndex;i++){
                     mGifWaterMarkLoopCurrentIndex = i;
                     String filterExportTempInputPath = FILTER_COMMON_PATH + "filterExport" + i +".mp4";
@@ -187,6 +189,7 @@ public class VideoExport extends MediaBase{
                     // Only the last pass's result is returned.
                     result = _filterVideoExport(enableHW);
                 }
+                mVideoPath = filterExportSrcPath;
             }else{
                 mVideoFilter.mGifWaterMarkLoopStartIndex = 0;
                 mVideoFilter.mGifWaterMarkLoopEndIndex = mVideoFilter.getGifEntryListSize();
@@ -297,7 +300,7 @@ public class VideoExport extends MediaBase{
             mCmdStart = "ffmpeg -y -i \"" + mVideoPath + "\" ";
 
         } else {
-            mCmdStart = String.format("ffmpeg %s %s -y -i \"" + mVideoPath + "\" ", HWUtils.getDefaultDecoder(), HWUtils.getDecoderDefaultPixfmt());
+            mCmdStart = String.format("ffmpeg %s %s -y -i \"%s\" ", HWUtils.getDefaultDecoder(), HWUtils.getDecoderDefaultPixfmt(), mVideoPath);
 
         }
         if (mVideoFilter != null) {
@@ -321,18 +324,18 @@ public class VideoExport extends MediaBase{
         }
         if (this.mMode == MODE_BITRATE) {
             if (!enableHW) {
-                mCmdEnd = String.format(Locale.getDefault(), " -movflags faststart -pix_fmt yuv420p%s -b:v %d -vcodec libx264 -c:a aac -strict -2 -ar 44100 "
+                mCmdEnd = String.format(Locale.US, " -movflags faststart -pix_fmt yuv420p%s -b:v %d -vcodec libx264 -c:a aac -strict -2 -ar 44100 "
                                 + "-profile:v high -threads 6 -coder 0 -minrate %d -maxrate %d -me_method hex -bf 0 -g 40 -keyint_min 21 -qmin 10 -qmax 30 "
                                 + "-subq 5 -weightp 2 -preset ultrafast -x264opts mbtree=1:chroma_me=0 -t %f %s\"%s\"",
                         other, this.mBitRate, this.mBitRate, this.mBitRate, videoDuration2, metadata, mOutputPath);
             } else {
-                mCmdEnd = String.format(" -movflags faststart -pix_fmt %s%s -vcodec %s  -preset fast -b:v %d -c:a aac -strict -2 "
+                mCmdEnd = String.format(Locale.US, " -movflags faststart -pix_fmt %s%s -vcodec %s  -preset fast -b:v %d -c:a aac -strict -2 "
                                 + "-ar 44100 -t %f %s\"%s\"",
                         HWUtils.getEncoderDefaultPixfmt(), other, HWUtils.getDefaultEncoder(), HWUtils.getEncoderBitrate(this.mBitRate, (mVideoFilter != null ? !mVideoFilter.isFilterIsNull() :false)),
                         videoDuration2, metadata, mOutputPath);
             }
         } else {
-            mCmdEnd = String.format(Locale.getDefault(), " -movflags faststart -pix_fmt yuv420p%s -vcodec libx264 -preset fast -crf %d -c:a aac -strict -2 -ar 44100 -t %f %s\"%s\"",
+            mCmdEnd = String.format(Locale.US, " -movflags faststart -pix_fmt yuv420p%s -vcodec libx264 -preset fast -crf %d -c:a aac -strict -2 -ar 44100 -t %f %s\"%s\"",
                     other, this.mCRF, videoDuration2, metadata, mOutputPath);
         }
 
@@ -349,6 +352,7 @@ public class VideoExport extends MediaBase{
                     mCmdEnd = " -map \"[a]\" -map 0:v " + mCmdEnd;
                 }
 
+                String musicPath = mVideoFilter.getmBackgroundMusicFilePath();
                 if (mVideoFilter.isBackgroundMusicLoop() && !TextUtils.isEmpty(mVideoFilter.getmBackgroundMusicFilePath())) {
                     double backgroundMusicDuration = getAudioDuration(mVideoFilter.getmBackgroundMusicFilePath());
                     if (videoDuration > backgroundMusicDuration) {
@@ -357,8 +361,9 @@ public class VideoExport extends MediaBase{
                         FileUtils.createDir(BACKGROUND_MUSIC_PATH);
                         String concatMusicName = "tempBackgroundMusic.wav";
                         // Repeats the music enough times to cover the video. For example, a 25 s
-                        // video with 10 s music needs ceil(2.5) = 3 copies. The filter then points
-                        // at the joined file, which is deleted after the export.
+                        // video with 10 s music needs ceil(2.5) = 3 copies. The command then reads
+                        // the joined file, which is deleted after the export; the filter gets the
+                        // caller's music back once the command is built.
                         for (int i = 0;i<Math.ceil(videoDuration/backgroundMusicDuration);i++){
                             backgroundMusicPathArray.add(mVideoFilter.getmBackgroundMusicFilePath());
                         }
@@ -372,6 +377,7 @@ public class VideoExport extends MediaBase{
                 // When there is background music, the start is rebuilt without the hardware
                 // decoder options and uses the filter's own head.
                 mCmdStart = "ffmpeg -y -i \"" + mVideoPath + "\" " + mVideoFilter.getFilterHeadCmd();
+                mVideoFilter.setmBackgroundMusicFilePath(musicPath);
             }
             if (!mVideoFilter.isWaterMarkAndFilterIsNull() || (null != mediaInfo && null != mediaInfo.audio_codec_name)) {
                 mCmdStart += " -filter_complex ";

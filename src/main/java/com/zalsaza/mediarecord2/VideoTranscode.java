@@ -224,12 +224,10 @@ public class VideoTranscode extends MediaBase {
         // Each path is wrapped in double quotes in the command, so a path containing a quote is
         // rejected before anything runs.
         if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_VIDEO, "mMediaPath:" + mMediaPath)) {
-            isParamsError = true;
             return false;
         }
 
         if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_VIDEO, "outputPath:" + mOutputPath)) {
-            isParamsError = true;
             return false;
         }
 
@@ -354,10 +352,10 @@ public class VideoTranscode extends MediaBase {
             // -g 1 makes every frame a keyframe. bufsize equals maxrate, so the VBV buffer holds
             // one second's worth of bits.
             if (mMaxrate > 0) {
-                x264_params = String.format(Locale.getDefault(), " -preset ultrafast -crf %d -g 1 -maxrate %d -bufsize %d ",
+                x264_params = String.format(Locale.US, " -preset ultrafast -crf %d -g 1 -maxrate %d -bufsize %d ",
                         mCRF, mMaxrate, mMaxrate);
             } else {
-                x264_params = String.format(Locale.getDefault(), " -preset ultrafast -crf %d -g 1 ", mCRF);
+                x264_params = String.format(Locale.US, " -preset ultrafast -crf %d -g 1 ", mCRF);
             }
 
             String comment = "";
@@ -369,7 +367,7 @@ public class VideoTranscode extends MediaBase {
             // -y overwrites the output file created above. faststart moves the index to the front
             // of the file. The crop runs before the scale, so the scaled frame has the output
             // aspect and is not distorted.
-            String cmd = String.format(Locale.getDefault(),
+            String cmd = String.format(Locale.US,
                     "ffmpeg -y -i \"%s\" -movflags faststart -pix_fmt yuv420p " +
                             "-vf \"[in]crop=w=%d:h=%d:x=%d:y=%d[out1];[out1]scale=%d:%d[out2]\" " +
                             "-c:a aac -strict -2 -r %f -ss %f -t %f -vcodec libx264 %s %s\"%s\"",
@@ -440,12 +438,10 @@ public class VideoTranscode extends MediaBase {
         FileUtils.createFile(mOutputPath);
 
         if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
-            isParamsError = true;
             return false;
         }
 
         if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
-            isParamsError = true;
             return false;
         }
         {
@@ -453,14 +449,17 @@ public class VideoTranscode extends MediaBase {
             // job. Only total_frame is read from it.
             if (mMediaInfo == null)
                 mMediaInfo = getMediaInfo(mMediaPath);
+            if (!checkParams(mMediaInfo != null, 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
+                return false;
+            }
 
             mTotalFrame = (int) Math.ceil(mMediaInfo.total_frame);
 
             // Unlike the video and extract paths, mTotalTime is passed unclamped, and -ss/-t are
-            // always given.
-            String cmd = String.format(Locale.getDefault(),
+            // always given. With no total time set, the audio's own length is used.
+            String cmd = String.format(Locale.US,
                     "ffmpeg -y -i %s -ac 2 -ss %f -t %f %s",
-                    "\"" + mMediaPath + "\"", mStartTime, mTotalTime, "\"" + mOutputPath + "\"");
+                    "\"" + mMediaPath + "\"", mStartTime, mTotalTime > 0 ? mTotalTime : mMediaInfo.audio_duration, "\"" + mOutputPath + "\"");
 
             MRLog.debug(this, "audioTranscode:" + cmd);
             String result = media_process(6, cmd);
@@ -522,23 +521,23 @@ public class VideoTranscode extends MediaBase {
         FileUtils.createFile(mOutputPath);
 
         if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
-            isParamsError = true;
             return false;
         }
 
         if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
-            isParamsError = true;
             return false;
         }
         // Runs after the path checks, so an unsupported output extension reports 40109 only for
         // paths that exist and are quotable.
         if (!checkParams(FileUtils.isTranscodeAudioExtractSupport(mOutputPath), 40109, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
-            isParamsError = true;
             return false;
         }
         {
             if (mMediaInfo == null)
                 mMediaInfo = getMediaInfo(mMediaPath);
+            if (!checkParams(mMediaInfo != null, 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
+                return false;
+            }
 
             mTotalFrame = (int) Math.ceil(mMediaInfo.total_frame);
 
@@ -558,7 +557,7 @@ public class VideoTranscode extends MediaBase {
             }
 
 
-            String cmd = String.format(Locale.getDefault(),
+            String cmd = String.format(Locale.US,
                     "ffmpeg -y -i %s -vn  -ss %f -t %f %s",
                     "\"" + mMediaPath + "\"", mStartTime, totalAudioTime, "\"" + mOutputPath + "\"");
 
@@ -623,12 +622,10 @@ public class VideoTranscode extends MediaBase {
         FileUtils.createFile(mOutputPath);
 
         if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_IMG, "mMediaPath:" + mMediaPath)) {
-            isParamsError = true;
             return isSuccess;
         }
 
         if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_IMG, "outputPath:" + mOutputPath)) {
-            isParamsError = true;
             return isSuccess;
         }
         {
@@ -694,18 +691,21 @@ public class VideoTranscode extends MediaBase {
             if (isParamsError) {
                 sendMyHandlerErrorMessage(40108, EventName.TRANSCODE_IMG, "mMediaPath:" + mMediaPath);
                 isParamsError = false;
+                if (!mMediaPath.equals(imgPath)) {
+                    FileUtils.deleteDir(imgPath);
+                }
                 return false;
             } else {
                 String cmd;
                 // Scaling is added only when setImageSize succeeded. Otherwise the crop result
                 // keeps its own size.
                 if (mImageWidth > 0 && mImageHeight > 0) {
-                    cmd = String.format(Locale.getDefault(),
+                    cmd = String.format(Locale.US,
                             "ffmpeg -y -i %s -vframes 1 -vf crop=w=%d:h=%d:x=%f:y=%f -s %dx%d %s",
                             "\"" + imgPath + "\"", imageCutWidth, imageCutHeight, imageCutX, imageCutY, mImageWidth, mImageHeight, "\"" + mOutputPath + "\"");
                 } else {
 
-                    cmd = String.format(Locale.getDefault(),
+                    cmd = String.format(Locale.US,
                             "ffmpeg -y -i %s -vframes 1 -vf crop=w=%d:h=%d:x=%f:y=%f %s",
                             "\"" + imgPath + "\"", imageCutWidth, imageCutHeight, imageCutX, imageCutY, "\"" + mOutputPath + "\"");
                 }
@@ -781,12 +781,10 @@ public class VideoTranscode extends MediaBase {
         FileUtils.createFile(mOutputPath);
 
         if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.ADJUST_VOLUME, "mMediaPath:" + mMediaPath)) {
-            isParamsError = true;
             return isSuccess;
         }
 
         if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.ADJUST_VOLUME, "outputPath:" + mOutputPath)) {
-            isParamsError = true;
             return isSuccess;
         }
 
@@ -794,14 +792,15 @@ public class VideoTranscode extends MediaBase {
 
             String cmd;
             // Trimming is applied only when a start or a total time was set. Otherwise the whole
-            // input is processed with the new volume.
+            // input is processed with the new volume. Without a total time the rest is kept.
             if (mStartTime > 0 || mTotalTime > 0) {
-                cmd = String.format(Locale.getDefault(),
-                        "ffmpeg -y -i %s -vol %f -ss %f -t %f %s",
-                        "\"" + mMediaPath + "\"", mVolume, mStartTime, mTotalTime, "\"" + mOutputPath + "\"");
+                cmd = String.format(Locale.US,
+                        "ffmpeg -y -i %s -vol %f -ss %f %s%s",
+                        "\"" + mMediaPath + "\"", mVolume, mStartTime,
+                        mTotalTime > 0 ? String.format(Locale.US, "-t %f ", mTotalTime) : "", "\"" + mOutputPath + "\"");
 
             } else {
-                cmd = String.format(Locale.getDefault(),
+                cmd = String.format(Locale.US,
                         "ffmpeg -y -i %s -vol %f %s",
                         "\"" + mMediaPath + "\"", mVolume, "\"" + mOutputPath + "\"");
             }

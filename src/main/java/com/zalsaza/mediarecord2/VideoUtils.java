@@ -57,6 +57,7 @@ public class VideoUtils extends MediaBase {
         }
 
         StringBuilder strConcatVideo = new StringBuilder();
+        mTotalFrame = 0;
 
         String line = System.getProperty("line.separator");//换行符
         for (int i = 0 ; i < videosPathArray.size(); i++) {
@@ -256,9 +257,8 @@ public class VideoUtils extends MediaBase {
         }else{
             FileUtils.createFile(CONCAT_AUDIO_PATH);
             FileUtils.writeFileSdcard(CONCAT_AUDIO_PATH, strConcatAudio.toString());
-            // This goes through the video list path, so audio results are reported under
-            // EventName.CONCAT_VIDEO. The output must also pass isConcatVideoSupport.
-            concatVideos(CONCAT_AUDIO_PATH, outputFile);
+            // Joined through the audio list path, which reports under EventName.CONCAT_AUDIO.
+            concatAudios(CONCAT_AUDIO_PATH, outputFile);
         }
     }
 
@@ -367,9 +367,8 @@ public class VideoUtils extends MediaBase {
             return false;
         }
 
-        // A separator in either of the last two characters counts as present. For example,
-        // ".../imgs/" and ".../a/b" get nothing appended, while ".../imgs" gets one.
-        if(imagesConcatPath.indexOf(File.separator, imagesConcatPath.length() - 2) == -1){
+        // A path without a trailing separator gets one, e.g. ".../imgs" and ".../a/b".
+        if(!imagesConcatPath.endsWith(File.separator)){
             imagesConcatPath = imagesConcatPath + File.separator;
         }
 
@@ -381,7 +380,7 @@ public class VideoUtils extends MediaBase {
         long imageConcatStartTime = System.currentTimeMillis();
 
         //输入帧率为每张图片显示时长的倒数，输出帧率为videoFrameRate
-        concat_cmd = String.format(Locale.getDefault(), "ffmpeg -threads 4 -y -f image2 -framerate %f -i  %s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
+        concat_cmd = String.format(Locale.US, "ffmpeg -threads 4 -y -f image2 -framerate %f -i  %s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
                                     (double)1/timeInterval, quoteArg(imagesConcatPath + "%05d." + imgExtensions), videoFrameRate, videoBitRate, width, height, comment, quoteArg(outputFile));
         MRLog.debug(this, "concatImages:" + concat_cmd);
         String result = media_process(3, concat_cmd);
@@ -427,6 +426,7 @@ public class VideoUtils extends MediaBase {
         FileUtils.createDir(CONCAT_IMAGE_PATH);
         long imageTranscodeTotalTime = 0;
         int imageCount = 0;
+        mTotalFrame = 0;
         for (int i = 0 ; i < imagesPathArray.size(); i++) {
             String imagePath = imagesPathArray.get(i);
             if (TextUtils.isEmpty(imagePath)){
@@ -477,7 +477,7 @@ public class VideoUtils extends MediaBase {
 
         long imageConcatStartTime = System.currentTimeMillis();
         //输入帧率为每张图片显示时长的倒数，输出帧率为videoFrameRate
-         concat_cmd = String.format(Locale.getDefault(), "ffmpeg -y -f image2 -framerate %f -i  %s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
+         concat_cmd = String.format(Locale.US, "ffmpeg -y -f image2 -framerate %f -i  %s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
                 (double)1/timeInterval, quoteArg(CONCAT_IMAGE_PATH + "%05d." + "bmp"), videoFrameRate, videoBitRate, width, height, comment, quoteArg(outputFile));
         MRLog.debug(this, "concatImages:" + concat_cmd);
         String result = media_process(3, concat_cmd);
@@ -561,6 +561,8 @@ public class VideoUtils extends MediaBase {
                 continue;
 
             audioCount++;
+            // Inputs and labels count only the accepted files; volumes stay with the list entry.
+            int n = audioCount - 1;
             //eg: -i /storage/emulated/0/ycvideotest/tmp/split/audio_0_7s260.aac
             mergeAudios_cmd_Input.append(" -i " + quoteArg(audioPath));
 
@@ -569,20 +571,20 @@ public class VideoUtils extends MediaBase {
                 // Each input gets its own volume gain on both channels, 1 when no volume is given
                 // for that index. For example, 0.5 at index 0 yields
                 // "[0:a]pan=stereo|c0=0.5*c0|c1=0.5*c1 [a0];".
-                mergeAudios_cmd_Body.append("["+ i +":a]pan=stereo"+"|c0=" + volumeArray.get(i) + "*c0|c1=" + volumeArray.get(i) + "*c1" + " [a"+ i +"];");
+                mergeAudios_cmd_Body.append("["+ n +":a]pan=stereo"+"|c0=" + volumeArray.get(i) + "*c0|c1=" + volumeArray.get(i) + "*c1" + " [a"+ n +"];");
             }
             else{
-                mergeAudios_cmd_Body.append("["+ i +":a]pan=stereo"+"|c0=" + 1 + "*c0|c1=" + 1 + "*c1" + " [a"+ i +"];");
+                mergeAudios_cmd_Body.append("["+ n +":a]pan=stereo"+"|c0=" + 1 + "*c0|c1=" + 1 + "*c1" + " [a"+ n +"];");
             }
 
             //eg: "[a0][a1][a2]"
-            mergeAudios_cmd_A.append("["+"a"+i+"]");
+            mergeAudios_cmd_A.append("["+"a"+n+"]");
 
             //eg: pan=mono|c0=c0+c1+c2+c3
-            if(i == 0){
-                mergeAudios_cmd_C.append("c"+ i * 2 +"+c"+(i * 2 +1));
+            if(n == 0){
+                mergeAudios_cmd_C.append("c"+ n * 2 +"+c"+(n * 2 +1));
             }else{
-                mergeAudios_cmd_C.append("+c"+ i * 2 +"+c"+(i * 2 +1));
+                mergeAudios_cmd_C.append("+c"+ n * 2 +"+c"+(n * 2 +1));
             }
         }
 

@@ -112,6 +112,8 @@ public class MediaToolsTest {
         String joined = new File(tmp.getRoot(), "joined.m4a").getAbsolutePath();
         utils.concatAudios(new ArrayList<>(Arrays.asList(first, second)), joined);
         assertEquals(2.0, probe(joined).audio_duration, 0.15);
+        ShadowLooper.idleMainLooper();
+        assertEquals("CONCAT_AUDIO", messages.get(messages.size() - 1).getString("event_name"));
 
         String red = make(tmp.newFile("red.bmp"), "-f", "lavfi", "-i", "color=c=red:s=64x64", "-frames:v", "1");
         String blue = make(tmp.newFile("blue.bmp"), "-f", "lavfi", "-i", "color=c=blue:s=64x64", "-frames:v", "1");
@@ -123,7 +125,8 @@ public class MediaToolsTest {
         assertEquals(2.0, info.video_duration, 0.2);
 
         String merged = new File(tmp.getRoot(), "merged.m4a").getAbsolutePath();
-        assertTrue(utils.mergeAudio(new ArrayList<>(Arrays.asList(first, joined)), new ArrayList<>(Arrays.asList(0.5f)), merged));
+        // An empty first entry is skipped; the inputs are counted without it.
+        assertTrue(utils.mergeAudio(new ArrayList<>(Arrays.asList("", first, joined)), new ArrayList<>(Arrays.asList(1f, 0.5f)), merged));
         assertEquals(2.0, probe(merged).audio_duration, 0.15);
         utils.release();
     }
@@ -165,6 +168,14 @@ public class MediaToolsTest {
         assertEquals(1.0f, last.getFloat("progress"), 0.01f);
         assertTrue(new File(last.getString("snapshot")).exists());
         assertEquals(5, frames.list().length);
+
+        // From 1 s on, 1 s at 5 frames a second gives 5 more, the last at full progress.
+        File later = tmp.newFolder("later");
+        messages.clear();
+        assertTrue(snapshot.captureMultipleSnapshot2(video, later.getAbsolutePath() + "/s", "jpg", 1, 5, 1));
+        assertEquals(5, later.list().length);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1.0f, messages.stream().filter(b -> b.getInt("event_type") == 1001).reduce((a, b) -> b).get().getFloat("progress"), 0.01f);
     }
 
     @Test
@@ -178,7 +189,10 @@ public class MediaToolsTest {
         filter.setmBackgroundMusicFilePath(music);
         export.setmVideoFilter(filter);
         export.setPath(silent, out);
+        java.util.Locale phone = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
         assertTrue(export.filterVideoExport());
+        java.util.Locale.setDefault(phone);
         export.release();
         MediaInfo info = probe(out);
         assertEquals("aac", info.audio_codec_name);
@@ -201,6 +215,9 @@ public class MediaToolsTest {
 
     @Test
     public void transcodeToolsEachReportSuccess() throws Exception {
+        // Numbers in the commands keep a point where the phone's language writes a comma.
+        java.util.Locale phone = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
         String video = clip(tmp.newFile("in.mp4"), 1);
         VideoTranscode transcode = new VideoTranscode(handler);
         String small = new File(tmp.getRoot(), "small.mp4").getAbsolutePath();
@@ -216,6 +233,11 @@ public class MediaToolsTest {
         assertTrue(transcode.audioExtract());
         assertNull(probe(audio).v_codec_name);
         assertEquals(2.0, probe(audio).audio_duration, 0.1);
+        // Without a total time the whole sound is kept.
+        String stereo = new File(tmp.getRoot(), "stereo.m4a").getAbsolutePath();
+        transcode.setPath(audio, stereo);
+        assertTrue(transcode.audioTranscode());
+        assertEquals(2.0, probe(stereo).audio_duration, 0.1);
 
         String frame = make(tmp.newFile("frame.png"), "-f", "lavfi", "-i", "color=c=green:s=100x50", "-frames:v", "1");
         String cut = new File(tmp.getRoot(), "cut.png").getAbsolutePath();
@@ -227,10 +249,14 @@ public class MediaToolsTest {
         String louder = new File(tmp.getRoot(), "louder.m4a").getAbsolutePath();
         transcode.setPath(audio, louder);
         transcode.setVolume(512);
+        // A start without a total time keeps the rest of the sound.
+        transcode.setMediaTime(1, 0);
         assertTrue(transcode.adjustVolume());
+        assertEquals(1.0, probe(louder).audio_duration, 0.1);
         transcode.release();
+        java.util.Locale.setDefault(phone);
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("TRANSCODE_VIDEO", "TRANSCODE_AUDIO", "TRANSCODE_IMG", "ADJUST_VOLUME"),
+        assertEquals(Arrays.asList("TRANSCODE_VIDEO", "TRANSCODE_AUDIO", "TRANSCODE_AUDIO", "TRANSCODE_IMG", "ADJUST_VOLUME"),
                 messages.stream().filter(b -> b.getInt("event_type") == 0).map(b -> b.getString("event_name")).collect(Collectors.toList()));
         assertTrue(types().contains(5000));
     }
@@ -248,6 +274,15 @@ public class MediaToolsTest {
         transcode.setPath(new File(tmp.getRoot(), "ok.mp4").getPath(), tmp.newFolder("folder.mp4").getPath());
         assertFalse(transcode.videoTranscode());
         assertEquals(40108, lastError().getInt("error_code"));
+        // With the paths put right, the same transcoder runs the job.
+        transcode.setPath(new File(tmp.getRoot(), "ok.mp4").getPath(), new File(tmp.getRoot(), "fixed.mp4").getPath());
+        assertTrue(transcode.videoTranscode());
+        // A file the probe can't read is told as a bad input.
+        File text = tmp.newFile("notes.m4a");
+        java.nio.file.Files.write(text.toPath(), "not a sound".getBytes());
+        transcode.setPath(text.getPath(), new File(tmp.getRoot(), "out.m4a").getPath());
+        assertFalse(transcode.audioExtract());
+        assertEquals(40106, lastError().getInt("error_code"));
         transcode.release();
     }
 
