@@ -46,7 +46,7 @@ public class VideoRecord2 implements IVideoRecord {
     private VideoGLSurfaceView mGLSView = null;
     private VideoSurfaceView mSView = null;
     private GPUImage mGPUImage = null;
-    private Camera mCameraInstance;   
+    private volatile Camera mCameraInstance;   
     private int mCurrentCameraId = 0;
 	private String mFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO; 
     /**
@@ -165,7 +165,9 @@ public class VideoRecord2 implements IVideoRecord {
         		mGPUImage.setGLSurfaceView(mGLSView);
         	}
         } else {
-        	mGLSView.setVisibility(View.GONE);
+        	if (mGLSView != null) {
+        		mGLSView.setVisibility(View.GONE);
+        	}
             mSView.setVisibility(View.VISIBLE);
             addSurfaceView();
         }
@@ -290,6 +292,14 @@ public class VideoRecord2 implements IVideoRecord {
 
     @Override
     public void onResume() throws VideoRecordException {
+        // Surface events, which surfaceDestroyed stopped, and the orientation, which releaseAll
+        // turned off, come back.
+        if (mSView != null && mVideoSurfaceViewCallback != null) {
+            mSView.getHolder().addCallback(mVideoSurfaceViewCallback);
+        }
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.enable();
+        }
         if (!isInitCamera) {
             this.initCamera();
             isInitCamera = true;
@@ -576,6 +586,9 @@ public class VideoRecord2 implements IVideoRecord {
     @Override
     public void releaseAll() {
         MRLog.debug(this, "releaseAll call");
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
         releaseRecorder();
         releaseCamera();
         uninit_audio();
@@ -601,9 +614,9 @@ public class VideoRecord2 implements IVideoRecord {
         MRLog.debug(this, "audio, enable: " + enable);
         if (enable) {
             init_audio();
-            mEnableVideo = true;
+            mEnableAudio = true;
         } else {
-            mEnableVideo = false;
+            mEnableAudio = false;
             uninit_audio();
         }
     }
@@ -645,6 +658,8 @@ public class VideoRecord2 implements IVideoRecord {
      */
     private void setUpCamera(int id) throws Exception {
         mCameraInstance = getCameraInstance(id);
+        // An open camera counts as initialised, so onResume does not open it again.
+        isInitCamera = true;
         mCameraInstance.setErrorCallback(camera_cb);
         Camera.Parameters parameters = mCameraInstance.getParameters();
         String focus_mode = mFocusMode;
@@ -889,14 +904,10 @@ public class VideoRecord2 implements IVideoRecord {
     }
 
     /**
-     * Besides the recorder, this disables and drops the orientation listener; only
-     * VideoRecord2Init creates it.
+     * The orientation listener stays on for the next recording; releaseAll turns it off and
+     * onResume on again.
      */
-    private void releaseRecorder() {
-        if (mOrientationEventListener != null) {
-            mOrientationEventListener.disable();
-            mOrientationEventListener = null;
-        }
+    private synchronized void releaseRecorder() {
         if (mMediaRecorder != null) {
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -913,6 +924,8 @@ public class VideoRecord2 implements IVideoRecord {
      * forwarded as 5, and other codes are dropped.
      */
     private void init_audio() {
+        // A capture thread still running is stopped first, so only one holds the microphone.
+        uninit_audio();
         mAudio = new AudioRecordRaw();
         mAudio.setAudioInfoErrorListerner(new MediaRecordOnInfoError() {
         	@Override
@@ -945,8 +958,12 @@ public class VideoRecord2 implements IVideoRecord {
                 	mAudioPacket.size = size;
                 	mAudioPacket.pts = System.currentTimeMillis() - record_start_time - paused_time;
 
-                    if (mMediaRecorder.record_audio_data(mAudioPacket) < 0) {
-                        MRLog.error(this, "record_audio_data fail");
+                    // Under the lock releaseRecorder takes, as a synchronous stop may release the
+                    // recorder on the main thread meanwhile.
+                    synchronized (VideoRecord2.this) {
+                        if (mMediaRecorder != null && mMediaRecorder.record_audio_data(mAudioPacket) < 0) {
+                            MRLog.error(this, "record_audio_data fail");
+                        }
                     }
                 }
 			}
@@ -987,7 +1004,7 @@ public class VideoRecord2 implements IVideoRecord {
 
     /**
      * Camera area coordinates run from -1000 to 1000 on both axes. The mapping mirrors for the
-     * front camera, rotates by mSurfaceRotation, scales by view size / 2000 and moves the origin
+     * front camera, rotates by the preview's display orientation, scales by view size / 2000 and moves the origin
      * to the view centre. For a 1080-wide view, x = 0 maps to 540 and x = 1000 maps to 1080.
      */
     private void calculateCameraToPreviewMatrix() {
@@ -998,7 +1015,7 @@ public class VideoRecord2 implements IVideoRecord {
         boolean mirror = (camera_info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
         camera_to_preview_matrix.setScale(mirror ? -1 : 1, 1);
 
-        camera_to_preview_matrix.postRotate(mSurfaceRotation);
+        camera_to_preview_matrix.postRotate(mDisplayOrientation);
 
         if (mIsSurfaceView) {
 			camera_to_preview_matrix.postScale(mSView.getWidth() / 2000.f,
@@ -1360,7 +1377,6 @@ public class VideoRecord2 implements IVideoRecord {
 		if (FileUtils.checkFile(path)) {
 			mTakePicturesPath = path;
 			mOnRecordDataListener = listener;
-			boolean createBitmapSuccess = false;
 			mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
 
 				@Override
@@ -1369,9 +1385,6 @@ public class VideoRecord2 implements IVideoRecord {
 					mCameraInstance.takePicture(null, null, mPicture);
 				}
 			});
-			if(listener != null) {
-				listener.onTackPicturesData(createBitmapSuccess);
-			}
 		}
     }
     
@@ -1562,12 +1575,24 @@ public class VideoRecord2 implements IVideoRecord {
                         
                         if (mCurrentCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT && (Build.MODEL.contains("Moto X Pro"))) {
                         }
-                        if (mMediaRecorder.record_video_data(mVideoPacket) < 0) {
-                            MRLog.error(this, "record_video_data fail");
+                        synchronized (VideoRecord2.this) {
+                            if (mMediaRecorder != null && mMediaRecorder.record_video_data(mVideoPacket) < 0) {
+                                MRLog.error(this, "record_video_data fail");
+                            }
                         }
                         
                         if(onVideoRecordOnDataListener != null) {
                         	onVideoRecordOnDataListener.onVideoData(data);
+                        }
+                    }
+                    // Only now may the camera write into the array again; a camera released
+                    // meanwhile takes it no more.
+                    Camera open = mCameraInstance;
+                    if (open != null && data != null) {
+                        try {
+                            open.addCallbackBuffer(data);
+                        } catch (RuntimeException e) {
+                            MRLog.debug(this, "addCallbackBuffer after release");
                         }
                     }
                     break;
@@ -1610,13 +1635,15 @@ public class VideoRecord2 implements IVideoRecord {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // hand the frame to the task thread and give the buffer back to the camera
+            boolean posted = false;
             if (mTaskHandler != null && data != null) {
                 // The frame array travels as the message object, with its length in arg1, so
-                // encoding runs on the task thread and not on the camera callback.
-                mTaskHandler.sendMessage(mTaskHandler.obtainMessage(HANDLE_RECORD_DATA, data.length, 0, data));
+                // encoding runs on the task thread and not on the camera callback. The task thread
+                // gives the array back to the camera once it is encoded.
+                posted = mTaskHandler.sendMessage(mTaskHandler.obtainMessage(HANDLE_RECORD_DATA, data.length, 0, data));
             }
 
-            if (camera != null) {
+            if (camera != null && !posted) {
                 camera.addCallbackBuffer(data);
             }
         }
@@ -1667,7 +1694,7 @@ public class VideoRecord2 implements IVideoRecord {
 
         /**
          * A running recording is stopped synchronously with force before the surface goes. The
-         * callback is then removed, so this holder's later events no longer reach it.
+         * callback is then removed, so this holder's later events reach it only after onResume.
          */
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
@@ -1757,7 +1784,11 @@ public class VideoRecord2 implements IVideoRecord {
 				mVideoPacket.data = data;
               mVideoPacket.size = data.length;
               mVideoPacket.pts = System.currentTimeMillis() - record_start_time - paused_time;
-              mMediaRecorder.record_video_data2(mVideoPacket);
+              synchronized (VideoRecord2.this) {
+                  if (mMediaRecorder != null) {
+                      mMediaRecorder.record_video_data2(mVideoPacket);
+                  }
+              }
 			}
 			if(onVideoRecordOnDataListener != null) {
             	onVideoRecordOnDataListener.onVideoData(data);

@@ -3,12 +3,14 @@ package com.zalsaza.mediarecord2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import com.duowan.ipretend.host.Phone;
@@ -154,6 +156,39 @@ public class VideoRecord2Test {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 50, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, 42, 52, 0));
         assertTrue(touches.stream().anyMatch(t -> t[0] == 162 && t[1] == 42 && t[2] == 52 && t[3] == 1));
+        // The tap above the centre's left lands, through the front camera's 90 degree preview
+        // and its mirror, at camera x 583 and y 500.
+        android.graphics.Rect area = ShadowPhoneCamera.lastOpened().getParameters().getFocusAreas().get(0).rect;
+        assertEquals(583, area.centerX(), 2);
+        assertEquals(500, area.centerY(), 2);
+        record.releaseAll();
+    }
+
+    @Test
+    public void surfaceViewPathTellsAPictureOnceAndHearsItsSurfaceAfterResume() throws Exception {
+        VideoSurfaceView surface = new VideoSurfaceView(activity, null);
+        activity.setContentView(surface, new ViewGroup.LayoutParams(160, 240));
+        ShadowLooper.idleMainLooper();
+        Bundle bundle = new Bundle();
+        bundle.putInt("cameraId", Camera.CameraInfo.CAMERA_FACING_BACK);
+        // No GL view: the surface view alone shows the preview.
+        VideoRecord2 record = new VideoRecord2(activity, surface, null, bundle);
+
+        final List<Boolean> taken = new ArrayList<>();
+        record.takePictures(new File(tmp.getRoot(), "shot.jpg").getAbsolutePath(), taken::add);
+        // The answer waits for the focus and the shot, and comes once.
+        assertEquals(List.of(), taken);
+        Camera camera = ShadowPhoneCamera.lastOpened();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertEquals(1, taken.size());
+
+        // Leaving destroys the surface; coming back, the new one reaches the recorder again.
+        record.releaseAll();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        record.onResume();
+        assertFalse(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty());
         record.releaseAll();
     }
 }
