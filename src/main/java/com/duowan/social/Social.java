@@ -162,6 +162,7 @@ public abstract class Social {
                 if (bitmap != null) {
                     FileOutputStream fos = new FileOutputStream(tmpfile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.close();
                     return tmpfile.getAbsolutePath();
                 }
             }

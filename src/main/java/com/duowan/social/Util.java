@@ -34,6 +34,8 @@ public class Util {
             // Any connection or read failure is caught below and the method returns null.
             InputStream inputStream = httpConnection.getInputStream();
             ret = inputStreamToByte(inputStream);
+            inputStream.close();
+            httpConnection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -248,9 +248,12 @@ public class SWBSocial extends Social {
         mediaObject.title = title;
         mediaObject.description = summary;
 
-        // Thumbnail is downsampled until its estimated size is under 32768 bytes.
+        // Thumbnail is downsampled until its estimated size is under 32768 bytes. A thumbnail that
+        // failed to download is left out.
         Bitmap bitmap = getLimitSizeBitmap(thumbPath, 32 * 1024);
-        mediaObject.setThumbImage(bitmap);
+        if (bitmap != null) {
+            mediaObject.setThumbImage(bitmap);
+        }
         mediaObject.actionUrl = webVideoUrl;
         // The same URL fills every video link field.
         mediaObject.dataUrl = webVideoUrl;
