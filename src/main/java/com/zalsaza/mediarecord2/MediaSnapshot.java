@@ -233,6 +233,8 @@ public class MediaSnapshot extends MediaBase {
                                                         double startTime, double frameRate, double totalTime) {
         boolean isSuccess = false;
         boolean result = isSuccess;
+        // Set once an error is sent, so the finally block sends no second one.
+        boolean errorSent = false;
         try {
             MediaProbe probe = new MediaProbe(null);
             MediaInfo info = probe.getMediaInfo(videoPath);
@@ -241,6 +243,7 @@ public class MediaSnapshot extends MediaBase {
             if (startTime < 0 || startTime > duration) {
                 MRLog.error(this, "startTime: " + startTime + " duration: " + duration);
                 sendMyHandlerErrorMessage(40103, EventName.SNAPSHOT_MULTIPLE);
+                errorSent = true;
                 return result;
             }
             if (totalTime < duration - startTime) {
@@ -287,7 +290,7 @@ public class MediaSnapshot extends MediaBase {
         } finally {
             if (isSuccess) {
                 sendMyHandlerSucccessMessage(EventName.SNAPSHOT_MULTIPLE);
-            } else {
+            } else if (!errorSent) {
                 sendMyHandlerErrorMessage(40110, EventName.SNAPSHOT_MULTIPLE);
             }
 

@@ -159,7 +159,7 @@ public class FileLoadingEngine {
 
 	public void cancel(String url) {
 		if (!TextUtils.isEmpty(url)) {
-			synchronized (loadingMap) {
+			synchronized (downloadTaskList) {
 				FileDownloadTask task = downloadTaskMap.get(url);
 				if (task != null) {
 					task.cancel();
