@@ -1004,8 +1004,9 @@ public class VideoRecord2 implements IVideoRecord {
 
     /**
      * Camera area coordinates run from -1000 to 1000 on both axes. The mapping mirrors for the
-     * front camera, rotates by the preview's display orientation, scales by view size / 2000 and moves the origin
-     * to the view centre. For a 1080-wide view, x = 0 maps to 540 and x = 1000 maps to 1080.
+     * front camera, rotates by the preview's display orientation, scales by view size / 2000 and
+     * moves the origin to the view centre. For a 1080-wide view, x = 0 maps to 540 and x = 1000
+     * maps to 1080.
      */
     private void calculateCameraToPreviewMatrix() {
         camera_to_preview_matrix.reset();
