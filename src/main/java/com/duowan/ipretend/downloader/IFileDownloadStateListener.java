@@ -1,10 +1,10 @@
 package com.duowan.ipretend.downloader;
 
 /**
- * Callbacks carrying a download's name and local path when it pauses or stops.
+ * Callbacks carrying a download's url and the reason when it pauses or stops.
  */
 public interface IFileDownloadStateListener {
-	public abstract void onLoadingPause(String name, String path);
+	public abstract void onLoadingPause(String url, String reason);
 
-	public abstract void onLoadingStop(String name, String path);
+	public abstract void onLoadingStop(String url, String reason);
 }

@@ -48,12 +48,12 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
     private PretendWallpaperAdapter wallpaperAdapter;
     private PretendTypeAdapter typeAdapter;
     private OnLayoutTouchListener touchListener;
-    private ArrayList<ResourceSet> typeResrouce;
+    private ArrayList<ResourceSet> typeResource;
     //壁纸列表
-    private ArrayList<ResourceItem> wallpaperResrouce = new ArrayList<ResourceItem>();
+    private ArrayList<ResourceItem> wallpaperResource = new ArrayList<ResourceItem>();
 
     private Handler mHandler;
-    private LongClickGuideView mLongClickGuidView;
+    private LongClickGuideView mLongClickGuideView;
 
     private boolean mFinishLongClickGuide = false;    //是否完成了长按引导
     private boolean mIsFirst = true;                  //是否第一次加载
@@ -66,7 +66,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_pretend_wallpaper_pick, this);
         btnCloseLayout = findViewById(R.id.btn_wallpaper_hlv_handle);
-        mLongClickGuidView = (LongClickGuideView) findViewById(R.id.long_click_guide);
+        mLongClickGuideView = (LongClickGuideView) findViewById(R.id.long_click_guide);
         wallpaperHlv = (HorizontalListView) findViewById(R.id.wallpaper_horizontal_lv);
         typeHlv = (HorizontalListView) findViewById(R.id.wallpaper_type_select_ts);
         wallpaperAdapter = new PretendWallpaperAdapter();
@@ -85,16 +85,16 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
             // A type click is handled only on the very first load or after the long-click guide is
             // finished. Otherwise the click is ignored and the shown set stays as it is.
             if(mIsFirst || mFinishLongClickGuide) {
-                if (typeResrouce != null && typeResrouce.size() > 0) {
+                if (typeResource != null && typeResource.size() > 0) {
                     mIsFirst = false;
-                    mCurrShowResSet = typeResrouce.get(i);
-                    wallpaperResrouce.clear();
+                    mCurrShowResSet = typeResource.get(i);
+                    wallpaperResource.clear();
                     // This placeholder shifts every item by one, so vItem[0] is shown at position
                     // 1. Indices passed to listeners and to downloadWallpaperResource count the
                     // placeholder.
-                    wallpaperResrouce.add(new ResourceItem());            //增加一个管理按钮占位
+                    wallpaperResource.add(new ResourceItem());            //增加一个管理按钮占位
                     if(mCurrShowResSet.vItem != null) {
-                        wallpaperResrouce.addAll(mCurrShowResSet.vItem);
+                        wallpaperResource.addAll(mCurrShowResSet.vItem);
                     }
                     mCurrSelectedType = i;
                     typeAdapter.notifyDataSetChanged();
@@ -118,7 +118,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
                 }
                 // No offset is needed here, because the list already holds the placeholder at
                 // index 0.
-                ResourceItem resourceItem = wallpaperResrouce.get(i);
+                ResourceItem resourceItem = wallpaperResource.get(i);
                 String filePath = getItemFilePath(resourceItem);
                 touchListener.onItemClick(resourceItem, i, filePath);
             }
@@ -129,7 +129,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
      * 判断是否资源已经加载完
      */
     public boolean hasLoadData() {
-       return typeResrouce != null && typeResrouce.size() > 0;
+       return typeResource != null && typeResource.size() > 0;
     }
 
     public void setFinishLongClickGuide(boolean isFinishLongClickGuide) {
@@ -144,8 +144,8 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
         this.btnCloseLayout.setOnClickListener(listener);
     }
 
-    public void setWallpaperResrouce(ArrayList<ResourceSet> resrouces) {
-        typeResrouce = resrouces;
+    public void setWallpaperResource(ArrayList<ResourceSet> resources) {
+        typeResource = resources;
         typeAdapter.notifyDataSetChanged();
         // Loads the first set through the same path as a user click. After the first load, this
         // only refreshes the wallpaper row once the long-click guide is finished. A null or empty
@@ -201,7 +201,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
         }
     }
 
-    public void wallpaperResUploadProgress(String url, int progress) {
+    public void wallpaperResDownloadProgress(String url, int progress) {
         View targetItem = getTargetItem(url);
         if(targetItem != null) {
             View progV = targetItem.findViewById(R.id.resource_download_prog);
@@ -213,7 +213,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
      * 根据资源索引下载资源
      */
     public void downloadWallpaperResource(final int index) {
-        ResourceItem resourceItem = wallpaperResrouce.get(index);
+        ResourceItem resourceItem = wallpaperResource.get(index);
         String filePath = getItemFilePath(resourceItem);
         FileDownloader.getInstance().downloadFile(resourceItem.sUrl, filePath, new FileDownloadingListener() {
             @Override
@@ -232,7 +232,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
 
             @Override
             public void onLoadingProgressUpdate(String url, int progress) {
-                wallpaperResUploadProgress(url, progress);
+                wallpaperResDownloadProgress(url, progress);
             }
         });
 
@@ -274,20 +274,20 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
     }
 
     public void hideLongClickGuideView() {
-        mLongClickGuidView.setVisibility(GONE);
-        mLongClickGuidView.stopAnimate();
+        mLongClickGuideView.setVisibility(GONE);
+        mLongClickGuideView.stopAnimate();
     }
 
     public void showLongClickGuideView() {
-        mLongClickGuidView.setVisibility(VISIBLE);
-        mLongClickGuidView.startAnimate();
+        mLongClickGuideView.setVisibility(VISIBLE);
+        mLongClickGuideView.startAnimate();
     }
 
     /**
      * 已下载则隐藏下载标志, 正在下载则重新挂接下载回调
      */
     public void checkHadDownload(int index) {
-        ResourceItem currSelected = wallpaperResrouce.get(index);
+        ResourceItem currSelected = wallpaperResource.get(index);
         View selected = getTargetItem(currSelected.sUrl);
         if(selected != null) {
             String filePath = getItemFilePath(currSelected);
@@ -312,7 +312,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
 
         @Override
         public int getCount() {
-            return wallpaperResrouce == null ? 0 : wallpaperResrouce.size();
+            return wallpaperResource == null ? 0 : wallpaperResource.size();
         }
 
         @Override
@@ -354,7 +354,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
             if(position == 0) {
                 holder.wallpaperSrc.setImageResource(R.mipmap.icon_add_custom_wallpaper);
             } else {
-                final ResourceItem wallpaperItem = wallpaperResrouce.get(position);
+                final ResourceItem wallpaperItem = wallpaperResource.get(position);
                 holder.loadProg.setTag(wallpaperItem.sUrl);
                 holder.wallpaperSrc.setImageURI(Uri.parse(wallpaperItem.sTinyUrl));
                 // Video items show the type marker.
@@ -454,7 +454,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
 
         @Override
         public int getCount() {
-            return typeResrouce == null ? 0 : typeResrouce.size();
+            return typeResource == null ? 0 : typeResource.size();
         }
 
         @Override
@@ -479,7 +479,7 @@ public class PretendWallpaperPickLayout extends LinearLayout implements AdapterV
             }
             else holder = (ViewHolder) convertView.getTag();
             holder.selectedTag.setVisibility(GONE);
-            ResourceSet typeItem = typeResrouce.get(position);
+            ResourceSet typeItem = typeResource.get(position);
             if(mCurrSelectedType == position) {
                 holder.selectedTag.setVisibility(VISIBLE);
                 holder.typeName.setTextColor(0xffffffff);

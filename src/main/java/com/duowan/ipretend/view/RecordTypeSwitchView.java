@@ -82,11 +82,11 @@ public class RecordTypeSwitchView extends LinearLayout {
      * Field initializers run after super(), so the resources are already available here. The value
      * is used as padding on each side of every label.
      */
-    private final int ITEM_WIDTH = TypedValueUtil.dpToPx(18, getResources().getDisplayMetrics());
+    private final int ITEM_PADDING = TypedValueUtil.dpToPx(18, getResources().getDisplayMetrics());
 
     class RecordTypeAdapter extends BaseAdapter {
         private String[] typeStr;
-        private int defaultIndex;
+        private int selectIndex;
 
         public RecordTypeAdapter(String[] typeStr) {
             this.typeStr = typeStr;
@@ -113,7 +113,7 @@ public class RecordTypeSwitchView extends LinearLayout {
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View view = addItem(typeStr[position], defaultIndex == position);
+            View view = addItem(typeStr[position], selectIndex == position);
             LinearLayout ll = new LinearLayout(getContext());
             ll.addView(view);
             ll.setOnClickListener(new OnClickListener() {
@@ -129,7 +129,7 @@ public class RecordTypeSwitchView extends LinearLayout {
          * Redraws all labels so that only index is highlighted.
          */
         public void setSelectIndex(int index) {
-            this.defaultIndex = index;
+            this.selectIndex = index;
             notifyDataSetChanged();
         }
     }
@@ -141,7 +141,7 @@ public class RecordTypeSwitchView extends LinearLayout {
     private TextView addItem(String itemName, boolean isSelect) {
         TextView tv = new TextView(getContext());
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tv.setPadding(ITEM_WIDTH, 0, ITEM_WIDTH, 0);
+        tv.setPadding(ITEM_PADDING, 0, ITEM_PADDING, 0);
         tv.setLayoutParams(lp);
         tv.setText(itemName);
         tv.setSingleLine();

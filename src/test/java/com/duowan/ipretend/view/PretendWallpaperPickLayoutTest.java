@@ -77,7 +77,7 @@ public class PretendWallpaperPickLayoutTest {
             }
         });
         layout.setFinishLongClickGuide(true);
-        layout.setWallpaperResrouce(new ArrayList<>(Arrays.asList(set("Colors", onDisk, video), set("Motion", second))));
+        layout.setWallpaperResource(new ArrayList<>(Arrays.asList(set("Colors", onDisk, video), set("Motion", second))));
         ShadowLooper.idleMainLooper();
 
         HorizontalListView types = layout.findViewById(R.id.wallpaper_type_select_ts);
