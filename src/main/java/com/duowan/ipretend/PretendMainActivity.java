@@ -3,6 +3,7 @@ package com.duowan.ipretend;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -231,14 +232,13 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					if (cropTempUri != null) {
-						// Type 0 selects the still-image branch of setWallpaperRes.
-						setWallpaperRes(0, cropTempUri.getPath());
+						setWallpaperRes(PretendWallpaperPickLayout.WALLPAPER_TYPE_IMG, cropTempUri.getPath());
 						mCurrTinyWallpaperPreview.setImageURI(cropTempUri);
 					}
 				} else {
 					if (data.getData() != null && data.getData().getPath() != null) {
 						String path = data.getData().getPath();
-						setWallpaperRes(0, path);
+						setWallpaperRes(PretendWallpaperPickLayout.WALLPAPER_TYPE_IMG, path);
 					}
 				}
 			}
@@ -247,26 +247,26 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 
 	@Override
 	protected void initView() {
-		mBtnStart = (ImageView) findView(R.id.btn_start);
+		mBtnStart = findView(R.id.btn_start);
 		mBtnFilter = findView(R.id.btn_filter);
-		mFilterHlv = (HorizontalListView) findView(R.id.filter_hlv);
+		mFilterHlv = findView(R.id.filter_hlv);
 		mTopLayout = findView(R.id.record_top_layout);
 		mBtnSetting = findView(R.id.btn_setting);
-		mPreviewGlSv = (VideoGLSurfaceView) findView(R.id.video_gl_surfaceview);
+		mPreviewGlSv = findView(R.id.video_gl_surfaceview);
 		mBtnSwapCamera = findView(R.id.btn_camera_swap);
-		mBtnFlashlight = (ImageView) findView(R.id.btn_flashlight);
+		mBtnFlashlight = findView(R.id.btn_flashlight);
 		mBtnFilterHandle = findView(R.id.btn_filter_pick_handle);
-		mPrecisionSeekBar = (VerticalSeekBar) findView(R.id.precision_seekbar);
-		mDoubleClickGuideView = (DoubleClickGuideView) findView(R.id.double_click_guide);
-		mRecordTypeSelectView = (RecordTypeSwitchView) findView(R.id.record_type_select);
-		mBtnRecordPauseContinue = (ImageView) findView(R.id.btn_video_pause_continue);
-		mCurrTinyWallpaperPreview = (SimpleDraweeView) findView(R.id.btn_change_wallpaper);
-		mRecordDurationTv = (TextView) findView(R.id.record_duration_tv);
-		mWallpaperPickLayout = (PretendWallpaperPickLayout) findView(R.id.wallpaper_pick_layout);
+		mPrecisionSeekBar = findView(R.id.precision_seekbar);
+		mDoubleClickGuideView = findView(R.id.double_click_guide);
+		mRecordTypeSelectView = findView(R.id.record_type_select);
+		mBtnRecordPauseContinue = findView(R.id.btn_video_pause_continue);
+		mCurrTinyWallpaperPreview = findView(R.id.btn_change_wallpaper);
+		mRecordDurationTv = findView(R.id.record_duration_tv);
+		mWallpaperPickLayout = findView(R.id.wallpaper_pick_layout);
 		mRecordBottomLayout = findView(R.id.record_bottom_layout);
-		mWallpaperPreviewSdv = (SimpleDraweeView) findView(R.id.wallpaper_preview_sdv);
+		mWallpaperPreviewSdv = findView(R.id.wallpaper_preview_sdv);
 		mWallpaperLoadProg = findView(R.id.wallpaper_load_prog);
-		mWallpaperVideoPreview = (VideoView) findView(R.id.wallpaper_preview_vv);
+		mWallpaperVideoPreview = findView(R.id.wallpaper_preview_vv);
 		mWallpaperPreviewLayout = findView(R.id.wallpaper_preview_layout);
 
 	}
@@ -379,7 +379,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 			mBgImageBlendFilter = new GPUImageBackgroundBlendFilter();
 
 			// 加载默认的背景图片
-			android.graphics.Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.default_bg);
+			Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.default_bg);
 			mBgImageBlendFilter.setBitmap(bm);
 
 			mVideoRecord.setFilter(mBgImageBlendFilter);
@@ -399,8 +399,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 							hideBottomWallpaperResLayout();
 						}
 
-						// 162: double click
-						if (what == 162) {
+						if (what == VideoRecord2.DOUBLE_EVENT) {
 							// The removal colour can only change before recording starts and while
 							// no fragment exists, paused fragments included.
 							if (!mIsRecording && !hadRecord()) {
@@ -416,8 +415,6 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 									// example, x = 540 on a 1080-px-wide view gives 0.5.
 									float imageX = x * 1.0f / mPreviewGlSv.getWidth();
 									float imageY = y * 1.0f / mPreviewGlSv.getHeight();
-									if (mBgImageBlendFilter == null) {
-									}
 									mVideoRecord.setColorToRemove(imageX, imageY);
 
 									mPrecisionSeekBar.setVisibility(View.VISIBLE);
@@ -522,8 +519,8 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 				// Only a non-empty set replaces the list, so a failed or empty response leaves the
 				// current list in place.
 				if (rsp != null && rsp.vSet != null && rsp.vSet.size() > 0) {
-					ArrayList<ResourceSet> resourList = rsp.vSet;
-					mWallpaperPickLayout.setWallpaperResrouce(resourList);
+					ArrayList<ResourceSet> resourceList = rsp.vSet;
+					mWallpaperPickLayout.setWallpaperResource(resourceList);
 				}
 			}
 		}, proGetResource);
@@ -584,7 +581,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 		if (file != null && res != null) {
 			mWallpaperPreviewLayout.setVisibility(View.VISIBLE);
 			if (file.exists()) {
-				if (res.iType == 0) {
+				if (res.iType == PretendWallpaperPickLayout.WALLPAPER_TYPE_IMG) {
 					mWallpaperPreviewSdv.setVisibility(View.VISIBLE);
 					mWallpaperVideoPreview.setVisibility(View.GONE);
 					mWallpaperLoadProg.setVisibility(View.GONE);
@@ -628,7 +625,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 					@Override
 					public void onLoadingComplete(String uri, String localPath) {
 						mWallpaperLoadProg.setVisibility(View.GONE);
-						if (res.iType == 0) {
+						if (res.iType == PretendWallpaperPickLayout.WALLPAPER_TYPE_IMG) {
 							mWallpaperPreviewSdv.setImageURI(Uri.fromFile(file));
 						} else {
 							mWallpaperPreviewSdv.setVisibility(View.GONE);
@@ -665,8 +662,8 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 	}
 
 	/**
-	 * Both filters are recycled, or created, on every call, whatever the type. Type 0 is a still
-	 * image and any other type a video. An empty path, or an image that cannot be decoded, only
+	 * Both filters are recycled, or created, on every call, whatever the type. WALLPAPER_TYPE_IMG is a
+	 * still image and any other type a video. An empty path, or an image that cannot be decoded, only
 	 * resets the filters. Landscape sources are rotated 90 degrees to fit the portrait recording.
 	 */
 	private void setWallpaperRes(int type, String wallpaperPath) {
@@ -683,8 +680,8 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 		}
 
 		if (!TextUtils.isEmpty(wallpaperPath)) {
-			if (type == 0) {
-				android.graphics.Bitmap bm = BitmapFactory.decodeFile(wallpaperPath);
+			if (type == PretendWallpaperPickLayout.WALLPAPER_TYPE_IMG) {
+				Bitmap bm = BitmapFactory.decodeFile(wallpaperPath);
 				if (bm == null) return;
 				mBgImageBlendFilter.setBitmap(bm);
 				LogPrint.debug("bmWidth: " + bm.getWidth() + "; bmHeight: " + bm.getHeight());
@@ -742,7 +739,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 			try {
 				mVideoRecord.stopRecord(true, true);
 				String videoPath = concatVideoFragments();
-				ActivityNavigation.toPreviewShareActivity(PretendMainActivity.this, 1, videoPath);
+				ActivityNavigation.toPreviewShareActivity(PretendMainActivity.this, PreviewShareActivity.TYPE_VIDEO, videoPath);
 
 				mMediaFragmentList.clear();
 				mIsRecordComplete = false;
@@ -858,7 +855,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 						@Override
 						public void onTackPicturesData(boolean result) {
 							if (result) {
-								ActivityNavigation.toPreviewShareActivity(PretendMainActivity.this, 0, path);
+								ActivityNavigation.toPreviewShareActivity(PretendMainActivity.this, PreviewShareActivity.TYPE_PHOTO, path);
 							}
 						}
 					});

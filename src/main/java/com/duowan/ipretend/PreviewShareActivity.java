@@ -153,12 +153,12 @@ public class PreviewShareActivity extends PretendBaseActivity implements IWeiboH
 		videoView.setMediaPlayerListener(new MediaPlayerListener() {
 			@Override
 			public void notify(Message message) {
-				// Message 4 shows the play button. On message 7, a video that was paused before
+				// Completion shows the play button. On a start, a video that was paused before
 				// onPause is paused again after 150 ms. The button stays hidden while the share
 				// panel is shown. Otherwise playback resumes at the saved position.
-				if (message.what == 4) {
+				if (message.what == VideoView.MSG_COMPLETED) {
 					playBtn.setVisibility(View.VISIBLE);
-				} else if (message.what == 7) {
+				} else if (message.what == VideoView.MSG_STARTED) {
 					if (isVideoPaused) {
 						try {
 							Thread.sleep(150L);

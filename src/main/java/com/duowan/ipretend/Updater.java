@@ -113,8 +113,8 @@ public class Updater {
 			.setOnClickListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Only which == 0 starts the download.
-					if(which == 0){
+					// Only the right button starts the download.
+					if(which == PretendAlertDialog.BTN_RIGHT){
 						Updater.this.download(url);
 					}
 				}
