@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Base of the SDK's media tools. The engine's events reach MediahandleMessage on the main thread;
+ * Base of the SDK's media tools. The engine's events reach mediaHandleMessage on the main thread;
  * results go to the user's Handler as messages whose data Bundle holds "event_type"
  * (0 done, -1 error, or the engine's progress event), "event_name", and for errors "error_code"
  * and "error_info".
@@ -29,14 +29,14 @@ public abstract class MediaBase extends MediaNative {
         mEventQueue = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                MediahandleMessage(msg.getData());
+                mediaHandleMessage(msg.getData());
             }
         };
         setHandler(mEventQueue);
     }
 
     /** Each engine event, as a Bundle with "event_type"; subclasses add progress and pass it on. */
-    protected void MediahandleMessage(Bundle b) {
+    protected void mediaHandleMessage(Bundle b) {
     }
 
     protected void sendUserMessage(Bundle b) {
@@ -47,7 +47,7 @@ public abstract class MediaBase extends MediaNative {
         }
     }
 
-    protected void sendMyHandlerSucccessMessage(EventName name) {
+    protected void sendMyHandlerSuccessMessage(EventName name) {
         Bundle b = new Bundle();
         b.putInt("event_type", libffmpeg_event_done);
         b.putString("event_name", name.name());

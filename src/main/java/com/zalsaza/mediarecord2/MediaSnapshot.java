@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
@@ -43,7 +44,7 @@ public class MediaSnapshot extends MediaBase {
         try {
             isSuccess = this._captureSnapshot(videoPath, outputPath, snapshotTime);
             if (isSuccess) {
-                this.sendMyHandlerSucccessMessage(EventName.SNAPSHOT_SINGLE);
+                this.sendMyHandlerSuccessMessage(EventName.SNAPSHOT_SINGLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,7 +72,7 @@ public class MediaSnapshot extends MediaBase {
             @Override
             public void callbackResult(boolean isSuccess) {
                 if (isSuccess) {
-                    MediaSnapshot.this.sendMyHandlerSucccessMessage(EventName.SNAPSHOT_SINGLE);
+                    MediaSnapshot.this.sendMyHandlerSuccessMessage(EventName.SNAPSHOT_SINGLE);
                 }
             }
         });
@@ -95,14 +96,14 @@ public class MediaSnapshot extends MediaBase {
         // Removes any earlier output so that the file check afterwards shows only what this run
         // wrote.
         FileUtils.deleteDir(outputPath);
-        if (!checkParams(FileUtils.checkPath(videoPath), 40106, EventName.SNAPSHOT_SINGLE, "videoPath:" + videoPath)) {
+        if (!checkParams(FileUtils.checkPath(videoPath), MediaError.ERROR_FILE_NOTFOUND, EventName.SNAPSHOT_SINGLE, "videoPath:" + videoPath)) {
             isSuccess = false;
             return isSuccess;
         }
         // Paths are placed inside double quotes in the command line, so a quote character inside
         // one would split the argument.
         if (!isQuotable(videoPath) || !isQuotable(outputPath)) {
-            sendMyHandlerErrorMessage(40106, EventName.SNAPSHOT_SINGLE, "videoPath:" + videoPath + " outputPath:" + outputPath);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.SNAPSHOT_SINGLE, "videoPath:" + videoPath + " outputPath:" + outputPath);
             isSuccess = false;
             return isSuccess;
         }
@@ -128,7 +129,7 @@ public class MediaSnapshot extends MediaBase {
             }
         }
         if (snapshotTime < 0) {
-            sendMyHandlerErrorMessage(40103, EventName.SNAPSHOT_SINGLE, "snapshotTime:" + snapshotTime);
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.SNAPSHOT_SINGLE, "snapshotTime:" + snapshotTime);
             isSuccess = false;
             return isSuccess;
         }
@@ -141,7 +142,7 @@ public class MediaSnapshot extends MediaBase {
             cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"", snapshotTime, videoPath, formatName, outputPath);
         }
         MRLog.debug(this, "captureSnapshot:" + cmd);
-        String result = this.media_process(1, cmd);
+        String result = this.media_process(libffmpeg_cmd_snapshot_single, cmd);
         try {
 
             try {
@@ -170,7 +171,7 @@ public class MediaSnapshot extends MediaBase {
                         cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"", fixedTime, videoPath, formatName, outputPath);
                     }
                     MRLog.debug(this, "captureSnapshot:" + cmd);
-                    result = this.media_process(1, cmd);
+                    result = this.media_process(libffmpeg_cmd_snapshot_single, cmd);
                     if (Integer.parseInt(result) == 0) {
                         isSuccess = true;
                     } else {
@@ -187,7 +188,7 @@ public class MediaSnapshot extends MediaBase {
 
             // Runs on every return path, so a failure sends exactly one 40110.
             if (!isSuccess) {
-                sendMyHandlerErrorMessage(40110, EventName.SNAPSHOT_SINGLE);
+                sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.SNAPSHOT_SINGLE);
             }
         }
 
@@ -211,7 +212,7 @@ public class MediaSnapshot extends MediaBase {
             isSuccess = this._captureMultipleSnapshot(videoPath, outputPath, fileType,
                     startTime, frameRate, totalTime);
             if (isSuccess) {
-                this.sendMyHandlerSucccessMessage(EventName.SNAPSHOT_MULTIPLE);
+                this.sendMyHandlerSuccessMessage(EventName.SNAPSHOT_MULTIPLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,7 +243,7 @@ public class MediaSnapshot extends MediaBase {
             double duration = info.video_duration;
             if (startTime < 0 || startTime > duration) {
                 MRLog.error(this, "startTime: " + startTime + " duration: " + duration);
-                sendMyHandlerErrorMessage(40103, EventName.SNAPSHOT_MULTIPLE);
+                sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.SNAPSHOT_MULTIPLE);
                 errorSent = true;
                 return result;
             }
@@ -273,7 +274,7 @@ public class MediaSnapshot extends MediaBase {
                 fileNum++;
                 // Capped at 1 below because the step can overshoot the duration.
                 progress = (float) ((snapshotTime - startTime) / duration);
-                bundle.putInt("event_type", 1001);
+                bundle.putInt("event_type", MediaNative.libffmpeg_event_snapshot_multiple_progress);
                 bundle.putFloat("progress", progress >= 1f ? 1f : progress);
                 bundle.putString("snapshot", snapshotPath);
                 bundle.putInt("frame_num", fileNum);
@@ -289,9 +290,9 @@ public class MediaSnapshot extends MediaBase {
 
         } finally {
             if (isSuccess) {
-                sendMyHandlerSucccessMessage(EventName.SNAPSHOT_MULTIPLE);
+                sendMyHandlerSuccessMessage(EventName.SNAPSHOT_MULTIPLE);
             } else if (!errorSent) {
-                sendMyHandlerErrorMessage(40110, EventName.SNAPSHOT_MULTIPLE);
+                sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.SNAPSHOT_MULTIPLE);
             }
 
         }
@@ -314,7 +315,7 @@ public class MediaSnapshot extends MediaBase {
             @Override
             public void callbackResult(boolean isSuccess) {
                 if (isSuccess) {
-                    MediaSnapshot.this.sendMyHandlerSucccessMessage(EventName.SNAPSHOT_MULTIPLE);
+                    MediaSnapshot.this.sendMyHandlerSuccessMessage(EventName.SNAPSHOT_MULTIPLE);
                 }
             }
         });
@@ -323,7 +324,7 @@ public class MediaSnapshot extends MediaBase {
 
     /**
      * A single ffmpeg run writes numbered frames at frameRate. Per-frame progress arrives through
-     * MediahandleMessage.
+     * mediaHandleMessage.
      */
     public synchronized boolean _captureMultipleSnapshot(final String videoPath, final String outputPath,
                                                          String fileType,
@@ -333,7 +334,7 @@ public class MediaSnapshot extends MediaBase {
         mOutputPath = outputPath;
         //校验输入视频路径
         if (!FileUtils.checkPath(videoPath)) {
-            sendMyHandlerErrorMessage(40106, EventName.SNAPSHOT_MULTIPLE, "videoPath:" + videoPath);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.SNAPSHOT_MULTIPLE, "videoPath:" + videoPath);
             return TAG_SUCESS;
         }
         // An unsupported type falls back to jpg before the quoting check.
@@ -341,10 +342,10 @@ public class MediaSnapshot extends MediaBase {
             fileType = "jpg";
         }
         if (!isQuotable(videoPath) || !isQuotable(outputPath) || !isQuotable(fileType)) {
-            sendMyHandlerErrorMessage(40106, EventName.SNAPSHOT_MULTIPLE, "videoPath:" + videoPath + " outputPath:" + outputPath);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.SNAPSHOT_MULTIPLE, "videoPath:" + videoPath + " outputPath:" + outputPath);
             return TAG_SUCESS;
         }
-        // Stored together with mOutputPath so that MediahandleMessage can rebuild the frame file
+        // Stored together with mOutputPath so that mediaHandleMessage can rebuild the frame file
         // names.
         mFileType = fileType;
 
@@ -353,7 +354,7 @@ public class MediaSnapshot extends MediaBase {
         // argument meaningless.
         if (frameRate <= 0 || startTime < 0 || startTime > videoDuration || videoDuration == 0) {
             MRLog.error(this, "startTime: " + startTime + " duration: " + videoDuration);
-            sendMyHandlerErrorMessage(40103, EventName.SNAPSHOT_MULTIPLE);
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.SNAPSHOT_MULTIPLE);
             return TAG_SUCESS;
         }
 
@@ -388,7 +389,7 @@ public class MediaSnapshot extends MediaBase {
                     frameRate, realDuration, tmpPath + "%5d." + fileType);
         }
         MRLog.debug(this, "mTotalFrame:" + mTotalFrame + " captureMultipleSnapshot:" + cmd);
-        String result = this.media_process(2, cmd);
+        String result = this.media_process(libffmpeg_cmd_snapshot_multiple, cmd);
         try {
             // A non-zero or non-numeric result leaves false, and the finally block reports 40110.
             if (Integer.parseInt(result) == 0) {
@@ -404,7 +405,7 @@ public class MediaSnapshot extends MediaBase {
             e.printStackTrace();
         } finally {
             if (!TAG_SUCESS) {
-                sendMyHandlerErrorMessage(40110, EventName.SNAPSHOT_MULTIPLE);
+                sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.SNAPSHOT_MULTIPLE);
             }
 
         }
@@ -423,10 +424,10 @@ public class MediaSnapshot extends MediaBase {
      * before passing it on.
      */
     @Override
-    protected void MediahandleMessage(Bundle bundle) {
+    protected void mediaHandleMessage(Bundle bundle) {
         int event_type = bundle.getInt("event_type");
         switch (event_type) {
-            case 1001:
+            case MediaNative.libffmpeg_event_snapshot_multiple_progress:
                 int frame_num = bundle.getInt("frame_num", -1);
                 String fileName = get_frame_filename(mOutputPath + "%5d." + mFileType, frame_num);
                 double frame_pts = bundle.getLong("frame_pts");

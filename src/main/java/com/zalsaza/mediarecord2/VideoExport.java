@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
@@ -116,7 +117,7 @@ public class VideoExport extends MediaBase{
             @Override
             public void callbackResult(boolean result) {
                 if (result) {
-                    sendMyHandlerSucccessMessage(EventName.VIDEO_EXPORT);
+                    sendMyHandlerSuccessMessage(EventName.VIDEO_EXPORT);
                 }
             }
         });
@@ -133,7 +134,7 @@ public class VideoExport extends MediaBase{
         try {
             result = _filterVideoExport2(false);
             if(result){
-                sendMyHandlerSucccessMessage(EventName.VIDEO_EXPORT);
+                sendMyHandlerSuccessMessage(EventName.VIDEO_EXPORT);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -210,9 +211,9 @@ public class VideoExport extends MediaBase{
         FileUtils.createFile(mOutputPath);
         // The output file is created first so checkFile can pass. Both paths are wrapped in double
         // quotes in the command, so a path containing a quote is rejected.
-        if (!checkParams(FileUtils.checkPath(mVideoPath) && isQuotableArg(mVideoPath), 40106,
+        if (!checkParams(FileUtils.checkPath(mVideoPath) && isQuotableArg(mVideoPath), MediaError.ERROR_FILE_NOTFOUND,
                 EventName.VIDEO_EXPORT,"videoPath:" + mVideoPath)
-                || !checkParams(FileUtils.checkFile(mOutputPath) && isQuotableArg(mOutputPath), 40108,
+                || !checkParams(FileUtils.checkFile(mOutputPath) && isQuotableArg(mOutputPath), MediaError.ERROR_FILE_ILLEGAL,
                 EventName.VIDEO_EXPORT,"outputPath:" + mOutputPath)) {
             FileUtils.deleteDir(mOutputPath);
             return false;
@@ -228,7 +229,7 @@ public class VideoExport extends MediaBase{
 
         MediaInfo mediaInfo = getMediaInfo(mVideoPath);
 
-        if (null != mediaInfo && !checkParams(FileUtils.isVideoTypeSupport(mediaInfo.format_name), 40109,
+        if (null != mediaInfo && !checkParams(FileUtils.isVideoTypeSupport(mediaInfo.format_name), MediaError.ERROR_FORMATS_NO_SUPPORT,
                 EventName.VIDEO_EXPORT,"videoPath:" + mVideoPath)){
             FileUtils.deleteDir(mOutputPath);
             return false;
@@ -396,7 +397,7 @@ public class VideoExport extends MediaBase{
 
         long FilterStartTime = System.currentTimeMillis();
         MRLog.debug(this, "filterVideoExport:" + cmd);
-        String result = media_process(5, cmd);
+        String result = media_process(libffmpeg_cmd_filter, cmd);
         boolean isSuccess = false;
         try {
             // media_process returns the exit code as text: 0 means success, and any other value or
@@ -417,7 +418,7 @@ public class VideoExport extends MediaBase{
                 return isSuccess;
             }
             if (!isSuccess) {
-                sendMyHandlerErrorMessage(40110, EventName.VIDEO_EXPORT);
+                sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.VIDEO_EXPORT);
             }
         }
 
@@ -429,11 +430,11 @@ public class VideoExport extends MediaBase{
     }
 
     @Override
-    protected void MediahandleMessage(Bundle bundle) {
+    protected void mediaHandleMessage(Bundle bundle) {
         int eventtype = bundle.getInt("event_type");
         switch (eventtype) {
 
-            case 4000: {
+            case MediaNative.libffmpeg_event_filter_progress: {
 
                 int num = bundle.getInt("frame_num", -1);
                 float progress = 0.0f;

@@ -8,6 +8,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mediacodec.MediaCodecTranscode;
 import com.zalsaza.mrlog.MRLog;
@@ -154,7 +155,7 @@ public class VideoTranscode extends MediaBase {
             public void callbackResult(boolean isSuccess) {
                 //when use ffmpeg by shell we would send msg , but mediacodec using its own send msg.
                 if (isSuccess && !canMediaCodecVideoTranscode())
-                    sendMyHandlerSucccessMessage(EventName.TRANSCODE_VIDEO);
+                    sendMyHandlerSuccessMessage(EventName.TRANSCODE_VIDEO);
             }
         });
         mediaHandlerThread.start();
@@ -171,7 +172,7 @@ public class VideoTranscode extends MediaBase {
                 isSuccess = _videoTranscode();
                 //when use ffmpeg by shell we would send msg , but mediacodec using its own send msg.
                 if (isSuccess) {
-                    sendMyHandlerSucccessMessage(EventName.TRANSCODE_VIDEO);
+                    sendMyHandlerSuccessMessage(EventName.TRANSCODE_VIDEO);
                 }
             }
         } catch (Exception e) {
@@ -223,18 +224,18 @@ public class VideoTranscode extends MediaBase {
 
         // Each path is wrapped in double quotes in the command, so a path containing a quote is
         // rejected before anything runs.
-        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_VIDEO, "mMediaPath:" + mMediaPath)) {
+        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), MediaError.ERROR_FILE_NOTFOUND, EventName.TRANSCODE_VIDEO, "mMediaPath:" + mMediaPath)) {
             return false;
         }
 
-        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_VIDEO, "outputPath:" + mOutputPath)) {
+        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), MediaError.ERROR_FILE_ILLEGAL, EventName.TRANSCODE_VIDEO, "outputPath:" + mOutputPath)) {
             return false;
         }
 
         {
             mMediaInfo = getMediaInfo(mMediaPath);
             if (mMediaInfo != null) {
-                if (!checkParams(FileUtils.isVideoTypeSupport(mMediaInfo.format_name), 40109, EventName.TRANSCODE_VIDEO, "videoPath:" + mMediaPath)) {
+                if (!checkParams(FileUtils.isVideoTypeSupport(mMediaInfo.format_name), MediaError.ERROR_FORMATS_NO_SUPPORT, EventName.TRANSCODE_VIDEO, "videoPath:" + mMediaPath)) {
                     FileUtils.deleteDir(mOutputPath);
                     return false;
                 }
@@ -258,7 +259,7 @@ public class VideoTranscode extends MediaBase {
             // This flag is shared with the setters, so an earlier failed setImageSize or
             // setMediaTime also ends here. It is cleared so the next call starts clean.
             if (isParamsError) {
-                sendMyHandlerErrorMessage(40108, EventName.TRANSCODE_VIDEO, "mMediaPath:" + mMediaPath);
+                sendMyHandlerErrorMessage(MediaError.ERROR_FILE_ILLEGAL, EventName.TRANSCODE_VIDEO, "mMediaPath:" + mMediaPath);
                 isParamsError = false;
                 return false;
             } else {//use mediainfo output width/height , or use user setting.
@@ -344,7 +345,7 @@ public class VideoTranscode extends MediaBase {
             if (mFrameRate <= 0) {
                 mFrameRate = mMediaInfo.frame_rate;
             }
-            // The frame count is the denominator for progress in MediahandleMessage. For example,
+            // The frame count is the denominator for progress in mediaHandleMessage. For example,
             // 30 fps * 5.5 s = 165.
             mTotalFrame = (int) Math.ceil(mFrameRate * (totalVideoTime));
 
@@ -377,7 +378,7 @@ public class VideoTranscode extends MediaBase {
             MRLog.debug(this, "videoTranscode:" + cmd);
             // Success is only a result string that parses to 0. A non-zero or non-numeric result
             // leaves isSuccess false, and the finally block then sends 40110.
-            String result = media_process(6, cmd);
+            String result = media_process(libffmpeg_cmd_transcode, cmd);
             try {
                 int code = Integer.parseInt(result);
                 if (code == 0) {
@@ -389,7 +390,7 @@ public class VideoTranscode extends MediaBase {
                 e.printStackTrace();
             } finally {
                 if (!isSuccess) {
-                    sendMyHandlerErrorMessage(40110, EventName.TRANSCODE_VIDEO);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.TRANSCODE_VIDEO);
                 }
             }
         }
@@ -403,7 +404,7 @@ public class VideoTranscode extends MediaBase {
             isSuccess = _audioTranscode();
 
             if (isSuccess)
-                sendMyHandlerSucccessMessage(EventName.TRANSCODE_AUDIO);
+                sendMyHandlerSuccessMessage(EventName.TRANSCODE_AUDIO);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -426,7 +427,7 @@ public class VideoTranscode extends MediaBase {
             @Override
             public void callbackResult(boolean isSuccess) {
                 if (isSuccess)
-                    sendMyHandlerSucccessMessage(EventName.TRANSCODE_AUDIO);
+                    sendMyHandlerSuccessMessage(EventName.TRANSCODE_AUDIO);
             }
         });
         mediaHandlerThread.start();
@@ -437,11 +438,11 @@ public class VideoTranscode extends MediaBase {
 
         FileUtils.createFile(mOutputPath);
 
-        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
+        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), MediaError.ERROR_FILE_NOTFOUND, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
             return false;
         }
 
-        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
+        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), MediaError.ERROR_FILE_ILLEGAL, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
             return false;
         }
         {
@@ -449,7 +450,7 @@ public class VideoTranscode extends MediaBase {
             // job. Only total_frame is read from it.
             if (mMediaInfo == null)
                 mMediaInfo = getMediaInfo(mMediaPath);
-            if (!checkParams(mMediaInfo != null, 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
+            if (!checkParams(mMediaInfo != null, MediaError.ERROR_FILE_NOTFOUND, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
                 return false;
             }
 
@@ -462,7 +463,7 @@ public class VideoTranscode extends MediaBase {
                     "\"" + mMediaPath + "\"", mStartTime, mTotalTime > 0 ? mTotalTime : mMediaInfo.audio_duration, "\"" + mOutputPath + "\"");
 
             MRLog.debug(this, "audioTranscode:" + cmd);
-            String result = media_process(6, cmd);
+            String result = media_process(libffmpeg_cmd_transcode, cmd);
             try {
                 int code = Integer.parseInt(result);
                 if (code == 0) {
@@ -474,7 +475,7 @@ public class VideoTranscode extends MediaBase {
                 e.printStackTrace();
             } finally {
                 if (!isSuccess)
-                    sendMyHandlerErrorMessage(40110, EventName.TRANSCODE_AUDIO);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.TRANSCODE_AUDIO);
             }
         }
         return isSuccess;
@@ -487,7 +488,7 @@ public class VideoTranscode extends MediaBase {
             isSuccess = _audioExtract();
 
             if (isSuccess)
-                sendMyHandlerSucccessMessage(EventName.TRANSCODE_AUDIO);
+                sendMyHandlerSuccessMessage(EventName.TRANSCODE_AUDIO);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -509,7 +510,7 @@ public class VideoTranscode extends MediaBase {
             @Override
             public void callbackResult(boolean isSuccess) {
                 if (isSuccess)
-                    sendMyHandlerSucccessMessage(EventName.TRANSCODE_AUDIO);
+                    sendMyHandlerSuccessMessage(EventName.TRANSCODE_AUDIO);
             }
         });
         mediaHandlerThread.start();
@@ -520,22 +521,22 @@ public class VideoTranscode extends MediaBase {
 
         FileUtils.createFile(mOutputPath);
 
-        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
+        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), MediaError.ERROR_FILE_NOTFOUND, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
             return false;
         }
 
-        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
+        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), MediaError.ERROR_FILE_ILLEGAL, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
             return false;
         }
         // Runs after the path checks, so an unsupported output extension reports 40109 only for
         // paths that exist and are quotable.
-        if (!checkParams(FileUtils.isTranscodeAudioExtractSupport(mOutputPath), 40109, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
+        if (!checkParams(FileUtils.isTranscodeAudioExtractSupport(mOutputPath), MediaError.ERROR_FORMATS_NO_SUPPORT, EventName.TRANSCODE_AUDIO, "outputPath:" + mOutputPath)) {
             return false;
         }
         {
             if (mMediaInfo == null)
                 mMediaInfo = getMediaInfo(mMediaPath);
-            if (!checkParams(mMediaInfo != null, 40106, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
+            if (!checkParams(mMediaInfo != null, MediaError.ERROR_FILE_NOTFOUND, EventName.TRANSCODE_AUDIO, "mMediaPath:" + mMediaPath)) {
                 return false;
             }
 
@@ -562,7 +563,7 @@ public class VideoTranscode extends MediaBase {
                     "\"" + mMediaPath + "\"", mStartTime, totalAudioTime, "\"" + mOutputPath + "\"");
 
             MRLog.debug(this, "audioExtract:" + cmd);
-            String result = media_process(6, cmd);
+            String result = media_process(libffmpeg_cmd_transcode, cmd);
             try {
                 int code = Integer.parseInt(result);
                 if (code == 0) {
@@ -574,7 +575,7 @@ public class VideoTranscode extends MediaBase {
                 e.printStackTrace();
             } finally {
                 if (!isSuccess)
-                    sendMyHandlerErrorMessage(40110, EventName.TRANSCODE_AUDIO);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.TRANSCODE_AUDIO);
             }
         }
         return isSuccess;
@@ -586,7 +587,7 @@ public class VideoTranscode extends MediaBase {
             isSuccess = _imageTranscode();
 
             if (isSuccess)
-                sendMyHandlerSucccessMessage(EventName.TRANSCODE_IMG);
+                sendMyHandlerSuccessMessage(EventName.TRANSCODE_IMG);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -609,7 +610,7 @@ public class VideoTranscode extends MediaBase {
             @Override
             public void callbackResult(boolean isSuccess) {
                 if (isSuccess)
-                    sendMyHandlerSucccessMessage(EventName.TRANSCODE_IMG);
+                    sendMyHandlerSuccessMessage(EventName.TRANSCODE_IMG);
             }
         });
         mediaHandlerThread.start();
@@ -621,11 +622,11 @@ public class VideoTranscode extends MediaBase {
         FileUtils.deleteDir(mOutputPath);
         FileUtils.createFile(mOutputPath);
 
-        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.TRANSCODE_IMG, "mMediaPath:" + mMediaPath)) {
+        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), MediaError.ERROR_FILE_NOTFOUND, EventName.TRANSCODE_IMG, "mMediaPath:" + mMediaPath)) {
             return isSuccess;
         }
 
-        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.TRANSCODE_IMG, "outputPath:" + mOutputPath)) {
+        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), MediaError.ERROR_FILE_ILLEGAL, EventName.TRANSCODE_IMG, "outputPath:" + mOutputPath)) {
             return isSuccess;
         }
         {
@@ -689,7 +690,7 @@ public class VideoTranscode extends MediaBase {
             imageCutHeight = (imageCutHeight < 1) ? 1 : imageCutHeight;
 
             if (isParamsError) {
-                sendMyHandlerErrorMessage(40108, EventName.TRANSCODE_IMG, "mMediaPath:" + mMediaPath);
+                sendMyHandlerErrorMessage(MediaError.ERROR_FILE_ILLEGAL, EventName.TRANSCODE_IMG, "mMediaPath:" + mMediaPath);
                 isParamsError = false;
                 if (!mMediaPath.equals(imgPath)) {
                     FileUtils.deleteDir(imgPath);
@@ -711,7 +712,7 @@ public class VideoTranscode extends MediaBase {
                 }
 
                 MRLog.debug(this, "imageTranscode:" + cmd);
-                String result = media_process(6, cmd);
+                String result = media_process(libffmpeg_cmd_transcode, cmd);
                 try {
                     int code = Integer.parseInt(result);
                     if (code == 0) {
@@ -732,7 +733,7 @@ public class VideoTranscode extends MediaBase {
                     }
 
                     if (!isSuccess)
-                        sendMyHandlerErrorMessage(40110, EventName.TRANSCODE_IMG);
+                        sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.TRANSCODE_IMG);
                 }
             }
         }
@@ -745,7 +746,7 @@ public class VideoTranscode extends MediaBase {
             isSuccess = _adjustVolume();
 
             if (isSuccess)
-                sendMyHandlerSucccessMessage(EventName.ADJUST_VOLUME);
+                sendMyHandlerSuccessMessage(EventName.ADJUST_VOLUME);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -768,7 +769,7 @@ public class VideoTranscode extends MediaBase {
             @Override
             public void callbackResult(boolean isSuccess) {
                 if (isSuccess)
-                    sendMyHandlerSucccessMessage(EventName.ADJUST_VOLUME);
+                    sendMyHandlerSuccessMessage(EventName.ADJUST_VOLUME);
             }
         });
         mediaHandlerThread.start();
@@ -780,11 +781,11 @@ public class VideoTranscode extends MediaBase {
 
         FileUtils.createFile(mOutputPath);
 
-        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), 40106, EventName.ADJUST_VOLUME, "mMediaPath:" + mMediaPath)) {
+        if (!checkParams(FileUtils.checkPath(mMediaPath) && isQuotablePath(mMediaPath), MediaError.ERROR_FILE_NOTFOUND, EventName.ADJUST_VOLUME, "mMediaPath:" + mMediaPath)) {
             return isSuccess;
         }
 
-        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), 40108, EventName.ADJUST_VOLUME, "outputPath:" + mOutputPath)) {
+        if (!checkParams(FileUtils.checkFile(mOutputPath) && isQuotablePath(mOutputPath), MediaError.ERROR_FILE_ILLEGAL, EventName.ADJUST_VOLUME, "outputPath:" + mOutputPath)) {
             return isSuccess;
         }
 
@@ -806,7 +807,7 @@ public class VideoTranscode extends MediaBase {
             }
 
             MRLog.debug(this, "adjustVolume:" + cmd);
-            String result = media_process(6, cmd);
+            String result = media_process(libffmpeg_cmd_transcode, cmd);
             try {
                 int code = Integer.parseInt(result);
                 if (code == 0) {
@@ -818,22 +819,22 @@ public class VideoTranscode extends MediaBase {
                 e.printStackTrace();
             } finally {
                 if (!isSuccess)
-                    sendMyHandlerErrorMessage(40110, EventName.ADJUST_VOLUME);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.ADJUST_VOLUME);
             }
         }
         return isSuccess;
     }
 
     @Override
-    protected void MediahandleMessage(Bundle b) {
+    protected void mediaHandleMessage(Bundle b) {
         int event_type = b.getInt("event_type");
         MRLog.debug(this, "video transcode event_type:" + event_type);
         switch (event_type) {
 
-            // Event 5000 carries frame progress. For example, frame 90 of mTotalFrame 180 gives
+            // The transcode progress event carries frame progress. For example, frame 90 of mTotalFrame 180 gives
             // 0.5. A missing frame_num gives a negative value, and an unknown total gives 0. The
             // value is added to the same Bundle before it is forwarded.
-            case 5000:
+            case MediaNative.libffmpeg_event_transcode_progress:
                 int frame_num = b.getInt("frame_num", -1);
                 float progress = 0;
                 if (mTotalFrame != 0) {

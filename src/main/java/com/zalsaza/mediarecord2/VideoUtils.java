@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
@@ -52,7 +53,7 @@ public class VideoUtils extends MediaBase {
         // 40103 means bad arguments or an unsupported output type. 40106, below, means no entry
         // survived the filters.
         if(videosPathArray == null || videosPathArray.size() == 0 || !FileUtils.isConcatVideoSupport(outputFile)){
-            sendMyHandlerErrorMessage(40103, EventName.CONCAT_VIDEO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.CONCAT_VIDEO);
             return;
         }
 
@@ -104,7 +105,7 @@ public class VideoUtils extends MediaBase {
         }
 
         if(TextUtils.isEmpty(strConcatVideo.toString())){
-            sendMyHandlerErrorMessage(40106, EventName.CONCAT_VIDEO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.CONCAT_VIDEO);
         }else{
             bsf = "";
             // This tests the raw first entry even if the loop skipped it. Only ".ts" and ".TS"
@@ -147,9 +148,9 @@ public class VideoUtils extends MediaBase {
         try{
             boolean isSuccess = _concatVideos(videoListTxtFile, outputFile);
             if(isSuccess){
-                sendMyHandlerSucccessMessage(EventName.CONCAT_VIDEO);
+                sendMyHandlerSuccessMessage(EventName.CONCAT_VIDEO);
             }else{
-                sendMyHandlerErrorMessage(40100, EventName.CONCAT_VIDEO);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.CONCAT_VIDEO);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -169,9 +170,9 @@ public class VideoUtils extends MediaBase {
 
             public void callbackResult(boolean isSuccess){
                 if(isSuccess){
-                    sendMyHandlerSucccessMessage(EventName.CONCAT_VIDEO);
+                    sendMyHandlerSuccessMessage(EventName.CONCAT_VIDEO);
                 }else{
-                    sendMyHandlerErrorMessage(40100, EventName.CONCAT_VIDEO);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.CONCAT_VIDEO);
                 }
             }
         });
@@ -203,7 +204,7 @@ public class VideoUtils extends MediaBase {
             }
             MRLog.debug(this, "concatVideos:" + concat_cmd);
             // Success is only a result that parses as 0. A non-numeric result counts as failure.
-            String result = media_process(3, concat_cmd);
+            String result = media_process(libffmpeg_cmd_video_concat, concat_cmd);
             try {
                 if (Integer.parseInt(result) == 0) {
                     isSuccess = true;
@@ -215,7 +216,7 @@ public class VideoUtils extends MediaBase {
         } else {
             // A false return makes concatVideos(String, String) also send 40100, so this path
             // reports both 40106 and 40100.
-            sendMyHandlerErrorMessage(40106, EventName.CONCAT_VIDEO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.CONCAT_VIDEO);
             isSuccess = false;
         }
         return isSuccess;
@@ -227,7 +228,7 @@ public class VideoUtils extends MediaBase {
 
     private void _concatAudios(ArrayList<String> audioPathArray, final String outputFile){
         if(audioPathArray == null || audioPathArray.size() == 0 || !FileUtils.isConcatVideoSupport(outputFile)){
-            sendMyHandlerErrorMessage(40103, EventName.CONCAT_AUDIO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.CONCAT_AUDIO);
             return;
         }
 
@@ -253,7 +254,7 @@ public class VideoUtils extends MediaBase {
         }
 
         if(TextUtils.isEmpty(strConcatAudio.toString())){
-            sendMyHandlerErrorMessage(40106, EventName.CONCAT_AUDIO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.CONCAT_AUDIO);
         }else{
             FileUtils.createFile(CONCAT_AUDIO_PATH);
             FileUtils.writeFileSdcard(CONCAT_AUDIO_PATH, strConcatAudio.toString());
@@ -266,9 +267,9 @@ public class VideoUtils extends MediaBase {
         try{
             boolean isSuccess = _concatAudios(audioListTxtFile, outputFile);
             if(isSuccess){
-                sendMyHandlerSucccessMessage(EventName.CONCAT_AUDIO);
+                sendMyHandlerSuccessMessage(EventName.CONCAT_AUDIO);
             }else{
-                sendMyHandlerErrorMessage(40100, EventName.CONCAT_AUDIO);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.CONCAT_AUDIO);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -289,7 +290,7 @@ public class VideoUtils extends MediaBase {
             concat_cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s%s",
                     quoteArg(audioListTxtFile), bsf, comment, " " + quoteArg(outputFile));
             MRLog.debug(this, "concatAudios:" + concat_cmd);
-            String result = media_process(3, concat_cmd);
+            String result = media_process(libffmpeg_cmd_video_concat, concat_cmd);
             try {
                 if (Integer.parseInt(result) == 0) {
                     isSuccess = true;
@@ -299,7 +300,7 @@ public class VideoUtils extends MediaBase {
                 isSuccess = false;
             }
         } else {
-            sendMyHandlerErrorMessage(40106, EventName.CONCAT_AUDIO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.CONCAT_AUDIO);
             isSuccess = false;
         }
         return isSuccess;
@@ -323,9 +324,9 @@ public class VideoUtils extends MediaBase {
         try{
             isSuccess = _concatImages(imagesPathArray, timeInterval, width, height, videoFrameRate, videoBitRate, outputFile);
             if(isSuccess){
-                sendMyHandlerSucccessMessage(EventName.CONCAT_IMG);
+                sendMyHandlerSuccessMessage(EventName.CONCAT_IMG);
             }else{
-                sendMyHandlerErrorMessage(40100, EventName.CONCAT_IMG);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.CONCAT_IMG);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -345,9 +346,9 @@ public class VideoUtils extends MediaBase {
 
             public void callbackResult(boolean isSuccess){
                 if(isSuccess){
-                    sendMyHandlerSucccessMessage(EventName.CONCAT_IMG);
+                    sendMyHandlerSuccessMessage(EventName.CONCAT_IMG);
                 }else{
-                    sendMyHandlerErrorMessage(40100, EventName.CONCAT_IMG);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.CONCAT_IMG);
                 }
             }
         });
@@ -363,7 +364,7 @@ public class VideoUtils extends MediaBase {
                 || width <= 0 || height <= 0  || !FileUtils.checkFile(outputFile) || !FileUtils.isConcatVideoSupport(outputFile)
                 || TextUtils.isEmpty(imgExtensions) || !FileUtils.isSnapshotSupport(imgExtensions)){
             FileUtils.deleteDir(outputFile);
-            sendMyHandlerErrorMessage(40103, EventName.CONCAT_IMG);
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.CONCAT_IMG);
             return false;
         }
 
@@ -383,7 +384,7 @@ public class VideoUtils extends MediaBase {
         concat_cmd = String.format(Locale.US, "ffmpeg -threads 4 -y -f image2 -framerate %f -i  %s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
                                     (double)1/timeInterval, quoteArg(imagesConcatPath + "%05d." + imgExtensions), videoFrameRate, videoBitRate, width, height, comment, quoteArg(outputFile));
         MRLog.debug(this, "concatImages:" + concat_cmd);
-        String result = media_process(3, concat_cmd);
+        String result = media_process(libffmpeg_cmd_video_concat, concat_cmd);
         try {
             if(Integer.parseInt(result)== 0){
                 isSuccess = true;
@@ -396,9 +397,9 @@ public class VideoUtils extends MediaBase {
         long imageConcatTotalTime = System.currentTimeMillis() - imageConcatStartTime;
         MRLog.debug(this, "concatTime image ConcatTotalTime:" + imageConcatTotalTime);
         if(isSuccess){
-            sendMyHandlerSucccessMessage(EventName.CONCAT_IMG);
+            sendMyHandlerSuccessMessage(EventName.CONCAT_IMG);
         }else{
-            sendMyHandlerErrorMessage(40100, EventName.CONCAT_IMG);
+            sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.CONCAT_IMG);
         }
         return isSuccess;
     }
@@ -412,7 +413,7 @@ public class VideoUtils extends MediaBase {
                  || width <= 0 || height <= 0  || !FileUtils.checkFile(outputFile) || !FileUtils.isConcatVideoSupport(outputFile)){
             // The placeholder output file is removed when the arguments are rejected.
             FileUtils.deleteDir(outputFile);
-            sendMyHandlerErrorMessage(40103, EventName.CONCAT_IMG);
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.CONCAT_IMG);
             return false;
         }
 
@@ -459,7 +460,7 @@ public class VideoUtils extends MediaBase {
         }
 
         if(!isImagesExist){
-            sendMyHandlerErrorMessage(40106, EventName.CONCAT_IMG);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.CONCAT_IMG);
             return false;
         }
         // yuv420p halves chroma in both directions, so the encoder needs even sizes. For example,
@@ -480,7 +481,7 @@ public class VideoUtils extends MediaBase {
          concat_cmd = String.format(Locale.US, "ffmpeg -y -f image2 -framerate %f -i  %s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
                 (double)1/timeInterval, quoteArg(CONCAT_IMAGE_PATH + "%05d." + "bmp"), videoFrameRate, videoBitRate, width, height, comment, quoteArg(outputFile));
         MRLog.debug(this, "concatImages:" + concat_cmd);
-        String result = media_process(3, concat_cmd);
+        String result = media_process(libffmpeg_cmd_video_concat, concat_cmd);
         try {
             if(Integer.parseInt(result)== 0){
                 isSuccess = true;
@@ -503,9 +504,9 @@ public class VideoUtils extends MediaBase {
         try{
             isSuccess = _mergeAudios(audioPathArray, volumeArray, outputFile);
             if(isSuccess){
-                sendMyHandlerSucccessMessage(EventName.MERGE_AUDIO);
+                sendMyHandlerSuccessMessage(EventName.MERGE_AUDIO);
             }else{
-                sendMyHandlerErrorMessage(40100, EventName.MERGE_AUDIO);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.MERGE_AUDIO);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -523,9 +524,9 @@ public class VideoUtils extends MediaBase {
 
             public void callbackResult(boolean isSuccess){
                 if(isSuccess){
-                    sendMyHandlerSucccessMessage(EventName.MERGE_AUDIO);
+                    sendMyHandlerSuccessMessage(EventName.MERGE_AUDIO);
                 }else{
-                    sendMyHandlerErrorMessage(40100, EventName.MERGE_AUDIO);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, EventName.MERGE_AUDIO);
                 }
             }
         });
@@ -537,7 +538,7 @@ public class VideoUtils extends MediaBase {
         if(audioPathArray == null || audioPathArray.size() == 0 || !FileUtils.isConcatVideoSupport(outputFile)){
             // Argument errors here use EventName.CONCAT_AUDIO, while the wrappers report the final
             // result under MERGE_AUDIO.
-            sendMyHandlerErrorMessage(40103, EventName.CONCAT_AUDIO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS, EventName.CONCAT_AUDIO);
             return isSuccess;
         }
 
@@ -591,13 +592,13 @@ public class VideoUtils extends MediaBase {
         // When no file was accepted this sends 40106 and returns false. The wrapper then also
         // sends 40100.
         if(TextUtils.isEmpty(mergeAudios_cmd_Input.toString())){
-            sendMyHandlerErrorMessage(40106, EventName.CONCAT_AUDIO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, EventName.CONCAT_AUDIO);
         }else{
             // amix mixes audioCount inputs, counting only accepted files. duration=longest makes
             // the output last as long as the longest input.
             String cmd = "ffmpeg -y " + mergeAudios_cmd_Input + " -filter_complex \"" + mergeAudios_cmd_Body + mergeAudios_cmd_A + "amix=inputs="+ audioCount +":duration=longest,pan=mono"+"|c0=" + mergeAudios_cmd_C + "[aout]\" -map \"[aout]\" " + quoteArg(outputFile);
             MRLog.debug(this, "mergeAudios:" + cmd);
-            String result = media_process(3, cmd);
+            String result = media_process(libffmpeg_cmd_video_concat, cmd);
             try {
                 if (Integer.parseInt(result) == 0) {
                     isSuccess = true;
@@ -618,11 +619,11 @@ public class VideoUtils extends MediaBase {
     private String mComment;
 
     @Override
-    protected void MediahandleMessage(Bundle b){
+    protected void mediaHandleMessage(Bundle b){
         int event_type = b.getInt("event_type");
         MRLog.debug(this, "video concat event_type:" + event_type);
         switch (event_type) {
-            case 2000://合成进度
+            case MediaNative.libffmpeg_event_video_concat_progress://合成进度
                 int frame_num = b.getInt("frame_num" , -1);
                 float progress = 0;
                 // Without the zero check the division would give NaN or Infinity. A missing
