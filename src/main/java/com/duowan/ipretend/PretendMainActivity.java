@@ -853,7 +853,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 					final String path = new File(tempDir, System.currentTimeMillis() + ".jpg").getAbsolutePath();
 					mVideoRecord.takePictures(path, new OnRecordDataListener() {
 						@Override
-						public void onTackPicturesData(boolean result) {
+						public void onTakePicturesData(boolean result) {
 							if (result) {
 								ActivityNavigation.toPreviewShareActivity(PretendMainActivity.this, PreviewShareActivity.TYPE_PHOTO, path);
 							}

@@ -25,7 +25,7 @@ public class AudioRecordRaw extends Thread {
         super("AudioRecordRaw");
     }
 
-    public void setAudioInfoErrorListerner(MediaRecordOnInfoError listener) {
+    public void setAudioInfoErrorListener(MediaRecordOnInfoError listener) {
         mErrorListener = listener;
     }
 

@@ -157,7 +157,7 @@ public class AudioRecord {
 
 		// ======================= init audio record =====================
 		mAudio = new AudioRecordRaw();
-		mAudio.setAudioInfoErrorListerner(new MediaRecordOnInfoError() {
+		mAudio.setAudioInfoErrorListener(new MediaRecordOnInfoError() {
 			@Override
 			public void onInfoError(int msg_code, String content) {
 				MRLog.debug(this, msg_code + (content == null ? "" : content));

@@ -31,7 +31,7 @@ public class HWUtils {
 	/**
 	 * The first entry whose property value contains prop wins, so order matters.
 	 */
-	private static final HWInfo[] sDevDefalutPixfmtList= new HWInfo[]{
+	private static final HWInfo[] sDevDefaultPixfmtList= new HWInfo[]{
 			new HWInfo("ro.hardware","qcom","",3.5f,1.1f),
 			new HWInfo("ro.hardware","mt6795","yuv420p",1.0f,1.0f),
 			new HWInfo("ro.hardware","mt6582","yuv420p",1.0f,1.0f),
@@ -124,16 +124,16 @@ public class HWUtils {
 	 * Both blacklists are empty, so getDefaultDecoder returns " -hw  " and getDefaultEncoder
 	 * returns " h264hw ".
 	 */
-	private final static EnDecoderBySOC[] sIvalidDecoderDevBySOCList = new EnDecoderBySOC[]{
+	private final static EnDecoderBySOC[] sInvalidDecoderDevBySOCList = new EnDecoderBySOC[]{
 	};
-	private final static EnDecoderBySOC[] sIvalidEncoderDevBySOCList = new EnDecoderBySOC[]{
+	private final static EnDecoderBySOC[] sInvalidEncoderDevBySOCList = new EnDecoderBySOC[]{
 	};
 
 	private final static HashMap<String, String> sSystemPropertyMap = new HashMap<String, String>();
 
 	private static boolean checkInValidDecoderDevice() {
 		// 检查硬解码器黑名单
-		for (EnDecoderBySOC decBySOC : sIvalidDecoderDevBySOCList) {
+		for (EnDecoderBySOC decBySOC : sInvalidDecoderDevBySOCList) {
 			String valueString = sSystemPropertyMap.get(decBySOC.key);
 			if (valueString == null){
 				valueString = getSystemProperty(decBySOC.key, "none");
@@ -152,7 +152,7 @@ public class HWUtils {
 
 	private static boolean checkInValidEncoderDevice() {
 		// 检查硬编码器黑名单
-		for (EnDecoderBySOC decBySOC : sIvalidEncoderDevBySOCList) {
+		for (EnDecoderBySOC decBySOC : sInvalidEncoderDevBySOCList) {
 			String valueString = sSystemPropertyMap.get(decBySOC.key);
 			if (valueString == null){
 				valueString = getSystemProperty(decBySOC.key, "none");
@@ -173,7 +173,7 @@ public class HWUtils {
 	 * nv12". The leading space lets the result be appended to a command line.
 	 */
 	public static String getDecoderDefaultPixfmt() {
-		for (HWInfo dev: sDevDefalutPixfmtList) {
+		for (HWInfo dev: sDevDefaultPixfmtList) {
 			String valueString = sSystemPropertyMap.get(dev.key);
 			if (valueString == null){
 				valueString = getSystemProperty(dev.key, "none");
@@ -191,7 +191,7 @@ public class HWUtils {
 	 * Padded on both sides so it can be spliced between other arguments.
 	 */
 	public static String getEncoderDefaultPixfmt() {
-		for (HWInfo dev: sDevDefalutPixfmtList) {
+		for (HWInfo dev: sDevDefaultPixfmtList) {
 			String valueString = sSystemPropertyMap.get(dev.key);
 			if(valueString == null) {
 					valueString = getSystemProperty(dev.key, "none");
@@ -218,7 +218,7 @@ public class HWUtils {
 	 * truncated to int.
 	 */
 	public static int getEncoderBitrate(int videoBitrate,boolean hasfilter) {
-		for (HWInfo dev: sDevDefalutPixfmtList) {
+		for (HWInfo dev: sDevDefaultPixfmtList) {
 			String valueString = sSystemPropertyMap.get(dev.key);
 			if(valueString == null) {
 				valueString = getSystemProperty(dev.key, "none");

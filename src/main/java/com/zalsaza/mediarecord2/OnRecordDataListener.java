@@ -4,5 +4,5 @@ package com.zalsaza.mediarecord2;
  * Callback carrying only a success flag for captured picture data.
  */
 public interface OnRecordDataListener {
-    void onTackPicturesData(boolean bSuc);
+    void onTakePicturesData(boolean bSuc);
 }

@@ -147,7 +147,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
     private int mVideoCrf = 18;
     private int mVideoGopSize = 1;//default gop_size is 1
     private int mVideoFrameRate = 30; // default 30fps
-    private int mVideoCropType = 0;
+    private int mVideoCropType = MediaNative.VIDEO_CROP_TYPE_UP_LEFT;
     // audio
     private int mAudioBitrate = 64000;// default 64k
     private int mAudioChannels = 1;// default mono channel
@@ -160,7 +160,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
     private final int DOUBLE_TAP_TIMEOUT = 200;
     private MotionEvent mCurrentDownEvent; // first down
     private MotionEvent mPreviousUpEvent; // first up
-    private int mUserCustomRotaion = -1; //用户自定义 -1=使用默认（mSurfaceRotation） 0= 不旋转 90 = 旋转90度 180 = 旋转180度 270 = 旋转270度
+    private int mUserCustomRotation = -1; //用户自定义 -1=使用默认（mSurfaceRotation） 0= 不旋转 90 = 旋转90度 180 = 旋转180度 270 = 旋转270度
 
     private MediaRecordOnInfoError onInfoErrorListener = null;
     private MediaRecordOnInfoError mrListener = new MediaRecordOnInfoError() {
@@ -252,9 +252,9 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             mVideoFrameRate = extras.getInt("frame_rate", mVideoFrameRate);
             mOutputHeight = extras.getInt("video_height", mOutputHeight);
             mOutputWidth = extras.getInt("video_width", mOutputWidth);
-            int foucsMode = extras.getInt("focus_mode", 1);
+            int focusMode = extras.getInt("focus_mode", 1);
             // 1 selects continuous video focus; any other value selects auto focus.
-            mFocusMode = (foucsMode == 1 ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_AUTO);
+            mFocusMode = (focusMode == 1 ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_AUTO);
             mExpectedPreviewWidth = extras.getInt("video_preview_width", mExpectedPreviewWidth);
             mExpectedPreviewHeight = extras.getInt("video_preview_height", mExpectedPreviewHeight);
             mIsFullScreenPreview = extras.getBoolean("is_full_screen_preview", mIsFullScreenPreview);
@@ -320,7 +320,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         } else {
             try {
                 camera.setParameters(in_param);
-                android.hardware.Camera.Size s = camera.getParameters().getPreviewSize();
+                Camera.Size s = camera.getParameters().getPreviewSize();
                 MRLog.debug(this, "output:setCameraParameters:width:" + s.width + "*"
                         + "height:" + s.height);
             } catch (Exception e) {
@@ -671,12 +671,12 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
 
     @Override
     public boolean isUseMiddlePart() {
-        return mVideoCropType == 1;
+        return mVideoCropType == MediaNative.VIDEO_CROP_TYPE_MIDDLE;
     }
 
     @Override
     public void useMiddlePart() {
-        mVideoCropType = 1;
+        mVideoCropType = MediaNative.VIDEO_CROP_TYPE_MIDDLE;
     }
 
     // private functions
@@ -686,7 +686,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         // A generated name is stored in mOutputFile, so later recordings write to the same file
         // unless the caller sets a new one.
         if (mOutputFile == null) {
-            mOutputFile = CameraHelper.getOutputMediaFile(2)
+            mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO)
                     .toString();
         }
         params.filename = mOutputFile;
@@ -709,7 +709,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         params.video_height = mOutputHeight;
         params.video_width = mOutputWidth;
         params.video_crop_type = mVideoCropType;
-        params.audio_format = 65537;
+        params.audio_format = AudioRecord.AUDIO_FORMAT_AAC;
         params.audio_bitrate = mAudioBitrate;
         params.audio_channels = mAudioChannels;
         params.audio_sample_rate = mAudioSampleRate;
@@ -719,8 +719,8 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         }
         // A valid user rotation (0, 90, 180 or 270) overrides the orientation tracked from the
         // sensor.
-        if (-1 != mUserCustomRotaion) {
-            params.surface_rotation = mUserCustomRotaion;
+        if (-1 != mUserCustomRotation) {
+            params.surface_rotation = mUserCustomRotation;
         } else {
             params.surface_rotation = mSurfaceRotation;
         }
@@ -853,7 +853,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private ArrayList<Camera.Area> getAreas(float x, float y) {
         float[] coords = new float[]{x, y};
         calculatePreviewToCameraMatrix();
@@ -891,7 +891,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         return areas;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void touchFocus(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
@@ -900,7 +900,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             MRLog.debug(this, "touch focus is not ready");
             return;
         }
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MRLog.debug(this, "touch focus is not support");
             return;
         }
@@ -1015,7 +1015,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             public void onAutoFocus(boolean success, Camera camera) {
                 MRLog.debug(this, "autofocus complete: " + success);
                 if (onVideoRecordTouchListener != null) {
-                    onVideoRecordTouchListener.onMyTouch(137, 0, 0,
+                    onVideoRecordTouchListener.onMyTouch(FOCUS_EVENT_DONE, 0, 0,
                             success ? 1 : 0);
                 }
             }
@@ -1285,12 +1285,12 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
             throw new VideoRecordException("preview size is zero");
         }
         // 后置摄像头且API > 10 时使用中间裁剪
-        if (cameraId == BACK_CAMERA && Build.VERSION.SDK_INT > 10) {
+        if (cameraId == BACK_CAMERA && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Every init overwrites the crop type, so a value set through useMiddlePart() lasts
             // only until the camera is reopened.
-            mVideoCropType = 1;
+            mVideoCropType = MediaNative.VIDEO_CROP_TYPE_MIDDLE;
         } else {
-            mVideoCropType = 0;
+            mVideoCropType = MediaNative.VIDEO_CROP_TYPE_UP_LEFT;
         }
     }
 
@@ -1308,7 +1308,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
 
     private void init_audio() {
         mAudio = new AudioRecordRaw();
-        mAudio.setAudioInfoErrorListerner(new MediaRecordOnInfoError() {
+        mAudio.setAudioInfoErrorListener(new MediaRecordOnInfoError() {
             @Override
             public void onInfoError(int id, String msg) {
                 // Only audio errors -2, -3 and -4 are forwarded, all as id 5. Other ids are
@@ -1435,7 +1435,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         int m, n;
         byte tmp;
         // Y
-        if (direction == 0) {
+        if (direction == FLIP_VERTICAL) {
             for (m = 0; m < h / 2; m++) {
                 for (n = 0; n < w; n++) {
                     tmp = data[m * w + n];
@@ -1459,7 +1459,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
                     data[(h / 2 - m - 1) * w + off + (n * 2) + 1] = tmp;
                 }
             }
-        } else if (1 == direction) {
+        } else if (FLIP_HORIZONTAL == direction) {
             for (m = 0; m < h; m++) {
                 for (n = 0; n < w / 2; n++) {
                     tmp = data[m * w + n];
@@ -1484,7 +1484,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
                     data[m * w + off + (w / 2 - n - 1) * 2 + 1] = tmp;
                 }
             }
-        } else if (2 == direction) {
+        } else if (FLIP_VER_AND_HOR == direction) {
             // Swapping each pixel with its point reflection rotates the frame by 180 degrees.
             // Iterating over half the columns of every row touches each pair exactly once.
             for (m = 0; m < h; m++) {
@@ -1520,8 +1520,6 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
 
         @Override
         public void handleMessage(Message msg) {
-
-            int arg1 = msg.arg1;
 
             switch (msg.what) {
 
@@ -1613,20 +1611,20 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
 
         @Override
         public void handleMessage(Message msg) {
-            // Native recorder events arrive in the bundle: 3000 becomes id 3, 3001 becomes id 2,
-            // and 3002 becomes id 6 carrying the statistics string.
+            // Native recorder events arrive in the bundle: an error becomes id 3, a stop id 2, and
+            // the statistics id 6 carrying the statistics string.
             Bundle b = msg.getData();
             int event_type = b.getInt("event_type");
             VideoRecord mrn = mr.get();
             if (mrn != null) {
                 switch (event_type) {
-                    case 3000:
+                    case MediaNative.libffmpeg_event_media_record_error:
                         mrn.mrListener.onInfoError(3, "");
                         break;
-                    case 3001:
+                    case MediaNative.libffmpeg_event_media_record_stopped:
                         mrn.mrListener.onInfoError(2, "");
                         break;
-                    case 3002:
+                    case MediaNative.libffmpeg_event_media_record_statistics:
                         String statistics_content = b.getString("statistics_content");
                         mrn.mrListener.onInfoError(6, statistics_content);
                         break;
@@ -1662,7 +1660,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
 
     @Override
     public int getVideoRecordVersion() {
-        return 1;
+        return VIDEO_RECORD_VER_10;
     }
 
     @Override
@@ -1719,11 +1717,11 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    public void setUserCustomRotaion(int user_custom_rotation){
+    public void setUserCustomRotation(int user_custom_rotation){
         // Only right angles are accepted. Once a value has been set, -1 (follow the device) cannot
         // be restored through this method.
         if (user_custom_rotation == 0 || user_custom_rotation == 90 || user_custom_rotation == 180 || user_custom_rotation == 270){
-            mUserCustomRotaion = user_custom_rotation;
+            mUserCustomRotation = user_custom_rotation;
         }
     }
 

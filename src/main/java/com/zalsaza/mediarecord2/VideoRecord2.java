@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -64,7 +65,7 @@ public class VideoRecord2 implements IVideoRecord {
     // record
     private MediaRecord mMediaRecorder = null;
     //record state
-    private boolean isRecording = false;;
+    private boolean isRecording = false;
     private boolean isPaused = false;
     // minimum record start time, in ms
     private long minimum_record_time = 200;
@@ -87,7 +88,7 @@ public class VideoRecord2 implements IVideoRecord {
     /**
      * -1 means no custom rotation, so the sensed mSurfaceRotation is used.
      */
-    private int mUserCustomRotaion = -1;
+    private int mUserCustomRotation = -1;
     // audio, output
     private int mAudioBitrate = 64000;
     private int mAudioChannels = 1;
@@ -196,8 +197,8 @@ public class VideoRecord2 implements IVideoRecord {
             mUseMaxPreviewSize = savedInstanceState.getBoolean("use_max_preview_size", mUseMaxPreviewSize);
             // A focus_mode of 1, the default, selects continuous video; any other value selects
             // auto.
-            int foucsMode = savedInstanceState.getInt("focus_mode", 1);
-    		mFocusMode = foucsMode  == 1 ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_AUTO;
+            int focusMode = savedInstanceState.getInt("focus_mode", 1);
+    		mFocusMode = focusMode  == 1 ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_AUTO;
         	mAutoPreviewSize = savedInstanceState.getBoolean("auto_preview_size", mAutoPreviewSize);
         	mMetadataMap = (HashMap<String, String>) savedInstanceState.getSerializable("metadata_hashmap");
             mMaxRatioPreviewSize = savedInstanceState.getBoolean("use_max_ratio_preview_size", mMaxRatioPreviewSize);
@@ -232,7 +233,7 @@ public class VideoRecord2 implements IVideoRecord {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (mPreviousUpEvent != null && mCurrentDownEvent != null && isConsideredDoubleTap(mCurrentDownEvent, mPreviousUpEvent, event)) {
                         if (onVideoRecordTouchListener != null) {
-                            onVideoRecordTouchListener.onMyTouch(162, (int) event.getX(), (int) event.getY(), 1);
+                            onVideoRecordTouchListener.onMyTouch(DOUBLE_EVENT, (int) event.getX(), (int) event.getY(), 1);
                         }
                     }
                     // The framework reuses the event after onTouch returns, so copies are kept,
@@ -325,10 +326,8 @@ public class VideoRecord2 implements IVideoRecord {
         boolean result = false;
         if (mCameraInstance != null) {
             Camera.Parameters parameters = mCameraInstance.getParameters();
-            String mFocusMode = mode;
-            String focus = mFocusMode;
-            List<String> mList = parameters.getSupportedFocusModes();
-            if (mList.contains(focus)) {
+            List<String> modes = parameters.getSupportedFocusModes();
+            if (modes.contains(mode)) {
                 result = true;
             }
         }
@@ -359,8 +358,7 @@ public class VideoRecord2 implements IVideoRecord {
             prepareRecorder();
             if (mMediaRecorder.start() < 0) {
                 releaseRecorder();
-                VideoRecordException exception = new VideoRecordException("Mediarecord start fail");
-    			throw exception;
+    			throw new VideoRecordException("Mediarecord start fail");
             }
             record_start_time = System.currentTimeMillis();
             paused_time = 0;
@@ -401,8 +399,7 @@ public class VideoRecord2 implements IVideoRecord {
                         isRecording = false;
                         if (ret < 0) {
                         	MRLog.error(this, "MediaRecorder sync stop error");
-                            VideoRecordException exception = new VideoRecordException("MediaRecorder sync stop error");
-                			throw exception;
+                			throw new VideoRecordException("MediaRecorder sync stop error");
                         }
                         result = true;
                     } else {
@@ -549,10 +546,10 @@ public class VideoRecord2 implements IVideoRecord {
         }
         mVideoBitrate = video_bitrate;
         // The frame rate is clamped to 1..30: 60 becomes 30, and 0 or -5 becomes 1.
-        if (frame_rate > 30) {
-        	mVideoFrameRate = 30;
+        if (frame_rate > MAX_FRAME_RATE) {
+        	mVideoFrameRate = MAX_FRAME_RATE;
         } else if (frame_rate <= 0) {
-        	mVideoFrameRate = 1;
+        	mVideoFrameRate = MIN_FRAME_RATE;
         } else {
         	mVideoFrameRate = frame_rate;
         }
@@ -712,7 +709,7 @@ public class VideoRecord2 implements IVideoRecord {
 							+ "*" + best_preview_size.height);
 
         parameters.setPreviewSize(best_preview_size.width, best_preview_size.height);
-        parameters.setPreviewFormat(17);//录像格式 NV21
+        parameters.setPreviewFormat(ImageFormat.NV21);//录像格式
         // examine minimum and maximum value of auto exposure compensation
         int minExpos = parameters.getMinExposureCompensation();
         int maxExpos = parameters.getMaxExposureCompensation();
@@ -825,7 +822,7 @@ public class VideoRecord2 implements IVideoRecord {
         Log.i("prepareRecorder", "mDisplayOrientation:"+mDisplayOrientation+" mPreviewHeight:"+mPreviewHeight+" mPreviewWidth:"+mPreviewWidth);
         params.video_height = mOutputHeight;
         params.video_width = mOutputWidth;
-        params.audio_format = 65537;
+        params.audio_format = AudioRecord.AUDIO_FORMAT_AAC;
         params.audio_bitrate = mAudioBitrate;
         params.audio_channels = mAudioChannels;
         params.audio_sample_rate = mAudioSampleRate;
@@ -837,8 +834,8 @@ public class VideoRecord2 implements IVideoRecord {
         }
         // A custom rotation, which the setter limits to 0, 90, 180 or 270, overrides the sensed
         // rotation. -1 means unset.
-        if(-1 != mUserCustomRotaion) {
-        	params.surface_rotation = mUserCustomRotaion;
+        if(-1 != mUserCustomRotation) {
+        	params.surface_rotation = mUserCustomRotation;
         } else {
         	params.surface_rotation = mSurfaceRotation;
         }
@@ -927,7 +924,7 @@ public class VideoRecord2 implements IVideoRecord {
         // A capture thread still running is stopped first, so only one holds the microphone.
         uninit_audio();
         mAudio = new AudioRecordRaw();
-        mAudio.setAudioInfoErrorListerner(new MediaRecordOnInfoError() {
+        mAudio.setAudioInfoErrorListener(new MediaRecordOnInfoError() {
         	@Override
             public void onInfoError(int what, String msg) {
                 switch (what) {
@@ -1092,7 +1089,7 @@ public class VideoRecord2 implements IVideoRecord {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MRLog.debug(this, "touch focus is not support");
         } else {
             Boolean need_setback_focus_mode = false;
@@ -1147,7 +1144,7 @@ public class VideoRecord2 implements IVideoRecord {
             }
 
             if (onVideoRecordTouchListener != null) {
-                onVideoRecordTouchListener.onMyTouch(144,
+                onVideoRecordTouchListener.onMyTouch(FOCUS_EVENT,
                         (int) x, (int) y, 0);
             }
 
@@ -1191,9 +1188,9 @@ public class VideoRecord2 implements IVideoRecord {
         mZoomStatus = !mZoomStatus;
         if (onVideoRecordTouchListener != null) {
             onVideoRecordTouchListener.onMyTouch(
-                    145,
+                    ZOOM_EVENT,
                     (int) x, (int) y, 
-                    (mZoomStatus) ? 160 : 161);
+                    (mZoomStatus) ? ZOOM_IN : ZOOM_OUT);
         }
     }
 
@@ -1217,7 +1214,7 @@ public class VideoRecord2 implements IVideoRecord {
                 MRLog.debug(this, "autofocus complete: " + success);
                 if (onVideoRecordTouchListener != null) {
                     onVideoRecordTouchListener.onMyTouch(
-                        137, 0, 0,
+                        FOCUS_EVENT_DONE, 0, 0,
                         success ? 1 : 0);
                 }
             }
@@ -1276,7 +1273,7 @@ public class VideoRecord2 implements IVideoRecord {
         @Override
         public void onError(int error, Camera c) {
             MRLog.error(this, "error: " + error);
-            if (error == 100) {
+            if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
                 releaseCamera();
                 try {
                     setUpCamera(mCurrentCameraId);
@@ -1294,7 +1291,7 @@ public class VideoRecord2 implements IVideoRecord {
 
     @Override
     public int getVideoRecordVersion() {
-        return 2;
+        return VIDEO_RECORD_VER_20;
     }
     
     @Override
@@ -1347,9 +1344,9 @@ public class VideoRecord2 implements IVideoRecord {
   	 * Only right angles are accepted. Others are ignored, and nothing here returns the value to
   	 * -1.
   	 */
-  	public void setUserCustomRotaion(int rotation) {
+  	public void setUserCustomRotation(int rotation) {
         if (rotation == 0 || rotation == 90 || rotation == 180 || rotation == 270) {
-        	mUserCustomRotaion = rotation;
+        	mUserCustomRotation = rotation;
         }
     }
     
@@ -1393,10 +1390,10 @@ public class VideoRecord2 implements IVideoRecord {
      * Preview is stopped first. The GL branch hands the camera to GPUImage, and the SurfaceView
      * branch restarts preview directly. mIsSurfaceView changes only when mGLSView exists.
      */
-    public void switchPreView(boolean swithcToGLSView) {
+    public void switchPreView(boolean switchToGLSView) {
     	if(mCameraInstance != null) {
     		mCameraInstance.stopPreview();
-	    	if(swithcToGLSView) {
+	    	if(switchToGLSView) {
 	    		if(mSView != null && mGLSView != null) {
 		    		mSView.setVisibility(View.GONE);
 		    		mGLSView.setVisibility(View.VISIBLE);
@@ -1561,8 +1558,6 @@ public class VideoRecord2 implements IVideoRecord {
 
         @Override
         public void handleMessage(Message msg) {
-            int arg1 = msg.arg1;
-
             switch (msg.what) {
                 case HANDLE_RECORD_DATA: {
                     byte[] data = (byte[]) msg.obj;
@@ -1574,8 +1569,6 @@ public class VideoRecord2 implements IVideoRecord {
                         MRLog.debug(this, "record video, size: " + mVideoPacket.size + " pts: "
                                     + mVideoPacket.pts);                          
                         
-                        if (mCurrentCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT && (Build.MODEL.contains("Moto X Pro"))) {
-                        }
                         synchronized (VideoRecord2.this) {
                             if (mMediaRecorder != null && mMediaRecorder.record_video_data(mVideoPacket) < 0) {
                                 MRLog.error(this, "record_video_data fail");
@@ -1759,12 +1752,12 @@ public class VideoRecord2 implements IVideoRecord {
 				startPreview();
 				
 				if (mOnRecordDataListener != null) {
-					mOnRecordDataListener.onTackPicturesData(true);
+					mOnRecordDataListener.onTakePicturesData(true);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mOnRecordDataListener != null) {
-					mOnRecordDataListener.onTackPicturesData(false);
+					mOnRecordDataListener.onTakePicturesData(false);
 				}
 			} finally {
                 // The bitmap is recycled on both the success and the failure path.
@@ -1826,16 +1819,16 @@ public class VideoRecord2 implements IVideoRecord {
             VideoRecord2 recorder = mr.get();
             if (recorder != null) {
             	switch (event_type) {
-                case 3000: {
+                case MediaNative.libffmpeg_event_media_record_error: {
                     int ret = data.getInt("ret_code");
                     recorder.mrListener.onInfoError(3, "ret: " + ret);
                     break;
                 }
-                case 3001: {
+                case MediaNative.libffmpeg_event_media_record_stopped: {
                 	recorder.mrListener.onInfoError(2, "");
                     break;
                 }
-                case 3002: {
+                case MediaNative.libffmpeg_event_media_record_statistics: {
                     recorder.mrListener.onInfoError(6,
                             data.getString("statistics_content"));
                     break;

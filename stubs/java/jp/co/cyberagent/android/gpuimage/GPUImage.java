@@ -213,7 +213,7 @@ public class GPUImage {
             bitmap.recycle();
         }
         if (listener != null) {
-            listener.onTackPicturesData(written);
+            listener.onTakePicturesData(written);
         }
     }
 }
