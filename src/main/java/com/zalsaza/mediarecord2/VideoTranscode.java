@@ -47,14 +47,14 @@ public class VideoTranscode extends MediaBase {
 
     private int mImageWidth = 0;
     private int mImageHeight = 0;
-    private StringBuilder mParamersErrorInfo = new StringBuilder();
+    private StringBuilder mParametersErrorInfo = new StringBuilder();
 
 
     private String mComment = null;
 
     //audio
     private float mVolume = 0.f;
-    private boolean mIsLauchMediaCodec = false;
+    private boolean mIsLaunchMediaCodec = false;
 
     MediaInfo mMediaInfo = null;
 
@@ -87,7 +87,7 @@ public class VideoTranscode extends MediaBase {
             mImageHeight = imageHeight;
         } else {
             isParamsError = true;
-            mParamersErrorInfo.append("setImageSize error ");
+            mParametersErrorInfo.append("setImageSize error ");
         }
 
     }
@@ -96,7 +96,7 @@ public class VideoTranscode extends MediaBase {
     public void setMediaTime(double startTime, double totalTime) {
         if (startTime < 0 || totalTime < 0) {
             isParamsError = true;
-            mParamersErrorInfo.append("setMediaTime error ");
+            mParametersErrorInfo.append("setMediaTime error ");
         } else {
             mStartTime = startTime;
             mTotalTime = totalTime;
@@ -107,7 +107,7 @@ public class VideoTranscode extends MediaBase {
     public void setVideoFrameRate(double frameRate) {
         if (frameRate <= 0) {
             isParamsError = true;
-            mParamersErrorInfo.append("setVideoFrameRate error ");
+            mParametersErrorInfo.append("setVideoFrameRate error ");
         } else {
             mFrameRate = frameRate;
         }
@@ -120,7 +120,7 @@ public class VideoTranscode extends MediaBase {
         if (crf < 0 || crf > 51 || maxrate <= 0) {
             MRLog.error(this, "invalid parameters");
             isParamsError = true;
-            mParamersErrorInfo.append("setCRFandMaxrate error ");
+            mParametersErrorInfo.append("setCRFandMaxrate error ");
         } else {
             mCRF = crf;
             mMaxrate = maxrate;
@@ -182,8 +182,8 @@ public class VideoTranscode extends MediaBase {
 
     }
 
-    public void SetLauchMediaCodecTranscode(boolean isLaunch) {
-        mIsLauchMediaCodec = isLaunch;
+    public void setLaunchMediaCodecTranscode(boolean isLaunch) {
+        mIsLaunchMediaCodec = isLaunch;
     }
 
     /**
@@ -193,7 +193,7 @@ public class VideoTranscode extends MediaBase {
     public boolean canMediaCodecVideoTranscode() {
         boolean result = false;
 
-        if (mIsLauchMediaCodec && Build.VERSION.SDK_INT >= 18) {
+        if (mIsLaunchMediaCodec && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             result = false;
             mMediaInfo = getMediaInfo(mMediaPath);
             //without media info, just return false
@@ -208,10 +208,10 @@ public class VideoTranscode extends MediaBase {
     }
 
     private void MediaCodecVideoTranscode() {
-        MediaCodecTranscode mediacodeTranscode = new MediaCodecTranscode(mEventHandler);
-        mediacodeTranscode.setPath(mMediaPath, mOutputPath);
-        mediacodeTranscode.setVideoSize(mOutputWidth, mOutputHeight);
-        mediacodeTranscode.videoTranscode();
+        MediaCodecTranscode mediaCodecTranscode = new MediaCodecTranscode(mEventHandler);
+        mediaCodecTranscode.setPath(mMediaPath, mOutputPath);
+        mediaCodecTranscode.setVideoSize(mOutputWidth, mOutputHeight);
+        mediaCodecTranscode.videoTranscode();
     }
 
     private boolean _videoTranscode() {
