@@ -94,7 +94,7 @@ public class MediaNative {
 	static {
 		try {
 			System.loadLibrary("yuv");
-			if ((CPUMemUtils.getCPUInfo().mCPUFeature & 0x00000100) > 0) {
+			if ((CPUMemUtils.getCPUInfo().mCPUFeature & CPUMemUtils.CPU_FEATURE_NEON) > 0) {
 				System.loadLibrary("ffmpeg-neon");
 				System.loadLibrary("ycmedia");
 			} else {
