@@ -340,7 +340,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 				if (mBgImageBlendFilter != null) {
 					// Progress is scaled down by 100, so 45 becomes a weight of 0.45. Only the
 					// image blend filter receives this value.
-					mBgImageBlendFilter.setMixWight(progress / 100.0f);
+					mBgImageBlendFilter.setMixWeight(progress / 100.0f);
 				}
 			}
 
@@ -694,7 +694,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 
 				// The seek bar is set to the filter weight times 100, the inverse of the scaling
 				// in onProgressChanged.
-				mPrecisionSeekBar.setProgress((int) (mBgImageBlendFilter.getMixWight() * 100));
+				mPrecisionSeekBar.setProgress((int) (mBgImageBlendFilter.getMixWeight() * 100));
 			} else {
 				// The probe is released right after reading. A null info is treated as portrait.
 				MediaProbe probe = new MediaProbe(null);
@@ -707,7 +707,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 					mBgMovieFilter.setRotation(Rotation.NORMAL, false, false);
 				}
 
-				mPrecisionSeekBar.setProgress((int) (mBgMovieFilter.getMixWight() * 100));
+				mPrecisionSeekBar.setProgress((int) (mBgMovieFilter.getMixWeight() * 100));
 
 				mBgMovieFilter.setVideoPath(wallpaperPath);
 				mVideoRecord.setFilter(mBgMovieFilter);

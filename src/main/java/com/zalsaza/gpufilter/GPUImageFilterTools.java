@@ -32,9 +32,9 @@ public class GPUImageFilterTools {
 
         public void adjust(int percentage) {
             if (mFilter instanceof GPUImageBackgroundBlendFilter) {
-                ((GPUImageBackgroundBlendFilter) mFilter).setMixWight(percentage / 100f);
+                ((GPUImageBackgroundBlendFilter) mFilter).setMixWeight(percentage / 100f);
             } else if (mFilter instanceof GPUImageBgMovieBlendFilter) {
-                ((GPUImageBgMovieBlendFilter) mFilter).setMixWight(percentage / 100f);
+                ((GPUImageBgMovieBlendFilter) mFilter).setMixWeight(percentage / 100f);
             }
         }
     }

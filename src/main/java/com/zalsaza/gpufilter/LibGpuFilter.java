@@ -32,8 +32,7 @@ public class LibGpuFilter {
         try
         {
             System.loadLibrary("yuv");
-            // 0x100: NEON feature bit
-            if((CPUMemUtils.getCPUInfo().mCPUFeature & 0x100) > 0)
+            if((CPUMemUtils.getCPUInfo().mCPUFeature & CPUMemUtils.CPU_FEATURE_NEON) > 0)
             {
                 System.loadLibrary("ffmpeg-neon");
                 System.loadLibrary("ycmedia");
@@ -60,11 +59,11 @@ public class LibGpuFilter {
     private PixelBuffer m_buffer = null;
     private GPUImageFilter mFilter;
     private int ref = 0 ;
-    private int mWidht = 0;
+    private int mWidth = 0;
     private int mHeight = 0;
     private Bitmap mBitmap = null;
     private ByteBuffer m_outBuffer = null;
-    private long mGpuInstance = (long)0;
+    private long mGpuInstance = 0;
     protected native void gpufilterctx();
 
     protected native void gpufilterrelease();
@@ -124,7 +123,7 @@ public class LibGpuFilter {
         // so copyPixelsFromBuffer finds enough data.
         m_outBuffer = ByteBuffer.allocateDirect(width * height * 4);
 
-        mWidht = width;
+        mWidth = width;
         mHeight = height;
         return 1;
     }
@@ -181,9 +180,9 @@ public class LibGpuFilter {
      * it is cleared and refilled from the GL result. Buffers are reused while the size stays the
      * same.
      */
-    public void filter_frame(int s_widht, int s_height) {
+    public void filter_frame(int s_width, int s_height) {
         // size changed: rebuild the pixel buffer and the bitmaps
-        if(s_widht != mWidht || mHeight != s_height) {
+        if(s_width != mWidth || mHeight != s_height) {
             if (renderer != null) {
                 renderer.deleteImage();
             }
@@ -192,12 +191,12 @@ public class LibGpuFilter {
             }
             // Rebuilt on the existing renderer. If init never ran, renderer is null and the render
             // step below is skipped.
-            m_buffer = new PixelBuffer(s_widht, s_height);
+            m_buffer = new PixelBuffer(s_width, s_height);
             m_buffer.setRenderer(renderer);
-            mBitmap = Bitmap.createBitmap(s_widht, s_height, Bitmap.Config.ARGB_8888);
-            mWidht = s_widht;
+            mBitmap = Bitmap.createBitmap(s_width, s_height, Bitmap.Config.ARGB_8888);
+            mWidth = s_width;
             mHeight = s_height;
-            m_outBuffer = ByteBuffer.allocateDirect(s_widht * s_height * 4);
+            m_outBuffer = ByteBuffer.allocateDirect(s_width * s_height * 4);
 
         }
 

@@ -613,7 +613,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 			// setRecordOutputFile or resetRecord changes it.
 			if(mOutputFile == null) {
 				// 2: video media type
-				mOutputFile = CameraHelper.getOutputMediaFile(2).toString();
+				mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO).toString();
 			}
 			mMediaRecorder.setOutputFile(mOutputFile);
 
@@ -923,7 +923,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 	private void checkSDKVersion()
 	{
 		// 14 is ICE_CREAM_SANDWICH, the level at which these profile constants exist.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{	
 			// quality constants use Camcorder Profile
 			QUALITY_QVGA = CamcorderProfile.QUALITY_QVGA;
@@ -965,7 +965,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback {
 			// check is support quality or not
 			Parameters parameters = camera.getParameters();
 			
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				// An unsupported quality falls back to QUALITY_LOW, which is always accepted.
 				if (!CamcorderProfile.hasProfile(cameraId, mResolution))

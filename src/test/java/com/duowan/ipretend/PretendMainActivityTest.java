@@ -326,7 +326,7 @@ public class PretendMainActivityTest {
         SeekBar bar = view(R.id.precision_seekbar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         bar.setProgress(30);
-        assertEquals(0.3f, filter.getMixWight(), 0.001f);
+        assertEquals(0.3f, filter.getMixWeight(), 0.001f);
         assertEquals(activity.getString(R.string.double_click_clear_color_guide),
                 ((TextView) ((android.view.ViewGroup) view(R.id.double_click_guide)).getChildAt(1)).getText().toString());
 

@@ -29,7 +29,7 @@ public class LibGpuFilterTest {
         assertEquals(1, lib.init(GPUImageFilterTools.FILTER_BACKGROUND_BLEND, 2, 2));
         GPUImageBackgroundBlendFilter filter = (GPUImageBackgroundBlendFilter) field(lib, "mFilter");
         lib.adjust(30);
-        assertEquals(0.3f, filter.getMixWight(), 0.001f);
+        assertEquals(0.3f, filter.getMixWeight(), 0.001f);
 
         byte[] frame = {10, 20, 30, (byte) 255, 40, 50, 60, (byte) 255, 70, 80, 90, (byte) 255, 1, 2, 3, (byte) 255};
         ByteBuffer buffer = (ByteBuffer) field(lib, "m_outBuffer");

@@ -7,20 +7,20 @@ import android.opengl.GLES20;
  * the removed pixels. While no key color is set, the first input passes through unchanged.
  */
 public class GPUImageBackgroundBlendFilter extends GPUImageTwoInputFilter {
-    private int shadowWightUniform;
+    private int shadowWeightUniform;
     private int colorRemoveUniform;
 
-    private float shadowWight = 0.5f;
+    private float shadowWeight = 0.5f;
     private float[] colorRemove = new float[]{0.0f,0.0f,0.0f,0.0f};
 
     
     /**
      * Keying applies only when the key's alpha is above 0 and the pixel falls in the same hue
-     * class as the key: gray, red-dominant, green-dominant or other. With shadowWight 0.5, minc is
+     * class as the key: gray, red-dominant, green-dominant or other. With shadowWeight 0.5, minc is
      * 20/255 + 40/255 = 60/255 and maxc is 120/255 per channel. An alpha of 0 selects the second
      * input.
      */
-    public static final String BACKGOUND_BLEND_FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n" +
+    public static final String BACKGROUND_BLEND_FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n" +
             " varying highp vec2 textureCoordinate2;\n" +
             " \n" +
             " uniform sampler2D inputImageTexture;\n" +
@@ -81,14 +81,14 @@ public class GPUImageBackgroundBlendFilter extends GPUImageTwoInputFilter {
             "}";
 
     public GPUImageBackgroundBlendFilter() {
-        super(BACKGOUND_BLEND_FRAGMENT_SHADER);
+        super(BACKGROUND_BLEND_FRAGMENT_SHADER);
     }
 
     @Override
     public void onInit() {
         // Uniform locations can only be looked up after super.onInit has linked the program.
         super.onInit();
-        shadowWightUniform = GLES20.glGetUniformLocation(getProgram(), "shadowOfWight");
+        shadowWeightUniform = GLES20.glGetUniformLocation(getProgram(), "shadowOfWight");
         colorRemoveUniform = GLES20.glGetUniformLocation(getProgram(), "colorToRemove");
     }
 
@@ -101,15 +101,15 @@ public class GPUImageBackgroundBlendFilter extends GPUImageTwoInputFilter {
     }
 
     public void updateUniforms(){
-        this.setFloat(shadowWightUniform, shadowWight);
+        this.setFloat(shadowWeightUniform, shadowWeight);
         this.setFloatVec4(colorRemoveUniform, colorRemove);
     }
 
     /**
      * Widens both distance thresholds. Each 0.1 adds 8/255 per channel.
      */
-    public void setMixWight(float mix){
-        this.shadowWight = mix;
+    public void setMixWeight(float mix){
+        this.shadowWeight = mix;
         updateUniforms();
     }
 
@@ -131,7 +131,7 @@ public class GPUImageBackgroundBlendFilter extends GPUImageTwoInputFilter {
         updateUniforms();
     }
 
-    public float getMixWight(){
-        return shadowWight;
+    public float getMixWeight(){
+        return shadowWeight;
     }
 }

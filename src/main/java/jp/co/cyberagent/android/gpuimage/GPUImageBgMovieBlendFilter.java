@@ -15,7 +15,7 @@ import java.nio.IntBuffer;
  * decoded video frames by replaceTexture.
  */
 public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
-    private int shadowWightUniform;
+    private int shadowWeightUniform;
     private int colorRemoveUniform;
 
     private int mWidth = 0;
@@ -24,7 +24,7 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
     private IntBuffer mRGBBuffer;
     private boolean mPauseVideo = false;
 
-    private float shadowWight = 0.5f;
+    private float shadowWeight = 0.5f;
     private float[] colorRemove = new float[]{0.0f,0.0f,0.0f,0.0f};
 
     /**
@@ -43,8 +43,8 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
             formatName = mediaInfo.format_name;
         }
 
-        boolean isSurport = FileUtils.isVideoTypeSupport(formatName);
-        if (isSurport) {
+        boolean isSupported = FileUtils.isVideoTypeSupport(formatName);
+        if (isSupported) {
             final long oldHandle = mMovieHandle;
             if (oldHandle != 0) {
                 runOnDraw(new Runnable() {
@@ -111,7 +111,7 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
     }
 
     /**
-     * Example with key (0.2,0.8,0.2), pixel (0.1,0.4,0.1) and shadowWight 0.5. Green differs by
+     * Example with key (0.2,0.8,0.2), pixel (0.1,0.4,0.1) and shadowWeight 0.5. Green differs by
      * 0.4, which is past minc (about 0.235) but under maxc (about 0.47). Scaling by key.r/pixel.r
      * gives green 0.8 and blue 0.2, which match the key, so this darker shade is removed as well.
      */
@@ -182,7 +182,7 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
     @Override
     public void onInit() {
         super.onInit();
-        shadowWightUniform = GLES20.glGetUniformLocation(getProgram(), "shadowOfWight");
+        shadowWeightUniform = GLES20.glGetUniformLocation(getProgram(), "shadowOfWight");
         colorRemoveUniform = GLES20.glGetUniformLocation(getProgram(), "colorToRemove");
     }
 
@@ -193,12 +193,12 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
     }
 
     public void updateUniforms(){
-        this.setFloat(shadowWightUniform, shadowWight);
+        this.setFloat(shadowWeightUniform, shadowWeight);
         this.setFloatVec4(colorRemoveUniform, colorRemove);
     }
 
-    public void setMixWight(float mix){
-        this.shadowWight = mix;
+    public void setMixWeight(float mix){
+        this.shadowWeight = mix;
         updateUniforms();
     }
 
@@ -218,7 +218,7 @@ public class GPUImageBgMovieBlendFilter extends GPUImageTwoInputFilter {
         updateUniforms();
     }
 
-    public float getMixWight(){
-        return shadowWight;
+    public float getMixWeight(){
+        return shadowWeight;
     }
 }
