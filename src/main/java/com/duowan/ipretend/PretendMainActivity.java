@@ -514,7 +514,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 			@Override
 			public void onResponse(WupCallback.WupCode code) {
 				LogPrint.debug("onResponse");
-				ResourceRsp rsp = (ResourceRsp) proGetResource.getHandleResult();
+				ResourceRsp rsp = proGetResource.getHandleResult();
 
 				// Only a non-empty set replaces the list, so a failed or empty response leaves the
 				// current list in place.

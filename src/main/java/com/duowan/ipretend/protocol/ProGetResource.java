@@ -33,7 +33,7 @@ public class ProGetResource extends WupProtocol<ResourceRsp>  {
         // failure.
         if (code != null && code == 0) {
             rsp = new ResourceRsp();
-            rsp = (ResourceRsp)packet.getByClass("tRsp", rsp);
+            rsp = packet.getByClass("tRsp", rsp);
         }
         return rsp;
     }
