@@ -1399,7 +1399,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
 
     @Override
     public void onPreviewFrame(byte[] data, Camera in_camera) {
-        statTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         onPreviewFrameTime = System.currentTimeMillis();
         boolean posted = false;
         if (mTaskHandler != null && data != null) {
@@ -1417,7 +1417,7 @@ public class VideoRecord extends SurfaceView implements SurfaceHolder.Callback,
         endTime = System.currentTimeMillis();
     }
 
-    long statTime = 0;
+    long startTime = 0;
     long endTime = 0;
 
     /**

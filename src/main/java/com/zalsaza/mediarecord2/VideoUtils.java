@@ -29,7 +29,7 @@ public class VideoUtils extends MediaBase {
     /**
      * Only 90 or 270 add a rotate tag to the output, so this initial 180 means none.
      */
-    private double firstVideoRatate = 180;
+    private double firstVideoRotate = 180;
 
     public VideoUtils(Handler _handler, Context context){
         super(_handler);
@@ -96,11 +96,11 @@ public class VideoUtils extends MediaBase {
             MRLog.debug(this, i + "--videoFrames:" + videoFrames + " mTotalFrame:" + mTotalFrame + " videosPathArray:" + videosPathArray.get(i));
 
             // The rotation is taken only when entry 0 passes every filter above. Otherwise
-            // firstVideoRatate keeps its earlier value, 180 at first, and 180 adds no rotate tag.
+            // firstVideoRotate keeps its earlier value, 180 at first, and 180 adds no rotate tag.
             if(i == 0 ){
                 MediaInfo mediainfo = getMediaInfo(videosPathArray.get(0));
                 if(mediainfo!=null)
-                    firstVideoRatate = mediainfo.v_rotate;
+                    firstVideoRotate = mediainfo.v_rotate;
             }
         }
 
@@ -192,11 +192,11 @@ public class VideoUtils extends MediaBase {
                 comment = "-metadata " + quoteArg("comment=" + mComment) + " ";
             }
 
-            // firstVideoRatate is a double, so the tag is written as, e.g., "rotate=90.0".
-            if (firstVideoRatate == 90 || firstVideoRatate == 270) {
+            // firstVideoRotate is a double, so the tag is written as, e.g., "rotate=90.0".
+            if (firstVideoRotate == 90 || firstVideoRotate == 270) {
                 //首段视频旋转90/270度时，输出要加上旋转角度
                 concat_cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s",
-                        quoteArg(videoListTxtFile), bsf, "-metadata:s:v:0 rotate="+firstVideoRatate+ " " + comment + " " + quoteArg(outputFile));
+                        quoteArg(videoListTxtFile), bsf, "-metadata:s:v:0 rotate="+firstVideoRotate+ " " + comment + " " + quoteArg(outputFile));
             }
             else {
                 concat_cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s%s",
