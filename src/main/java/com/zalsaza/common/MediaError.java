@@ -23,12 +23,12 @@ public class MediaError extends Exception
 		mDescription = getErrorDescription(mErrorCode);
 	}
 
-	public MediaError(int errorCode, String errorExtenInfo)
+	public MediaError(int errorCode, String errorExtraInfo)
 	{
 		mErrorCode = errorCode;
 		// For example, ERROR_IO with "disk full" gives "io error:disk full". An unlisted code
 		// gives "null:disk full".
-		mDescription = getErrorDescription(mErrorCode) + ":" + errorExtenInfo;
+		mDescription = getErrorDescription(mErrorCode) + ":" + errorExtraInfo;
 	}
 
 	public MediaError(Exception e)
