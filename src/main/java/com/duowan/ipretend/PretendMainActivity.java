@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.duowan.JZ.ResourceItem;
 import com.duowan.JZ.ResourceRsp;
-import com.duowan.JZ.ResourceSet;
 import com.duowan.ipretend.adapter.RecordFilterAdapter;
 import com.duowan.ipretend.downloader.FileDownloader;
 import com.duowan.ipretend.downloader.FileDownloadingListener;
@@ -519,8 +518,7 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 				// Only a non-empty set replaces the list, so a failed or empty response leaves the
 				// current list in place.
 				if (rsp != null && rsp.vSet != null && rsp.vSet.size() > 0) {
-					ArrayList<ResourceSet> resourceList = rsp.vSet;
-					mWallpaperPickLayout.setWallpaperResource(resourceList);
+					mWallpaperPickLayout.setWallpaperResource(rsp.vSet);
 				}
 			}
 		}, proGetResource);
@@ -662,9 +660,10 @@ public class PretendMainActivity extends PretendBaseActivity implements View.OnC
 	}
 
 	/**
-	 * Both filters are recycled, or created, on every call, whatever the type. WALLPAPER_TYPE_IMG is a
-	 * still image and any other type a video. An empty path, or an image that cannot be decoded, only
-	 * resets the filters. Landscape sources are rotated 90 degrees to fit the portrait recording.
+	 * Both filters are recycled, or created, on every call, whatever the type. WALLPAPER_TYPE_IMG
+	 * is a still image and any other type a video. An empty path, or an image that cannot be
+	 * decoded, only resets the filters. Landscape sources are rotated 90 degrees to fit the
+	 * portrait recording.
 	 */
 	private void setWallpaperRes(int type, String wallpaperPath) {
 		if (mBgImageBlendFilter != null) {
